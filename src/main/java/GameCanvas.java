@@ -491,6 +491,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         game.notifyDestroyed();
     }
 
+    // Drops the keys of the current and the pressed frame, so a key held over a screen change does
+    // not act again.
+    public final void resetKeys() {
+        numberKey = 0;
+        keyDy = 0;
+        keyDx = 0;
+        softKey = 0;
+        pressedNumberKey = 0;
+        pressedDy = 0;
+        pressedDx = 0;
+        pressedSoftKey = 0;
+        keyReleasedFlag = false;
+        clearKeys = false;
+    }
+
+    // Turns the in-game display on: the next paint clears the screen once before the game is drawn.
+    public final void setHudVisible(boolean visible) {
+        clearPending = visible;
+    }
+
     // Runs frames until the current state signals completion or a wakeup is pending
     public final void waitForSignal() {
         waitDone = false;
@@ -577,16 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             try {
                 update();
                 if (clearKeys) {
-                    numberKey = 0;
-                    keyDy = 0;
-                    keyDx = 0;
-                    softKey = 0;
-                    pressedNumberKey = 0;
-                    pressedDy = 0;
-                    pressedDx = 0;
-                    pressedSoftKey = 0;
-                    keyReleasedFlag = false;
-                    clearKeys = false;
+                    resetKeys();
                 }
                 boolean refreshed = false;
                 // invalidate runs before the repaint so the dirty flags apply to this paint.
@@ -1891,11 +1902,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * text), 3 (character grid input) and 5 (two columns). Kind 2 replaces itemTexts and
      * itemColors.
      */
-    public final void layoutForm(int kind, int index, int okAction, int cancelAction) {
+    public final void layoutForm(int kind, int index, int cancelAction, int okAction) {
         formKind = kind;
         cursorY = index;
-        this.cancelAction = okAction;
-        this.okAction = cancelAction;
+        this.cancelAction = cancelAction;
+        this.okAction = okAction;
         int top = 0;
         scrollable = false;
         scrollBarY = 0;
@@ -2116,7 +2127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (relayout && (titleImage != null || headerHeight != 0)) {
             titleImage = null;
             headerHeight = 0;
-            layoutForm(kind, index, okAction, cancelAction);
+            layoutForm(kind, index, cancelAction, okAction);
         }
         // Keeps the selection inside the item list.
         if (itemTexts != null && cursorY >= itemTexts.length) {
