@@ -1,0 +1,69 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real Game MIDlet in MicroEmulator's headless mode, in this JVM, and drives it with
+ * key events as the phone would send them. Surefire gives each test class a JVM of its own.
+ */
+public class Harness {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+
+    public static GameCanvas start(String... extra) throws Exception {
+        final String[] args = new String[4 + extra.length];
+        args[0] = "--usesystemclassloader";
+        args[1] = "--rms";
+        args[2] = "memory";
+        System.arraycopy(extra, 0, args, 3, extra.length);
+        args[args.length - 1] = "Game";
+        Thread t = new Thread() {
+            public void run() {
+                Headless.main(args);
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.instance == null || !GameCanvas.instance.started) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not start");
+            }
+            Thread.sleep(20);
+        }
+        return GameCanvas.instance;
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static void waitFor(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                GameCanvas g = GameCanvas.instance;
+                throw new AssertionError("timed out waiting for " + what + " (state " + g.state + ", step " + g.step
+                        + ", screen " + g.currentScreen + ", row " + g.cursorY + ")");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Presses and releases a key, each held for a few frames so the game loop sees it. */
+    public static void press(int keyCode) throws Exception {
+        GameCanvas g = GameCanvas.instance;
+        g.keyPressed(keyCode);
+        Thread.sleep(3 * g.frameMillis + 30);
+        g.keyReleased(keyCode);
+        Thread.sleep(3 * g.frameMillis + 30);
+    }
+
+    /** From a fresh start: the language screen, the sound question (no), then the main menu. */
+    public static GameCanvas toMainMenu() throws Exception {
+        final GameCanvas g = start();
+        waitFor("the language screen", () -> g.currentScreen == 15);
+        press(FIRE);
+        waitFor("the sound question", () -> g.step == 4 && g.dialogLines != null);
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> g.state == 1 && g.currentScreen == 0);
+        return g;
+    }
+}
