@@ -6,12 +6,14 @@ import org.microemu.app.Headless;
  */
 public class Harness {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+    /** The record store kind: "memory", or "file" to keep it across starts (under user.home). */
+    public static String rms = "memory";
 
     public static GameCanvas start(String... extra) throws Exception {
         final String[] args = new String[4 + extra.length];
         args[0] = "--usesystemclassloader";
         args[1] = "--rms";
-        args[2] = "memory";
+        args[2] = rms;
         System.arraycopy(extra, 0, args, 3, extra.length);
         args[args.length - 1] = "Game";
         Thread t = new Thread() {
@@ -19,6 +21,7 @@ public class Harness {
                 Headless.main(args);
             }
         };
+        GameCanvas.instance = null;
         t.setDaemon(true);
         t.start();
         long end = System.currentTimeMillis() + 20000;
@@ -56,9 +59,18 @@ public class Harness {
         Thread.sleep(3 * g.frameMillis + 30);
     }
 
+    /** Moves the list selection to a row and chooses it with fire. */
+    public static void choose(int row) throws Exception {
+        GameCanvas g = GameCanvas.instance;
+        while (g.cursorY != row) {
+            press(g.cursorY < row ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
     /** From a fresh start: the language screen, the sound question (no), then the main menu. */
-    public static GameCanvas toMainMenu() throws Exception {
-        final GameCanvas g = start();
+    public static GameCanvas toMainMenu(String... extra) throws Exception {
+        final GameCanvas g = start(extra);
         waitFor("the language screen", () -> g.currentScreen == 15);
         press(FIRE);
         waitFor("the sound question", () -> g.step == 4 && g.dialogLines != null);
