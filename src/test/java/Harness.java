@@ -68,6 +68,33 @@ public class Harness {
         press(FIRE);
     }
 
+    /** Dismisses the story screen and the pages before a round, up to its "level N" banner. */
+    public static void toRound() throws Exception {
+        final GameCanvas g = GameCanvas.instance;
+        long end = System.currentTimeMillis() + 20000;
+        while (!(g.step == 42 && g.gameState >= 10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no round started (step " + g.step + ", game state " + g.gameState + ")");
+            }
+            if (g.step == 42 && g.gameState == 1 || g.state == 1 && g.currentScreen == 19) {
+                press(LEFT_SOFT);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Moves the board cursor to a cell, one key press a step, and places the head piece there. */
+    public static void place(int col, int row) throws Exception {
+        GameCanvas g = GameCanvas.instance;
+        while (g.cursorCol != col) {
+            press(g.cursorCol < col ? RIGHT : LEFT);
+        }
+        while (g.cursorRow != row) {
+            press(g.cursorRow < row ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
     /** From a fresh start: the language screen, the sound question (no), then the main menu. */
     public static GameCanvas toMainMenu(String... extra) throws Exception {
         final GameCanvas g = start(extra);
