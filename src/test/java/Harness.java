@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import org.microemu.app.Headless;
 
 /**
@@ -54,15 +56,16 @@ public class Harness {
     public static void press(int keyCode) throws Exception {
         GameCanvas g = GameCanvas.instance;
         g.keyPressed(keyCode);
-        Thread.sleep(3 * g.frameMillis + 30);
+        Thread.sleep(2 * g.frameMillis + 20);
         g.keyReleased(keyCode);
-        Thread.sleep(3 * g.frameMillis + 30);
+        Thread.sleep(2 * g.frameMillis + 20);
     }
 
     /** Moves the list selection to a row and chooses it with fire. */
     public static void choose(int row) throws Exception {
         GameCanvas g = GameCanvas.instance;
-        while (g.cursorY != row) {
+        for (int i = 0; g.cursorY != row; i++) {
+            assertTrue("row " + row + " can be reached", i < 30);
             press(g.cursorY < row ? DOWN : UP);
         }
         press(FIRE);
@@ -86,13 +89,34 @@ public class Harness {
     /** Moves the board cursor to a cell, one key press a step, and places the head piece there. */
     public static void place(int col, int row) throws Exception {
         GameCanvas g = GameCanvas.instance;
-        while (g.cursorCol != col) {
+        for (int i = 0; g.cursorCol != col; i++) {
+            assertTrue("column " + col + " is on the board", i < g.boardColumns);
             press(g.cursorCol < col ? RIGHT : LEFT);
         }
-        while (g.cursorRow != row) {
+        for (int i = 0; g.cursorRow != row; i++) {
+            assertTrue("row " + row + " is on the board", i < g.boardRows);
             press(g.cursorRow < row ? DOWN : UP);
         }
         press(FIRE);
+    }
+
+    /**
+     * Lays pieces of one kind on the given cells, in order. A head piece of another kind is put
+     * aside, as a player would, on the next free cell of the line that starts at the path cell and
+     * goes dx, dy a step. Returns how many pieces were put aside.
+     */
+    public static int layPath(int piece, int[][] cells, int dx, int dy) throws Exception {
+        GameCanvas g = GameCanvas.instance;
+        int aside = 0;
+        for (int[] c : cells) {
+            while (g.pieceQueue[g.queueHead] != piece) {
+                assertTrue("a piece " + piece + " comes", aside < 8);
+                aside++;
+                place(c[0] + dx * aside, c[1] + dy * aside);
+            }
+            place(c[0], c[1]);
+        }
+        return aside;
     }
 
     /** From a fresh start: the language screen, the sound question (no), then the main menu. */

@@ -24,7 +24,7 @@ public class RoundStartTest {
         assertTrue(g.hasTarget);
         assertEquals(6, g.bonusCol);
         assertEquals(6, g.pipesRequired);
-        assertEquals(25000, g.timeLimit);
+        assertEquals(20000, g.timeLimit);
         assertNotEquals(31, g.pieceQueue[g.queueHead]);
         assertEquals(3, g.flowEndCol);
         Harness.press(Harness.LEFT_SOFT);

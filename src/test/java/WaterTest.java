@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class WaterTest {
+    @Test
+    public void waterStartsAfterTheCountdownScoresEachPipeAndStopsAtTheTarget() throws Exception {
+        final GameCanvas g = Harness.toMainMenu();
+        Harness.choose(0);
+        Harness.choose(0);
+        Harness.press(Harness.FIRE);
+        Harness.toRound();
+        Harness.waitFor("the countdown", () -> g.gameState == 20);
+        Harness.layPath(25, new int[][]{{3, 5}, {4, 5}, {6, 5}, {7, 5}, {8, 5}}, 0, 1);
+        assertEquals(6, g.previewCount);
+        Harness.place(3, 9);
+        assertTrue(g.gameTime < g.timeLimit);
+        assertEquals(0, g.pipesFilled);
+
+        Harness.waitFor("the first pipe", () -> g.pipesFilled == 1);
+        assertEquals(50, g.score);
+        Harness.place(3, 9);
+        assertEquals(30, g.score);
+        assertNotEquals(-1, g.explosionTime);
+
+        Harness.press(Harness.LEFT_SOFT);
+        assertEquals(100, g.flowInterval);
+        Harness.waitFor("the end of the flow", () -> g.gameState == 30);
+        assertEquals(6, g.pipesFilled);
+        assertEquals(9, g.startCol);
+        assertEquals(-1, g.leakX);
+        assertEquals(30 + 50 + 550 + 1050 + 50 + 50, g.score);
+    }
+}
