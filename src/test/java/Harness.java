@@ -77,7 +77,8 @@ public class Harness {
         long end = System.currentTimeMillis() + 20000;
         while (!(g.step == 42 && g.gameState >= 10)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no round started (step " + g.step + ", game state " + g.gameState + ")");
+                throw new AssertionError("no round started (state " + g.state + ", screen " + g.currentScreen + ", step " + g.step
+                        + ", game state " + g.gameState + ")");
             }
             if (g.step == 42 && g.gameState == 1 || g.state == 1 && g.currentScreen == 19) {
                 press(LEFT_SOFT);
