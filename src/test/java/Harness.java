@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileWriter;
+
 import org.microemu.app.Headless;
 
 /**
@@ -7,7 +10,7 @@ import org.microemu.app.Headless;
  * key events as the phone would send them. Surefire gives each test class a JVM of its own.
  */
 public class Harness {
-    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, ZERO = 48;
     /** The record store kind: "memory", or "file" to keep it across starts (under user.home). */
     public static String rms = "memory";
 
@@ -59,6 +62,24 @@ public class Harness {
         Thread.sleep(2 * g.frameMillis + 20);
         g.keyReleased(keyCode);
         Thread.sleep(2 * g.frameMillis + 20);
+    }
+
+    /** Writes application properties to a JAD file; returns the arguments that hand it to the MIDlet. */
+    public static String[] properties(String lines) throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: Game,,Game\n" + lines);
+        out.close();
+        return new String[]{"--propertiesjad", jad.getPath()};
+    }
+
+    /** With cheats configured: wins the round with the 0 key and confirms the level-complete dialog. */
+    public static void cheatWin() throws Exception {
+        final GameCanvas g = GameCanvas.instance;
+        toRound();
+        press(ZERO);
+        waitFor("the level-complete dialog", () -> g.state == 2 && "Level complete".equals(g.dialogTitle));
+        press(LEFT_SOFT);
     }
 
     /** Moves the list selection to a row and chooses it with fire. */
@@ -118,6 +139,25 @@ public class Harness {
             place(c[0], c[1]);
         }
         return aside;
+    }
+
+    /** Types text on the letter grid of the name and code entry, then chooses done. */
+    public static void enter(String text) throws Exception {
+        GameCanvas g = GameCanvas.instance;
+        for (int i = 0; i <= text.length(); i++) {
+            int cell = i < text.length() ? g.strings[20][0].indexOf(text.charAt(i)) : g.gridRows * g.gridColumns;
+            for (int n = 0; g.cursorY / g.gridColumns != cell / g.gridColumns; n++) {
+                assertTrue("the grid row of " + cell, n <= g.gridRows);
+                press(DOWN);
+            }
+            if (i == text.length() && g.cursorY % g.gridColumns >= g.gridColumns / 2) {
+                press(LEFT);
+            }
+            while (i < text.length() && g.cursorY != cell) {
+                press(g.cursorY < cell ? RIGHT : LEFT);
+            }
+            press(FIRE);
+        }
     }
 
     /** From a fresh start: the language screen, the sound question (no), then the main menu. */
