@@ -55,6 +55,12 @@ public class Harness {
         }
     }
 
+    /** Waits until a screen is shown and laid out. */
+    public static void waitForScreen(String what, final int screen) throws Exception {
+        final GameCanvas g = GameCanvas.instance;
+        waitFor(what, () -> g.state == 1 && g.currentScreen == screen && g.formVisible);
+    }
+
     /** Presses and releases a key, each held for a few frames so the game loop sees it. */
     public static void press(int keyCode) throws Exception {
         GameCanvas g = GameCanvas.instance;
@@ -163,11 +169,11 @@ public class Harness {
     /** From a fresh start: the language screen, the sound question (no), then the main menu. */
     public static GameCanvas toMainMenu(String... extra) throws Exception {
         final GameCanvas g = start(extra);
-        waitFor("the language screen", () -> g.currentScreen == 15);
+        waitForScreen("the language screen", 15);
         press(FIRE);
         waitFor("the sound question", () -> g.step == 4 && g.dialogLines != null);
         press(RIGHT_SOFT);
-        waitFor("the main menu", () -> g.state == 1 && g.currentScreen == 0);
+        waitForScreen("the main menu", 0);
         return g;
     }
 }

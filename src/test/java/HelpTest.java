@@ -9,7 +9,7 @@ public class HelpTest {
         Harness.choose(2);
         assertEquals(3, g.itemTexts.length - 1);
         Harness.choose(1);
-        Harness.waitFor("the scoring topic", () -> g.currentScreen == 4);
+        Harness.waitForScreen("the scoring topic", 4);
         assertEquals("Scoring", g.currentName);
         assertTrue(g.scrollable);
         int last = g.itemTexts.length - g.visibleItems;
@@ -27,10 +27,10 @@ public class HelpTest {
         Harness.choose(0);
         assertEquals("Score 30000 in Classic.", g.dialogLines[0]);
         Harness.press(Harness.LEFT_SOFT);
-        Harness.waitFor("the achievements", () -> g.state == 1 && g.currentScreen == 18);
+        Harness.waitForScreen("the achievements", 18);
         g.achievementFlags[1] = 1;
         Harness.choose(1);
-        Harness.waitFor("the text of achievement 2", () -> g.currentScreen == 4);
+        Harness.waitForScreen("the text of achievement 2", 4);
         assertEquals("Award 2", g.currentName);
         assertEquals("Silver tap: 40000", g.itemTexts[0][0]);
     }

@@ -8,7 +8,7 @@ public class HistoryTest {
         final GameCanvas g = Harness.toMainMenu();
         Harness.choose(2);
         Harness.choose(2);
-        Harness.waitFor("the controls topic", () -> g.currentScreen == 4);
+        Harness.waitForScreen("the controls topic", 4);
         Harness.press(Harness.RIGHT_SOFT);
         assertEquals(1, g.currentScreen);
         assertEquals(2, g.cursorY);

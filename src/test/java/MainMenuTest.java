@@ -17,7 +17,7 @@ public class MainMenuTest {
         assertEquals(1, g.currentScreen);
         Harness.press(Harness.RIGHT_SOFT);
         Harness.choose(3);
-        Harness.waitFor("the about text", () -> g.currentScreen == 4);
+        Harness.waitForScreen("the about text", 4);
         assertEquals("About", g.currentName);
         assertEquals("A pipe puzzle.", g.itemTexts[0][0]);
         Harness.press(Harness.RIGHT_SOFT);
@@ -25,7 +25,7 @@ public class MainMenuTest {
         Harness.waitFor("the more-games message", () -> g.state == 2);
         assertEquals("are on the way.", g.dialogLines[1]);
         Harness.press(Harness.RIGHT_SOFT);
-        Harness.waitFor("the main menu", () -> g.state == 1 && g.currentScreen == 0);
+        Harness.waitForScreen("the main menu", 0);
         Harness.choose(5);
         assertEquals("Are you sure?", g.dialogLines[0]);
         Harness.press(Harness.RIGHT_SOFT);

@@ -11,7 +11,7 @@ public class ModeListTest {
         Harness.choose(1);
         assertEquals("Clear Classic level 5.", g.dialogLines[0]);
         Harness.press(Harness.LEFT_SOFT);
-        Harness.waitFor("the mode list", () -> g.state == 1 && g.currentScreen == 16);
+        Harness.waitForScreen("the mode list", 16);
         g.milestoneCount = 3;
 
         Harness.choose(3);

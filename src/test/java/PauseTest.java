@@ -20,14 +20,14 @@ public class PauseTest {
         assertEquals(42, g.step);
 
         Harness.press(Harness.RIGHT_SOFT);
-        Harness.waitFor("the pause menu", () -> g.state == 1 && g.currentScreen == 3);
+        Harness.waitForScreen("the pause menu", 3);
         assertEquals("Continue", g.itemTexts[0][0]);
         assertEquals("Quit round", g.itemTexts[5][0]);
         Harness.press(Harness.FIRE);
         Harness.waitFor("the round", () -> g.state == 0);
 
         Harness.press(Harness.RIGHT_SOFT);
-        Harness.waitFor("the pause menu", () -> g.state == 1 && g.currentScreen == 3);
+        Harness.waitForScreen("the pause menu", 3);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.RIGHT);
         assertTrue(g.soundEnabled);
@@ -48,6 +48,6 @@ public class PauseTest {
         Harness.press(Harness.RIGHT_SOFT);
         Harness.choose(5);
         Harness.press(Harness.LEFT_SOFT);
-        Harness.waitFor("the main menu", () -> g.state == 1 && g.currentScreen == 0);
+        Harness.waitForScreen("the main menu", 0);
     }
 }

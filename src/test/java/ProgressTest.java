@@ -18,12 +18,12 @@ public class ProgressTest {
         Harness.choose(0);
         Harness.press(Harness.FIRE);
         Harness.cheatWin();
-        Harness.waitFor("the award screen", () -> g.state == 1 && g.currentScreen == 4);
+        Harness.waitForScreen("the award screen", 4);
         assertEquals("New award", g.currentName);
         assertEquals("Bronze tap", g.itemTexts[0][0]);
         assertEquals(1, g.achievementFlags[0]);
         Harness.press(Harness.LEFT_SOFT);
-        Harness.waitFor("the level list", () -> g.state == 1 && g.currentScreen == 17);
+        Harness.waitForScreen("the level list", 17);
         assertEquals("5000", g.itemTexts[0][1]);
         assertEquals(1, g.cursorY);
         assertEquals(30000, g.easyTotal);
@@ -43,7 +43,7 @@ public class ProgressTest {
         Harness.choose(2);
         Harness.choose(3);
         Harness.choose(0);
-        Harness.waitFor("the text of achievement 1", () -> h.currentScreen == 4);
+        Harness.waitForScreen("the text of achievement 1", 4);
         assertEquals("Bronze tap: 30000", h.itemTexts[0][0]);
     }
 }

@@ -24,7 +24,7 @@ public class RoundEndTest {
         assertEquals("Score: " + g.score, g.dialogLines[0]);
         assertEquals("Fair", g.dialogLines[2]);
         Harness.press(Harness.LEFT_SOFT);
-        Harness.waitFor("the level list", () -> g.state == 1 && g.currentScreen == 17);
+        Harness.waitForScreen("the level list", 17);
         assertEquals("" + g.score, g.itemTexts[0][1]);
         assertEquals(1, g.cursorY);
         Harness.press(Harness.FIRE);

@@ -9,7 +9,7 @@ public class RoundStartTest {
         Harness.choose(0);
         Harness.choose(0);
         Harness.press(Harness.FIRE);
-        Harness.waitFor("the story screen", () -> g.state == 1 && g.currentScreen == 19);
+        Harness.waitForScreen("the story screen", 19);
         assertEquals("Chapter 1.", g.itemTexts[0][0]);
         assertNotNull(g.background);
         Harness.press(Harness.LEFT_SOFT);

@@ -7,7 +7,7 @@ public class StartupTest {
     public void logosLanguageAndSoundQuestionLeadToTheMainMenu() throws Exception {
         final GameCanvas g = Harness.start();
         assertNotNull("the first logo of ls0", g.logoImage);
-        Harness.waitFor("the language screen", () -> g.state == 1 && g.currentScreen == 15);
+        Harness.waitForScreen("the language screen", 15);
         assertEquals(2, g.choices.length);
         Harness.press(Harness.FIRE);
         Harness.waitFor("the sound question", () -> g.step == 4 && g.dialogLines != null);
