@@ -4697,6 +4697,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 23:
                 this.nameEntryCancelled = true;
+                switchScreen(true);
                 break;
             default:
                 break;

@@ -21,20 +21,22 @@ public class RecordsTest {
         assertEquals(1, g.levelNumber);
 
         Harness.toRound();
+        Harness.waitFor("the countdown", () -> g.gameState == 20);
         Harness.press(Harness.LEFT_SOFT);
         Harness.waitForScreen("the name entry", 6);
-        Harness.enter("KEN");
+        Harness.enter("KENT");
         Harness.waitFor("the records", () -> g.state == 2 && "Records".equals(g.dialogTitle));
-        assertEquals("KEN:", g.dialogLines[2]);
+        assertEquals("KET:", g.dialogLines[2]);
         assertEquals(15000, g.easyRanking[2]);
         assertEquals(3, g.dialogLines.length);
-        assertTrue(new String(g.syncPrefs(null), "UTF-8").contains("KEN"));
+        assertTrue(new String(g.syncPrefs(null), "UTF-8").contains("KET"));
         Harness.press(Harness.LEFT_SOFT);
         Harness.waitForScreen("the mode list", 16);
 
         Harness.choose(3);
         Harness.choose(0);
         Harness.toRound();
+        Harness.waitFor("the countdown", () -> g.gameState == 20);
         Harness.press(Harness.LEFT_SOFT);
         Harness.waitFor("the records", () -> g.state == 2 && "Records".equals(g.dialogTitle));
         assertEquals("Retry?", g.dialogLines[3]);
