@@ -166,6 +166,17 @@ public class Harness {
         }
     }
 
+    /** From a fresh start: the first Classic level, through its story and tutorial to the countdown. */
+    public static GameCanvas toFirstClassicCountdown() throws Exception {
+        final GameCanvas g = toMainMenu();
+        choose(0);
+        choose(0);
+        press(FIRE);
+        toRound();
+        waitFor("the countdown", () -> g.gameState == 20);
+        return g;
+    }
+
     /** From a fresh start: the language screen, the sound question (no), then the main menu. */
     public static GameCanvas toMainMenu(String... extra) throws Exception {
         final GameCanvas g = start(extra);

@@ -5,12 +5,7 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void thePauseMenuAndTheHiddenGameBothComeBackToTheRound() throws Exception {
-        final GameCanvas g = Harness.toMainMenu();
-        Harness.choose(0);
-        Harness.choose(0);
-        Harness.press(Harness.FIRE);
-        Harness.toRound();
-        Harness.waitFor("the countdown", () -> g.gameState == 20);
+        final GameCanvas g = Harness.toFirstClassicCountdown();
 
         g.hideNotify();
         g.showNotify();

@@ -5,12 +5,7 @@ import org.junit.Test;
 public class RoundEndTest {
     @Test
     public void unusedPiecesCostFiftyAWinGoesOnAndALossAsksToRetry() throws Exception {
-        final GameCanvas g = Harness.toMainMenu();
-        Harness.choose(0);
-        Harness.choose(0);
-        Harness.press(Harness.FIRE);
-        Harness.toRound();
-        Harness.waitFor("the countdown", () -> g.gameState == 20);
+        final GameCanvas g = Harness.toFirstClassicCountdown();
         int unused = Harness.layPath(25, new int[][]{{3, 5}, {4, 5}, {6, 5}, {7, 5}, {8, 5}}, 0, 1);
         Harness.place(3, 9);
         unused++;

@@ -5,12 +5,7 @@ import org.junit.Test;
 public class WaterTest {
     @Test
     public void waterStartsAfterTheCountdownScoresEachPipeAndStopsAtTheTarget() throws Exception {
-        final GameCanvas g = Harness.toMainMenu();
-        Harness.choose(0);
-        Harness.choose(0);
-        Harness.press(Harness.FIRE);
-        Harness.toRound();
-        Harness.waitFor("the countdown", () -> g.gameState == 20);
+        final GameCanvas g = Harness.toFirstClassicCountdown();
         Harness.layPath(25, new int[][]{{3, 5}, {4, 5}, {6, 5}, {7, 5}, {8, 5}}, 0, 1);
         assertEquals(6, g.previewCount);
         Harness.place(3, 9);
