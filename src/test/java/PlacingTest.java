@@ -51,5 +51,6 @@ public class PlacingTest {
             Harness.place(8, row);
         }
         assertEquals(31, g.pieceQueue[g.queueHead + 1 & 15]);
+        assertTrue(g.gameTime < g.timeLimit);
     }
 }
