@@ -10,8 +10,7 @@ public class BombTest {
         Harness.choose(0);
         Harness.choose(1);
         Harness.press(Harness.FIRE);
-        Harness.toRound();
-        Harness.waitFor("the countdown", () -> g.gameState == 20);
+        Harness.toCountdown();
         Harness.layPath(24, new int[][]{{1, 4}}, 2, 0);
         final long lit = g.fuseStart;
         assertNotEquals(-1, lit);
@@ -21,8 +20,7 @@ public class BombTest {
 
         Harness.waitFor("the retry question", () -> g.state == 2 && g.dialogLines != null);
         Harness.press(Harness.LEFT_SOFT);
-        Harness.toRound();
-        Harness.waitFor("the countdown", () -> g.gameState == 20);
+        Harness.toCountdown();
         Harness.layPath(24, new int[][]{{1, 3}, {1, 4}}, 2, 0);
         assertNotEquals(-1, g.fuseStart);
         Harness.press(Harness.LEFT_SOFT);

@@ -114,6 +114,13 @@ public class Harness {
         }
     }
 
+    /** Like toRound, then waits out the banner until the countdown runs. */
+    public static void toCountdown() throws Exception {
+        final GameCanvas g = GameCanvas.instance;
+        toRound();
+        waitFor("the countdown", () -> g.gameState == 20);
+    }
+
     /** Moves the board cursor to a cell, one key press a step, and places the head piece there. */
     public static void place(int col, int row) throws Exception {
         GameCanvas g = GameCanvas.instance;
@@ -172,8 +179,7 @@ public class Harness {
         choose(0);
         choose(0);
         press(FIRE);
-        toRound();
-        waitFor("the countdown", () -> g.gameState == 20);
+        toCountdown();
         return g;
     }
 

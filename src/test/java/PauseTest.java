@@ -38,8 +38,7 @@ public class PauseTest {
         Harness.waitFor("the level again", () -> g.step == 42 && g.state == 0);
         assertEquals(31, g.getTile(3, 5));
 
-        Harness.toRound();
-        Harness.waitFor("the countdown", () -> g.gameState == 20);
+        Harness.toCountdown();
         Harness.press(Harness.RIGHT_SOFT);
         Harness.choose(5);
         Harness.press(Harness.LEFT_SOFT);

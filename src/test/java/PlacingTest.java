@@ -14,8 +14,7 @@ public class PlacingTest {
         assertEquals("The pieces run out.", g.menuLabels[0]);
         Harness.press(Harness.LEFT_SOFT);
         Harness.waitFor("the second puzzle page", () -> "Fire swaps a piece".equals(g.menuLabels[0]));
-        Harness.toRound();
-        Harness.waitFor("the countdown", () -> g.gameState == 20);
+        Harness.toCountdown();
 
         assertEquals(1, g.cursorCol);
         assertEquals(3, g.cursorRow);

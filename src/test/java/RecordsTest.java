@@ -20,8 +20,7 @@ public class RecordsTest {
         Harness.cheatWin();
         assertEquals(1, g.levelNumber);
 
-        Harness.toRound();
-        Harness.waitFor("the countdown", () -> g.gameState == 20);
+        Harness.toCountdown();
         Harness.press(Harness.LEFT_SOFT);
         Harness.waitForScreen("the name entry", 6);
         Harness.enter("KENT");
@@ -35,8 +34,7 @@ public class RecordsTest {
 
         Harness.choose(3);
         Harness.choose(0);
-        Harness.toRound();
-        Harness.waitFor("the countdown", () -> g.gameState == 20);
+        Harness.toCountdown();
         Harness.press(Harness.LEFT_SOFT);
         Harness.waitFor("the records", () -> g.state == 2 && "Records".equals(g.dialogTitle));
         assertEquals("Retry?", g.dialogLines[3]);
