@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Map;
 
 import org.microemu.app.Headless;
 
@@ -13,6 +14,10 @@ public class Harness {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, ZERO = 48;
     /** The record store kind: "memory", or "file" to keep it across starts (under user.home). */
     public static String rms = "memory";
+    /** How long a wait may take, generous for a busy machine. */
+    public static final long TIMEOUT = 90000;
+    /** The thread that runs the game loop of the last start. */
+    public static Thread gameThread;
 
     public static GameCanvas start(String... extra) throws Exception {
         final String[] args = new String[4 + extra.length];
@@ -29,14 +34,26 @@ public class Harness {
         GameCanvas.instance = null;
         t.setDaemon(true);
         t.start();
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + TIMEOUT;
         while (GameCanvas.instance == null || !GameCanvas.instance.started) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game did not start");
             }
             Thread.sleep(20);
         }
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+                    gameThread = e.getKey();
+                }
+            }
+        }
         return GameCanvas.instance;
+    }
+
+    /** Waits until the game has set exiting and its loop has saved the settings and ended the MIDlet. */
+    public static void waitForExit() throws Exception {
+        waitFor("the end of the MIDlet", () -> GameCanvas.instance.exiting && !gameThread.isAlive());
     }
 
     public interface Condition {
@@ -44,14 +61,14 @@ public class Harness {
     }
 
     public static void waitFor(String what, Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + TIMEOUT;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 GameCanvas g = GameCanvas.instance;
                 throw new AssertionError("timed out waiting for " + what + " (state " + g.state + ", step " + g.step
                         + ", screen " + g.currentScreen + ", row " + g.cursorY + ")");
             }
-            Thread.sleep(10);
+            Thread.sleep(1);
         }
     }
 
@@ -61,13 +78,40 @@ public class Harness {
         waitFor(what, () -> g.state == 1 && g.currentScreen == screen && g.formVisible);
     }
 
-    /** Presses and releases a key, each held for a few frames so the game loop sees it. */
+    /** The game of the last key release, and its frame at that release. */
+    private static GameCanvas released;
+    private static long releaseFrame;
+
+    /**
+     * Presses a key until the game loop has run a whole frame with it, then releases it. The
+     * next press first waits for the frames that take the release, so every press is seen apart,
+     * and the game may go on to a screen that stops its loop without the release holding us up.
+     */
     public static void press(int keyCode) throws Exception {
         GameCanvas g = GameCanvas.instance;
+        if (released == g) {
+            waitForFrames(g, releaseFrame);
+        }
         g.keyPressed(keyCode);
-        Thread.sleep(2 * g.frameMillis + 20);
+        waitForFrames(g, g.frameStart);
         g.keyReleased(keyCode);
-        Thread.sleep(2 * g.frameMillis + 20);
+        released = g;
+        releaseFrame = g.frameStart;
+    }
+
+    /**
+     * Waits until frameStart, given as first, has changed twice, so a frame has begun after the
+     * last key event (and taken it) and has run to its end, or until the game exits.
+     */
+    private static void waitForFrames(final GameCanvas g, long first) throws Exception {
+        final long[] seen = {first, 0};
+        waitFor("a frame", () -> {
+            if (g.frameStart != seen[0]) {
+                seen[0] = g.frameStart;
+                seen[1]++;
+            }
+            return seen[1] >= 2 || g.exiting;
+        });
     }
 
     /** Writes application properties to a JAD file; returns the arguments that hand it to the MIDlet. */
@@ -101,7 +145,7 @@ public class Harness {
     /** Dismisses the story screen and the pages before a round, up to its "level N" banner. */
     public static void toRound() throws Exception {
         final GameCanvas g = GameCanvas.instance;
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + TIMEOUT;
         while (!(g.step == 42 && g.gameState >= 10)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no round started (state " + g.state + ", screen " + g.currentScreen + ", step " + g.step
@@ -188,7 +232,7 @@ public class Harness {
         final GameCanvas g = start(extra);
         waitForScreen("the language screen", 15);
         press(FIRE);
-        waitFor("the sound question", () -> g.step == 4 && g.dialogLines != null);
+        waitFor("the sound question", () -> g.step == 4 && g.dialogType == 2);
         press(RIGHT_SOFT);
         waitForScreen("the main menu", 0);
         return g;

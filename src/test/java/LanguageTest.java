@@ -11,7 +11,7 @@ public class LanguageTest {
         Harness.press(Harness.DOWN);
         assertEquals("Elegir", g.strings[16][2]);
         Harness.press(Harness.FIRE);
-        Harness.waitFor("the sound question", () -> g.step == 4 && g.dialogLines != null);
+        Harness.waitFor("the sound question", () -> g.step == 4 && g.dialogType == 2);
         assertEquals("/ES_", g.resourcePrefix);
         assertEquals("¿Activar el sonido?", g.dialogTitle);
         Harness.press(Harness.RIGHT_SOFT);

@@ -32,8 +32,7 @@ public class ProgressTest {
         Harness.press(Harness.RIGHT_SOFT);
         Harness.choose(5);
         Harness.press(Harness.LEFT_SOFT);
-        Harness.waitFor("the end of the MIDlet", () -> g.exiting);
-        Thread.sleep(1000);
+        Harness.waitForExit();
 
         final GameCanvas h = Harness.toMainMenu(cheats);
         assertEquals(5000, h.levelScoresMode0[0]);

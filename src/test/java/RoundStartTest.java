@@ -31,7 +31,7 @@ public class RoundStartTest {
         Harness.waitFor("the level banner", () -> g.gameState == 10);
         assertEquals("Level 1", g.menuLabels[0]);
         Harness.waitFor("the countdown", () -> g.gameState == 20);
-        Thread.sleep(1000);
+        Harness.waitFor("countdown time", () -> g.gameTime > 0);
         assertTrue(g.gameTime > 0 && g.gameTime < g.timeLimit);
         assertEquals(0, g.pipesFilled);
     }

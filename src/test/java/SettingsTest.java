@@ -19,8 +19,7 @@ public class SettingsTest {
         Harness.press(Harness.RIGHT_SOFT);
         Harness.choose(5);
         Harness.press(Harness.LEFT_SOFT);
-        Harness.waitFor("the end of the MIDlet", () -> g.exiting);
-        Thread.sleep(1000);
+        Harness.waitForExit();
 
         final GameCanvas h = Harness.start();
         assertNotSame(g, h);

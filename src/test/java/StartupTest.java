@@ -10,7 +10,7 @@ public class StartupTest {
         Harness.waitForScreen("the language screen", 15);
         assertEquals(2, g.choices.length);
         Harness.press(Harness.FIRE);
-        Harness.waitFor("the sound question", () -> g.step == 4 && g.dialogLines != null);
+        Harness.waitFor("the sound question", () -> g.step == 4 && g.dialogType == 2);
         assertEquals("<Volume: high>", g.dialogLines[g.dialogLines.length - 1]);
         Harness.press(Harness.RIGHT);
         assertEquals("<Volume: low>", g.dialogLines[g.dialogLines.length - 1]);
