@@ -1164,10 +1164,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Writes the given data, or reads the stored data when it is null or empty
     public final byte[] syncPrefs(byte[] data) {
+        RecordStore store = null;
         try {
             // A single record, id 1, holds the prefs. The first write adds it and later writes
             // overwrite it. Any store failure returns null, as does a read when nothing is stored.
-            RecordStore store = RecordStore.openRecordStore("ppmaniaPrefs", true);
+            store = RecordStore.openRecordStore("ppmaniaPrefs", true);
             if (data != null && data.length > 0) {
                 if (store.getNumRecords() == 0) {
                     store.addRecord(data, 0, data.length);
@@ -1182,6 +1183,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             store.closeRecordStore();
             return data;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return null;
         }
     }
@@ -1441,9 +1446,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * The buffer is at least 1024 bytes, because available() may report less than the stream
-     * holds. The first pass only counts bytes. If the count differs from the buffer length after
-     * trimming, the file is reopened and read into an array of exactly that size. An empty file
-     * gives a zero-length array; any exception gives null.
+     * holds. The first pass fills the buffer and counts bytes, reading over its start again once
+     * it is full. If the count differs from the buffer length after trimming, the file is
+     * reopened and read into an array of exactly that size. An empty file gives a zero-length
+     * array; any exception gives null.
      */
     public final byte[] loadBytes(String fname) {
         DataInputStream dis = openDataStream(fname);
@@ -1459,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             data = new byte[n];
             int count = 0;
-            while ((n = dis.read(data, 0, data.length)) > 0) {
+            while ((n = dis.read(data, count % data.length, data.length - count % data.length)) > 0) {
                 count += n;
             }
             dis.close();
@@ -1612,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             if (offset2 == offset) {
-                offset2 = wordLen - 1;
+                offset2 = offset == wordLen - 1 ? wordLen : wordLen - 1;
             }
             if (offset < offset2) {
                 shortBuffer[breakpos++] = (short) offset;
@@ -1786,9 +1792,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 player.addPlayerListener(this);
                 player.setLoopCount(times);
                 player.start();
-                // Set only after start succeeds; on failure it stays -1 from stopPlayer.
+                // Set only after start succeeds; on failure it stays -1 from stopPlayer, and the
+                // player is closed here.
                 playingTrack = aID;
             } catch (Exception ex) {
+                if (player != null) {
+                    player.close();
+                }
             }
         }
     }
@@ -5001,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.arraycopy(flowPattern, 0, durations, 0, 16);
         // Holds two forward copies of flowPattern[1..15] at 15-44 and two reversed copies at
         // 60-89. A 15-entry window starting at 15+offset or 75-offset, for offset 0-14, is
-        // therefore a rotation of the pattern.
+        // therefore a rotation of the pattern, as is one at 30-offset or 60+offset in reverse.
         flowPatternDouble = new int[112];
         System.arraycopy(flowPattern, 1, flowPatternDouble, 15, 15);
         System.arraycopy(flowPattern, 1, flowPatternDouble, 30, 15);
@@ -5053,8 +5063,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             System.arraycopy(flowPatternDouble, 15 + offset, durations, 1, 15);
             System.arraycopy(flowPatternDouble, 75 - offset, rightFlow, 1, 15);
         } else {
-            System.arraycopy(flowPatternDouble, offset, durations, 1, 15);
-            System.arraycopy(flowPatternDouble, 90 - offset, rightFlow, 1, 15);
+            System.arraycopy(flowPatternDouble, 30 - offset, durations, 1, 15);
+            System.arraycopy(flowPatternDouble, 60 + offset, rightFlow, 1, 15);
         }
         evictCachedImages(buttonSprite);
     }
@@ -6139,8 +6149,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Kept at least one row below the board top and inside its right edge.
         if (this.floatY - 10 < this.boardOriginY) {
             this.floatY = this.boardOriginY + 10;
-        } else if (this.floatY + this.lineHeight > (this.boardRows + 1) * 10) {
-            this.floatY = (this.boardRows + 1) * 10 - this.lineHeight;
+        } else if (this.floatY + this.lineHeight > this.boardOriginY + (this.boardRows + 1) * 10) {
+            this.floatY = this.boardOriginY + (this.boardRows + 1) * 10 - this.lineHeight;
         }
     }
 
@@ -6976,7 +6986,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public final void evictCachedImages(int spriteIndex)
 	{
 		int i = MAX_CACHES - 1;
-		while (i > 0)
+		while (i >= 0)
 		{
 			// The top 8 bits of a key hold its sprite slot. A key of -1 with a count of 0 makes
 			// the buffer the first choice for reuse.
@@ -7339,6 +7349,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				cfgCount--;
 			}
+			headerStream.close();
 		}
 		catch (Exception _ex)
 		{

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class HelpTest {
-    @Test
+    @Test(timeout = 4 * Harness.TIMEOUT)
     public void topicsScrollAndAchievementsOpenOnlyWhenUnlocked() throws Exception {
         final GameCanvas g = Harness.toMainMenu();
         Harness.choose(2);
@@ -11,6 +11,8 @@ public class HelpTest {
         Harness.choose(1);
         Harness.waitForScreen("the scoring topic", 4);
         assertEquals("Scoring", g.currentName);
+        // A width under one letter still gives a letter a line.
+        assertArrayEquals(new String[]{"a", "b"}, g.wrapText("ab", 1));
         assertTrue(g.scrollable);
         int last = g.itemTexts.length - g.visibleItems;
         for (int i = 0; i < last + 2; i++) {
