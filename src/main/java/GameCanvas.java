@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (drawCache != null) {
                     // Zeroes drawCache entries 21 to 39 before each drawn frame.
                     for (int i = 19; i > 0; i--) {
-                        drawCache[i + 20] = 0;
+                        drawCache[i + MAX_CACHES] = 0;
                     }
                 }
                 // graphics is set only inside this block and is null otherwise, so drawing helpers
@@ -736,54 +736,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pressedSoftKey = -1;
                 return;
             // '#', '*' and '0' map to 12, 11 and 10, so number keys run from 1 to 12.
-            case 35:
+            case KEY_POUND:
                 pressedNumberKey = 12;
                 return;
-            case 42:
+            case KEY_STAR:
                 pressedNumberKey = 11;
                 return;
-            case 48:
+            case KEY_NUM0:
                 pressedNumberKey = 10;
                 return;
             // Number keys double as a direction pad. 1, 3, 7 and 9 give diagonals, and 2, 4, 6 and
             // 8 give up, left, right and down.
-            case 49:
+            case KEY_NUM1:
                 pressedNumberKey = 1;
                 pressedDy = -1;
                 pressedDx = -1;
                 return;
-            case 50:
+            case KEY_NUM2:
                 pressedNumberKey = 2;
                 pressedDy = -1;
                 return;
-            case 51:
+            case KEY_NUM3:
                 pressedNumberKey = 3;
                 pressedDx = 1;
                 pressedDy = -1;
                 return;
-            case 52:
+            case KEY_NUM4:
                 pressedNumberKey = 4;
                 pressedDx = -1;
                 return;
             // 5 acts like fire and sets soft key 2 as well as its number.
-            case 53:
+            case KEY_NUM5:
                 pressedNumberKey = 5;
                 pressedSoftKey = 2;
                 return;
-            case 54:
+            case KEY_NUM6:
                 pressedNumberKey = 6;
                 pressedDx = 1;
                 return;
-            case 55:
+            case KEY_NUM7:
                 pressedNumberKey = 7;
                 pressedDx = -1;
                 pressedDy = 1;
                 return;
-            case 56:
+            case KEY_NUM8:
                 pressedNumberKey = 8;
                 pressedDy = 1;
                 return;
-            case 57:
+            case KEY_NUM9:
                 pressedNumberKey = 9;
                 pressedDy = 1;
                 pressedDx = 1;
@@ -791,19 +791,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 // Other keys go through the standard game actions UP, LEFT, RIGHT, DOWN and FIRE.
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         pressedDy = -1;
                         return;
-                    case 2:
+                    case LEFT:
                         pressedDx = -1;
                         return;
-                    case 5:
+                    case RIGHT:
                         pressedDx = 1;
                         return;
-                    case 6:
+                    case DOWN:
                         pressedDy = 1;
                         return;
-                    case 8:
+                    case FIRE:
                         pressedSoftKey = 2;
                         return;
                     default:
@@ -930,8 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final Font defaultFont() {
-        // 64, 0, 0 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_MEDIUM.
-        return Font.getFont(64, 0, 0);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public final void setTextArea(int x, int y, int width, int height) {
@@ -1002,18 +1001,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if ((flags & 0x1000) != 0) {
                             // Outline drawn around the text
                             setColor(outlineColor);
-                            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                            graphics.drawString(lines[line], lineX - 1, lineY, 20);
-                            graphics.drawString(lines[line], lineX + 1, lineY, 20);
-                            graphics.drawString(lines[line], lineX, lineY - 1, 20);
-                            graphics.drawString(lines[line], lineX, lineY + 1, 20);
-                            graphics.drawString(lines[line], lineX - 1, lineY - 1, 20);
-                            graphics.drawString(lines[line], lineX + 1, lineY + 1, 20);
-                            graphics.drawString(lines[line], lineX + 1, lineY - 1, 20);
-                            graphics.drawString(lines[line], lineX - 1, lineY + 1, 20);
+                            graphics.drawString(lines[line], lineX - 1, lineY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString(lines[line], lineX + 1, lineY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString(lines[line], lineX, lineY - 1, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString(lines[line], lineX, lineY + 1, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString(lines[line], lineX - 1, lineY - 1, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString(lines[line], lineX + 1, lineY + 1, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString(lines[line], lineX + 1, lineY - 1, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString(lines[line], lineX - 1, lineY + 1, Graphics.TOP | Graphics.LEFT);
                         }
                         setColor(color);
-                        graphics.drawString(lines[line], lineX, lineY, 20);
+                        graphics.drawString(lines[line], lineX, lineY, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
                         {
@@ -1035,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // glyphCount are not drawn. An exception on one character
                                     // drops only that character.
                                     if ((ch = text.charAt(index)) == ' ') {
-                                        glyph = (char) (97 - charOffset);
+                                        glyph = (char) ('a' - charOffset);
                                     } else if ((glyph = (char) (ch - charOffset)) >= '\0' && glyph < glyphCount) {
                                         drawSpriteFrame(bitmapFontId, glyph, lineX + offset, lineY);
                                     }
@@ -1091,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void drawFrame(Image image, int x, int y, int frame, int anchor, byte[] frames) {
-        // 0x10 is Graphics.TOP, added to the caller's anchor. Drawing is clipped to the text area.
+        // 0x10 places the frame in the text area, aligned by the caller's anchor bits.
         drawSpriteFrame(image, x, y, frame, frames, 0x10 | anchor, textAreaX, textAreaY, textAreaWidth, textAreaHeight);
     }
 
@@ -6615,7 +6613,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int auxY = startY;
 				while (auxY < endY)
 				{
-					graphics.drawImage(backgroundImage, auxX, auxY, 20);
+					graphics.drawImage(backgroundImage, auxX, auxY, Graphics.TOP | Graphics.LEFT);
 					auxY += fillSize;
 				}
 				auxX += fillSize;
