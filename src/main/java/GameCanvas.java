@@ -14,7 +14,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
@@ -1548,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if ((nextChar = str.charAt(substrLength++)) == ' ') {
                     lastSpaceIndex = substrLength - 1;
                 }
-                count += f.charWidth((char) nextChar);
+                count += f.charWidth(nextChar);
             }
             // With no space, the break goes before the overflowing character. If only one
             // character was taken, that character is kept so the loop still advances. For example
@@ -1922,12 +1921,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             headerHeight = titleImage.getHeight();
         }
         if (bannerActive && background != null) {
-            top = 0 + background.getHeight();
+            top = background.getHeight();
         } else if (bannerActive) {
             top = 0;
         } else {
             if (currentScreen == 17 || formKind == 2) {
-                top += 0;
                 if (currentName != null) {
                     top = lineHeight;
                 }
@@ -2121,8 +2119,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 xPositions = new int[2];
                 xPositions[0] = 4;
                 xPositions[1] = xPositions[0] + columnWidths[0];
-                listWidth = formWidth - margin - (scrollable ? 0 : 0);
-                listX = formX + (formWidth - (scrollable ? 0 : 0) - listWidth) / 2;
+                listWidth = formWidth - margin;
+                listX = formX + (formWidth - listWidth) / 2;
                 listHeight = lineSpacing;
                 listY = contentTop + 4 + arrowsHeight + lineHeight;
                 relayout = itemTexts.length >= 4 && visibleItems < 4;
@@ -3989,8 +3987,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * including the loading progress bars.
      */
 	public final void paintSplashScreen() {
-        this.screenWidth = ((Canvas) this).getWidth();
-        this.screenHeight = ((Canvas) this).getHeight();
+        this.screenWidth = getWidth();
+        this.screenHeight = getHeight();
         // Clamping keeps the progress bars from drawing past their full width.
         if (this.loadProgress > this.loadTotal) {
             this.loadProgress = this.loadTotal;
@@ -4551,7 +4549,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 19:
-                this.legalTexts = (String[][]) null;
+                this.legalTexts = null;
                 // The chosen entry's third column becomes the resource prefix, as "/" + value +
                 // "_".
                 this.resourcePrefix = "/" + this.choices[param][2] + "_";
@@ -4573,10 +4571,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (this.canLink && !link.equals("")) {
                     try {
                         stopPlayer();
-                        ((MIDlet) game).platformRequest(link);
+                        game.platformRequest(link);
                         // With debugFlag the MIDlet also ends right after the platform request.
                         if (this.debugFlag) {
-                            ((MIDlet) game).notifyDestroyed();
+                            game.notifyDestroyed();
                         }
                         this.waitDone = true;
                         this.exiting = true;
@@ -4762,7 +4760,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // reordering one on either side shifts every later field.
             this.soundEnabled = !(dis.readByte() == 0);
             this.vibrationEnabled = !(dis.readByte() == 0);
-            this.optionIndex = (int) dis.readByte();
+            this.optionIndex = dis.readByte();
             // Values above 2 are clamped to 2.
             if (this.optionIndex > 2) {
                 this.optionIndex = 2;
@@ -5118,7 +5116,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void releaseLevel() {
-        channelMap = (int[][]) null;
+        channelMap = null;
         rowWraps = null;
         columnWraps = null;
     }
@@ -5177,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setTile(drainCol, drainRow, flowDirection);
         hasTarget = true;
         if (hasTarget) {
-            bpmValue = (byte) (nextRandom() % 4);
+            bpmValue = nextRandom() % 4;
             // The second endpoint must differ from the start by at least two in both column and
             // row. The loop only ends if the board has such a cell.
             do {
@@ -5248,7 +5246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 this.flowEndCol = -1;
                             } else {
                                 hasTarget = true;
-                                bpmValue = (byte) (cell & 3) ^ 1;
+                                bpmValue = (cell & 3) ^ 1;
                                 this.targetCol = x;
                                 this.targetRow = y;
                             }
@@ -5295,18 +5293,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * marks the cell.
      */
     public final void setTile(int col, int row, int value) {
-        channelMap[col][row] = (short) ((value & 0x3f) | 0x100);
+        channelMap[col][row] = (value & 0x3f) | 0x100;
     }
 
     public final int getTile(int col, int row) {
-        int cell;
-        return (cell = channelMap[col][row]) & 0x3f;
+        return channelMap[col][row] & 0x3f;
     }
 
     public final void setTileFlag(int col, int row, boolean flag) {
-        int raw;
-        int updated = raw = channelMap[col][row] & ~0x100;
-        channelMap[col][row] = updated | (flag ? 256 : 0);
+        channelMap[col][row] = channelMap[col][row] & ~0x100 | (flag ? 256 : 0);
     }
 
     public final void setAreaFlag(int col, int row, boolean flag) {
@@ -5695,14 +5690,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final int nextRandom() {
         int[] iArray = this.randomState;
         int n = this.randomSeed & 3;
-        iArray[n] = (int)((long)iArray[n] ^ (long)this.randomState[++this.randomSeed & 3] ^ this.frameStart);
+        iArray[n] = (int)(iArray[n] ^ this.randomState[++this.randomSeed & 3] ^ this.frameStart);
         if (this.randomSeed > 23) {
             this.randomSeed = 0;
         }
-        int n2 = this.randomState[this.randomSeed & 3];
-        int n3 = this.randomSeed;
-        int n4 = n2 >> n3;
-        return n4 & Integer.MAX_VALUE;
+        return this.randomState[this.randomSeed & 3] >> this.randomSeed & Integer.MAX_VALUE;
     }
 
     public final void resetPanel() {
@@ -5736,7 +5728,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 3; i >= 0; --i) {
             byte piece;
             if ((piece = this.pieceQueue[3 - i + this.queueHead & 15]) == 31) continue;
-            this.drawBackgroundTile(this.queueX, this.queueY + 10 * i, (int) piece);
+            this.drawBackgroundTile(this.queueX, this.queueY + 10 * i, piece);
             this.drawPipeTile(this.queueX, this.queueY + 10 * i, piece);
         }
         this.fillRectRgb(1073741824, this.queueX, this.queueY, 10, 30);
@@ -6193,13 +6185,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // 250 ms and use palette 2.
         if (ms / 500 % 2 == 0 || this.plumberDirty) {
             this.selectSprite(this.numberFont);
-            this.fillTiledArea(this.queueX, this.queueY - (this.getFrameHeight(11) >> 1) - 10 - 0, 30, 10);
-            this.drawSpriteFrame(this.numberFont, 11, this.queueX, this.queueY - (this.getFrameHeight(11) >> 1) - 10 - 0);
+            this.fillTiledArea(this.queueX, this.queueY - (this.getFrameHeight(11) >> 1) - 10, 30, 10);
+            this.drawSpriteFrame(this.numberFont, 11, this.queueX, this.queueY - (this.getFrameHeight(11) >> 1) - 10);
             if ((ms / 250 & 1) == 0 || ms / 1000 > 10) {
                 if (ms / 1000 <= 10) {
                     this.selectFrameSet(this.numberFont, 2);
                 }
-                this.drawNumber(ms / 1000, this.numberFont, this.queueX + this.getFrameHeight(11), this.queueY - 10 - 7 - 0, 3, false, 2);
+                this.drawNumber(ms / 1000, this.numberFont, this.queueX + this.getFrameHeight(11), this.queueY - 10 - 7, 3, false, 2);
                 this.selectFrameSet(this.numberFont, 0);
             }
         }
@@ -6245,9 +6237,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (this.scoreDirty) {
             this.fillTiledArea(this.screenWidth - glyph0 * 9, 0, glyph0 * 9, this.boardOriginY - 5);
-            this.drawSpriteFrame(this.numberFont, 10, this.screenWidth - glyph0 * 9, this.boardOriginY - 10 - 7 - 0);
+            this.drawSpriteFrame(this.numberFont, 10, this.screenWidth - glyph0 * 9, this.boardOriginY - 10 - 7);
             // The score always shows six digits, padded with leading zeros.
-            this.drawNumber(this.score, this.numberFont, this.screenWidth - glyph0 * 7, this.boardOriginY - 10 - 7 - 0, 6, false, 6);
+            this.drawNumber(this.score, this.numberFont, this.screenWidth - glyph0 * 7, this.boardOriginY - 10 - 7, 6, false, 6);
             this.scoreDirty = false;
         }
     }
@@ -6331,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.gameState = 0;
         this.timeLimit = 60000L;
         // 500 ms less per level. The 5000 ms floor is reached at level 110.
-        this.timeLimit -= (long)(500 * this.levelNumber);
+        this.timeLimit -= 500 * this.levelNumber;
         if (this.timeLimit < 5000L) {
             this.timeLimit = 5000L;
         }
@@ -6745,8 +6737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			throws Exception
 	{
 		System.gc();
-		Object res = null;
-		return (res = getClass().getResourceAsStream(resPath)) != null ? (InputStream) res : null;
+		return getClass().getResourceAsStream(resPath);
 	}
 
 	public final void readFully(InputStream resStream, byte[] dst)
@@ -6785,7 +6776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		// The layout is a signed count n, then n+1 unsigned offsets; the last offset is the total
 		// data length.
-		errorCode = (short) headerStream.readShort();
+		errorCode = headerStream.readShort();
 		codeTable = new int[errorCode + 1];
 		for (int i = 0; i < errorCode + 1; i++)
 		{
@@ -6894,15 +6885,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		frameTables[spriteIndex] = null;
 		currentTable = null;
 		imageCache[spriteIndex] = null;
-		frameSets[spriteIndex] = (int[][]) null;
+		frameSets[spriteIndex] = null;
 		currentFrames[spriteIndex] = null;
 	}
 
 	public final int loadSprite(String name, int spriteIndex)
 	{
 		loadSpriteData(new StringBuffer().append(name).append(".spr").toString());
-		int i = loadSpriteInto(name, spriteIndex);
-		return i;
+		return loadSpriteInto(name, spriteIndex);
 	}
 
 	public final int loadSpriteInto(String fileName, int spriteIndex)
@@ -7288,7 +7278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		try
 		{
-			int cfgCount = (short) headerStream.readShort();
+			int cfgCount = headerStream.readShort();
 			while (cfgCount > 0)
 			{
 				int cfgId = 0;
@@ -7297,7 +7287,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// bit 0x1000 marks an entry holding a string instead of a number
 				if (((cfgId = headerStream.readUnsignedShort()) & 0x1000) == 0)
 				{
-					cfgVal = (short) headerStream.readShort();
+					cfgVal = headerStream.readShort();
 				}
 				else if ((s = headerStream.readUTF()).equals(""))
 				{
