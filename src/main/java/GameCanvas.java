@@ -1073,8 +1073,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Frame tables hold 6 bytes per frame
-    public final int frameId(byte[] frames, int frame) {
-        // Byte 1 of a frame is its id. For frame 2 that is frames[13].
+    public final int frameY(byte[] frames, int frame) {
+        // Byte 1 of a frame is its y offset. For frame 2 that is frames[13].
         return frames[frame * 6 + 1];
     }
 
@@ -1301,8 +1301,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 (screenWidth - i.getWidth()) / 2, (screenHeight - i.getHeight()) / 2);
     }
 
-    public final void drawImage(Image i, int d1, int d2) {
-        drawImageClipped(i, 0, 0, i.getWidth(), i.getHeight(), d1, d2);
+    public final void drawImage(Image i, int dx, int dy) {
+        drawImageClipped(i, 0, 0, i.getWidth(), i.getHeight(), dx, dy);
     }
 
     /**
@@ -1335,15 +1335,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void drawSpriteFrame(Image img, int ox, int oy, int r,
             byte[] data, int align, int rx, int ry, int rw, int rh) {
         // Frame r starts at byte r * 6.
-        int mac = r * 6;
-        ox += data[mac++];
-        oy += data[mac++];
+        int pos = r * 6;
+        ox += data[pos++];
+        oy += data[pos++];
         int sw, sh, xpivot, ypivot;
         // A zero width marks an empty frame; it returns before the clip is touched.
-        if ((sw = data[mac++]) == 0) {
+        if ((sw = data[pos++]) == 0) {
             return;
         }
-        sh = data[mac++];
+        sh = data[pos++];
         int mirror = 0;
         if (sw < 0) {
             sw *= -1;
@@ -1355,8 +1355,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Stored minus 128 so one signed byte spans 0 to 255, e.g. -128 gives 0 and 127 gives 255.
-        xpivot = data[mac++] + 128;
-        ypivot = data[mac] + 128;
+        xpivot = data[pos++] + 128;
+        ypivot = data[pos] + 128;
         if ((align & 0x10) != 0) {
             ox += rx;
             oy += ry;
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Scroll bar whose thumb height is height * (maxi - maxValue) / maxi, at least 10. For example
      * h 100, frameHeight 8, maxi 10 and maxValue 7 give height 84 and thumb 25.
      */
-    public final void drawFrame(int value, int maxValue, int x, int y, int h,
+    public final void drawScrollBar(int value, int maxValue, int x, int y, int h,
             int maxi) {
         int height = h - frameHeight(dataBuffer, 4) * 2;
         int rH = height * (maxi - maxValue) / maxi;
@@ -1845,12 +1845,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Indexes into strings[16] for the next drawSelection; the banner is drawn once, then the flag
-     * clears.
+     * Indexes into strings[16] for the next drawSelection; the labels are drawn once, then the
+     * flag clears.
      */
-    public final void queueSelection(int leftover, int origin) {
-        rightSoftKey = leftover;
-        leftSoftKey = origin;
+    public final void queueSelection(int right, int left) {
+        rightSoftKey = right;
+        leftSoftKey = left;
         bannerShown = true;
     }
 
@@ -2156,43 +2156,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   public final boolean processInput()
   {
-    // dx and dy are this poll's directions and odx and ody the previous ones; a move acts only on
+    // dy and dx are this poll's directions and ody and odx the previous ones; a move acts only on
     // a fresh press, where the previous value is 0.
-    int dx = this.keyDy;
-    int odx = this.lastDy;
-    int dy = this.keyDx;
-    int ody = this.lastDx;
+    int dy = this.keyDy;
+    int ody = this.lastDy;
+    int dx = this.keyDx;
+    int odx = this.lastDx;
 
     // For these numberKey values every direction is zeroed, so nothing moves this poll and both
     // repeat counters reset.
     if ((this.numberKey == 7) || (this.numberKey == 9) || (this.numberKey == 1) || (this.numberKey == 3))
     {
-      ody = dy = odx = dx = 0;
+      odx = dx = ody = dy = 0;
     }
 
     // a held direction counts as a fresh press again after 6 frames
-    if (dx == 0)
+    if (dy == 0)
     {
       this.keyRepeat = 0;
     }
-    else if (dx == odx)
+    else if (dy == ody)
     {
       this.keyRepeat += 1; if (this.keyRepeat > 6) {
-        odx = 0;
+        ody = 0;
         // Stepping back to 6 keeps the counter at the threshold, so after the seventh held frame
         // every further frame repeats the move.
         this.keyRepeat -= 1;
       }
     }
 
-    if (dy == 0)
+    if (dx == 0)
     {
       this.keyRepeatCount = 0;
     }
-    else if (dy == ody)
+    else if (dx == odx)
     {
       this.keyRepeatCount += 1; if (this.keyRepeatCount > 6) {
-        ody = 0;
+        odx = 0;
         this.keyRepeatCount -= 1;
       }
     }
@@ -2204,17 +2204,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       break;
     case 1:
       // The list cursor stays within 0..itemTexts.length - 1.
-      if ((odx != dx) && (odx == 0))
+      if ((ody != dy) && (ody == 0))
       {
         int y0 = this.cursorY;
 
-        if ((dx > 0) && (this.cursorY < this.itemTexts.length - 1)) {
+        if ((dy > 0) && (this.cursorY < this.itemTexts.length - 1)) {
           this.cursorY += 1;
 
           this.layoutDirty = true;
         }
 
-        if ((dx < 0) && (this.cursorY > 0)) {
+        if ((dy < 0) && (this.cursorY > 0)) {
           this.cursorY -= 1;
 
           this.layoutDirty = true;
@@ -2240,10 +2240,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.cursorX = (this.cursorY - this.visibleItems + 1);
       }
 
-      if ((dy != 0) && (ody == 0) && (this.itemTexts[this.cursorY].length > 1)) {
+      if ((dx != 0) && (odx == 0) && (this.itemTexts[this.cursorY].length > 1)) {
         // Adding the length before the modulo keeps the index non-negative: with 3 variants, index
-        // 0 and dy -1 give (0 - 1 + 3) % 3 = 2.
-        this.itemColors[this.cursorY][2] = ((this.itemColors[this.cursorY][2] + dy + this.itemTexts[this.cursorY].length) % this.itemTexts[this.cursorY].length);
+        // 0 and dx -1 give (0 - 1 + 3) % 3 = 2.
+        this.itemColors[this.cursorY][2] = ((this.itemColors[this.cursorY][2] + dx + this.itemTexts[this.cursorY].length) % this.itemTexts[this.cursorY].length);
 
         this.lastEventTick = this.itemColors[this.cursorY][1];
 
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return true;
       }
 
-      if ((dx < 0) && (odx == 0) && (this.cursorX > 0))
+      if ((dy < 0) && (ody == 0) && (this.cursorX > 0))
       {
         this.cursorX -= 1;
         this.layoutDirty = true;
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       // cursorX stays within 0..itemTexts.length - visibleItems; the mode 2 drawing loop in
       // redrawIfDirty relies on this, as it does no bounds check of its own.
-      if ((dx > 0) && (odx == 0) && (this.cursorX < this.itemTexts.length - this.visibleItems))
+      if ((dy > 0) && (ody == 0) && (this.cursorX < this.itemTexts.length - this.visibleItems))
       {
         this.cursorX += 1;
         this.layoutDirty = true;
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // While inputActive is set, the first fresh press in any direction empties statusText and clears
       // the flag.
       if (this.inputActive) {
-        if (((dy != 0) && (ody == 0)) || ((dx != 0) && (odx == 0)))
+        if (((dx != 0) && (odx == 0)) || ((dy != 0) && (ody == 0)))
         {
           this.inputActive = false;
           this.statusText = "";
@@ -2360,14 +2360,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int pos = this.cursorY % this.gridColumns;
       int row = this.cursorY / this.gridColumns;
 
-      if ((dy != 0) && (ody == 0)) {
+      if ((dx != 0) && (odx == 0)) {
         if (row != this.gridRows) {
-          pos += dy;
+          pos += dx;
         }
         else {
           // On the action row one step jumps half a row, toggling between the two halves; with
           // gridColumns 8, pos 0 becomes 4, and 4 becomes 8, which wraps to 0 below.
-          pos += dy * (this.gridColumns >> 1);
+          pos += dx * (this.gridColumns >> 1);
         }
 
         // On the last character row the limit is the string length instead of gridColumns, since
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
           pos = 0;
 
-          if (dy < 0) {
+          if (dx < 0) {
             pos = this.strings[20][0].length() % this.gridColumns;
           }
 
@@ -2396,9 +2396,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       // Rows wrap over 0..gridRows inclusive, so the action row is reachable from both ends.
-      if ((dx != 0) && (odx == 0))
+      if ((dy != 0) && (ody == 0))
       {
-        row += dx;
+        row += dy;
         if (row < 0)
         {
           row = this.gridRows;
@@ -2491,15 +2491,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return true;
       }
 
-      if ((odx == 0) && (odx != dx))
+      if ((ody == 0) && (ody != dy))
       {
         // Equivalent to cursorY < max, so the cursor never passes the last allowed entry.
-        if ((dx > 0) && (this.cursorY + 1 < max + 1)) {
+        if ((dy > 0) && (this.cursorY + 1 < max + 1)) {
           this.cursorY += 1;
           this.layoutDirty = true;
         }
 
-        if ((dx < 0) && (this.cursorY > 0)) {
+        if ((dy < 0) && (this.cursorY > 0)) {
           this.cursorY -= 1;
           this.layoutDirty = true;
         }
@@ -2768,12 +2768,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               setTextArea(this.listX, this.listY + y, this.listWidth, this.listHeight);
             }
 
-            int xoff = frameId(this.dataBuffer, 0);
+            int yoff = frameY(this.dataBuffer, 0);
 
-            xoff -= 2;
+            yoff -= 2;
 
-            drawFrame(this.iconImage, 4, -xoff, 0, 8, this.dataBuffer);
-            drawFrame(this.iconImage, -4, -xoff, 2, 9, this.dataBuffer);
+            drawFrame(this.iconImage, 4, -yoff, 0, 8, this.dataBuffer);
+            drawFrame(this.iconImage, -4, -yoff, 2, 9, this.dataBuffer);
           }
 
           setTextArea(this.listX, this.listY + y, this.listWidth, this.listHeight);
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       drawScrollMarkers();
 
       if (this.scrollable) {
-        drawFrame(this.cursorY, this.itemTexts.length - 1, this.scrollBarX, this.scrollBarY, this.scrollBarHeight, this.itemTexts.length);
+        drawScrollBar(this.cursorY, this.itemTexts.length - 1, this.scrollBarX, this.scrollBarY, this.scrollBarHeight, this.itemTexts.length);
       }
 
       break;
@@ -2839,7 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       if (this.scrollable) {
-        drawFrame(this.cursorX, this.itemTexts.length - this.visibleItems, this.scrollBarX, this.scrollBarY, this.scrollBarHeight, this.itemTexts.length);
+        drawScrollBar(this.cursorX, this.itemTexts.length - this.visibleItems, this.scrollBarX, this.scrollBarY, this.scrollBarHeight, this.itemTexts.length);
       }
 
       break;
@@ -2893,20 +2893,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       drawScrollMarkers();
 
-      int express = 0;
+      int total = 0;
       int badge = 0;
 
       // gameMode 1 shows the hard values, any other value the easy ones.
-      if (this.gameMode == 1) { express = this.currentScore;
+      if (this.gameMode == 1) { total = this.currentScore;
         badge = this.hardTier;
       } else {
-        express = this.easyTotal;
+        total = this.easyTotal;
         badge = this.bestIndex;
       }
 
       setTextArea(this.formX, this.formY, this.formWidth, this.formHeight - 4);
 
-      String score = new StringBuffer().append(this.strings[65][0]).append(": ").append(express).toString();
+      String score = new StringBuffer().append(this.strings[65][0]).append(": ").append(total).toString();
 
       drawText(score, 0, 0, this.textColor, 4102);
 
@@ -2948,14 +2948,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * x is the top and y the height of the band: sprite 23 is placed so its bottom lands on x + y,
-   * while the size test and step use sprite 17 as in drawTiledRow.
+   * Sprite 23 is placed so its bottom lands on y + height, while the size test and step use
+   * sprite 17 as in drawTiledRow.
    */
-  public final void drawTiledBottom(int x, int y)
+  public final void drawTiledBottom(int y, int height)
   {
-    if (y > frameWidth(this.dataBuffer, 17))
+    if (height > frameWidth(this.dataBuffer, 17))
       for (int l = 0; l < this.screenWidth; l += frameWidth(this.dataBuffer, 17))
-        drawSprite(this.iconImage, l, x + y - frameHeight(this.dataBuffer, 23), 23, this.dataBuffer);
+        drawSprite(this.iconImage, l, y + height - frameHeight(this.dataBuffer, 23), 23, this.dataBuffer);
   }
 
   public final void drawBackground(int y, int height)
@@ -3024,38 +3024,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       addLine(style, text[i]);
   }
 
-  public final void addLineAt(int style, String text, int linesToHide)
+  public final void addLineAt(int style, String text, int id)
   {
-    addRows(style, new String[] { text }, linesToHide, 0);
+    addRows(style, new String[] { text }, id, 0);
   }
 
-  public final void addLinesAt(int style, String[] text, int linesToHide)
+  public final void addLinesAt(int style, String[] text, int id)
   {
-    addRows(style, new String[] { text[0] }, linesToHide, 0);
+    addRows(style, new String[] { text[0] }, id, 0);
   }
 
   /**
    * Appends one row by copying both arrays, keeping itemTexts and itemColors the same length. Row
-   * data is {style, id, type}: style bits 8-15 hold a delay, id becomes lastEventTick on
-   * selection, and type is the starting variant index that processInput cycles.
+   * data is {style, id, variant}: style bits 8-15 hold a delay, id becomes lastEventTick on
+   * selection, and variant is the starting variant index that processInput cycles.
    */
-  public final void addRows(int style, String[] text, int id, int type)
+  public final void addRows(int style, String[] text, int id, int variant)
   {
-    int oldLeft = this.itemColors != null ? this.itemColors.length : 0;
+    int rowCount = this.itemColors != null ? this.itemColors.length : 0;
 
-    String[][] newText = new String[oldLeft + 1][];
+    String[][] newText = new String[rowCount + 1][];
 
-    int[][] newData = new int[oldLeft + 1][];
+    int[][] newData = new int[rowCount + 1][];
 
     int i = 0;
-    while (i < oldLeft) {
+    while (i < rowCount) {
       newData[i] = this.itemColors[i];
       newText[i] = this.itemTexts[i];
       i++;
     }
 
     newText[i] = text;
-    newData[i] = new int[] { style, id, type };
+    newData[i] = new int[] { style, id, variant };
 
     this.itemTexts = newText;
     this.itemColors = newData;
@@ -3063,18 +3063,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   public final int getSelectedVariant() { return this.itemColors[this.cursorY][2]; }
 
-  public final void showMessage(String title, String[] text, int boxW, int boxH)
+  public final void showMessage(String title, String[] text, int rightLabel, int leftLabel)
   {
     reset2();
 
     this.dialogTitle = title;
     this.dialogLines = text;
 
-    // The flags tell openDialog whether a non-zero width or height was given.
-    openDialog(0, boxW == 0 ? 0 : 1, boxH == 0 ? 0 : 1, boxW, boxH);
+    // The flags tell openDialog which soft keys have a label.
+    openDialog(0, rightLabel == 0 ? 0 : 1, leftLabel == 0 ? 0 : 1, rightLabel, leftLabel);
   }
 
-  public final void showDialog(String title, String[] text, int boxW, int boxH)
+  public final void showDialog(String title, String[] text, int rightLabel, int leftLabel)
   {
     // When called through showChoices, buttonPressed skips the reset so the buttonLabels just set
     // survive; the flag is cleared at the end, so this holds for one call only.
@@ -3099,9 +3099,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (text != null) this.centeredDialog = true;
 
     if (this.buttonPressed)
-      openDialog(1, boxW == 0 ? 0 : 1, boxH == 0 ? 0 : 1, boxW, boxH);
+      openDialog(1, rightLabel == 0 ? 0 : 1, leftLabel == 0 ? 0 : 1, rightLabel, leftLabel);
     else {
-      openDialog(0, boxW == 0 ? 0 : 1, boxH == 0 ? 0 : 1, boxW, boxH);
+      openDialog(0, rightLabel == 0 ? 0 : 1, leftLabel == 0 ? 0 : 1, rightLabel, leftLabel);
     }
     this.buttonPressed = false;
   }
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * case at least three entries are required; with four, the fourth adds a line but no button
    * label.
    */
-  public final void showChoices(String title, String[][] labels, int boxW, int boxH) {
+  public final void showChoices(String title, String[][] labels, int rightLabel, int leftLabel) {
     reset2();
 
     this.buttonPressed = true;
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
       this.buttonLabels = new String[] { labels[0][1] };
 
-      showDialog(title, new String[] { labels[0][0] }, boxW, boxH);
+      showDialog(title, new String[] { labels[0][0] }, rightLabel, leftLabel);
 
       return;
     }
@@ -3129,10 +3129,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     if (labels.length == 4)
     {
-      showDialog(title, new String[] { labels[0][0], labels[1][0], labels[2][0], labels[3][0] }, boxW, boxH);
+      showDialog(title, new String[] { labels[0][0], labels[1][0], labels[2][0], labels[3][0] }, rightLabel, leftLabel);
     }
     else {
-      showDialog(title, new String[] { labels[0][0], labels[1][0], labels[2][0] }, boxW, boxH);
+      showDialog(title, new String[] { labels[0][0], labels[1][0], labels[2][0] }, rightLabel, leftLabel);
     }
   }
 
@@ -3172,18 +3172,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Resets scrolling and stores the two action codes handed to onDialogAction. It saves the
      * current soft keys so closeDialog can restore them. state 2 marks a dialog as showing.
      */
-    public final void openDialog(int type, int left, int right, int i, int i1) {
+    public final void openDialog(int type, int right, int left, int rightLabel, int leftLabel) {
         scrollLine = 0;
         dialogType = type;
-        leftAction = left;
-        rightAction = right;
+        leftAction = right;
+        rightAction = left;
         savedSoftLeft = rightSoftKey;
         savedSoftRight = leftSoftKey;
-        queueSelection(i, i1);
+        queueSelection(rightLabel, leftLabel);
         dialogScrollable = false;
         contentTop = 0;
-        int i2 = 0;
-        int i3 = 0;
         if (dialogTitle != null) {
             selectFontStyle(2);
             if (dialogStyle == 0) {
@@ -3225,7 +3223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Pixel height of the visible lines plus one. For example, an inner height of
                     // 92 with lineHeight 12 gives 7 lines, so 85, and the text is centred in the 7
                     // spare pixels.
-                    int i4 = visibleLines * lineHeight + 1;
+                    int linesHeight = visibleLines * lineHeight + 1;
                     // Centred dialogs use screen coordinates for textX/textY and read
                     // dialogImage's height, so dialogImage must be set first. Non-centred ones are
                     // relative to dialogX/dialogY, which drawDialog adds.
@@ -3237,22 +3235,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // If the text block runs past the bottom of the image, the whole dialog is
                         // moved so the image top plus text are centred on screen.
                         if (textY + textHeight > dialogY + dialogImage.getHeight()) {
-                            int i5;
-                            int i6 = (i5 = textY - dialogY) + textHeight;
-                            dialogY = (screenHeight - i6) / 2;
-                            textY = dialogY + i5;
+                            int textOffset;
+                            int blockHeight = (textOffset = textY - dialogY) + textHeight;
+                            dialogY = (screenHeight - blockHeight) / 2;
+                            textY = dialogY + textOffset;
                         }
                         // Final clamp so the text never extends below the screen.
                         if (textY + textHeight > screenHeight) {
-                            int i5 = textY + textHeight - screenHeight;
-                            dialogY -= i5;
-                            textY -= i5;
+                            int overflow = textY + textHeight - screenHeight;
+                            dialogY -= overflow;
+                            textY -= overflow;
                         }
                         break;
                     }
                     textX = dialogPadX;
-                    textY = dialogPadY + (textHeight - i4) / 2;
-                    textHeight = i4;
+                    textY = dialogPadY + (textHeight - linesHeight) / 2;
+                    textHeight = linesHeight;
                     break;
                 }
             case 1:
@@ -3279,9 +3277,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Default bounds for the next dialog: 7/8 of the width, and the height minus a third on
         // screens under 128 pixels, otherwise minus half. For 176x208 this gives 154x104 at (11,
         // 70).
-        int i = screenWidth - screenWidth / 8;
-        int i1 = screenHeight - screenHeight / (screenHeight < 128 ? 3 : 2);
-        setClipBounds((screenWidth - i) / 2, (screenHeight - i1) / 2 + 18, i, i1);
+        int w = screenWidth - screenWidth / 8;
+        int h = screenHeight - screenHeight / (screenHeight < 128 ? 3 : 2);
+        setClipBounds((screenWidth - w) / 2, (screenHeight - h) / 2 + 18, w, h);
         popState();
     }
 
@@ -3376,10 +3374,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     setTextArea(textX, textY, textWidth, textHeight);
                     // Vertical offset that centres all lines inside the text box.
-                    int i = (textHeight - dialogLines.length * lineHeight) / 2;
-                    for (int i1 = 0; i1 < visibleLines; i1++) {
-                        drawText(dialogLines[i1], 0, i, textColor, 4098);
-                        i += lineHeight;
+                    int y = (textHeight - dialogLines.length * lineHeight) / 2;
+                    for (int line = 0; line < visibleLines; line++) {
+                        drawText(dialogLines[line], 0, y, textColor, 4098);
+                        y += lineHeight;
                     }
                     break;
                 }
@@ -3388,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawText(dialogLines[scrollLine + i], 0, i * lineHeight, textColor, (visibleLines <= 4 ? 2 : 0) | 0x1000);
                 }
                 if (dialogScrollable) {
-                    drawFrame(scrollLine, dialogLines.length - visibleLines, dialogX + dialogPadX + textWidth, dialogY + dialogPadY, innerHeight - 4, dialogLines.length);
+                    drawScrollBar(scrollLine, dialogLines.length - visibleLines, dialogX + dialogPadX + textWidth, dialogY + dialogPadY, innerHeight - 4, dialogLines.length);
                     return;
                 }
                 break;
@@ -3419,8 +3417,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Action 1 closes and sets confirmed. Action 100 closes and opens screen 3. Other codes do
      * nothing.
      */
-    public final void onDialogAction(int i) {
-        switch (i) {
+    public final void onDialogAction(int action) {
+        switch (action) {
             case 1:
                 closeDialog();
                 waitDone = true;
@@ -4557,21 +4555,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.waitDone = true;
                 break;
             case 12: // open the link and show the message
-                String link, url;
-                link = this.linkText;
-                url = this.linkUrl;
+                String url, message;
+                url = this.linkText;
+                message = this.linkUrl;
 
-                if (link == null) {
-                    link = "";
-                }
                 if (url == null) {
                     url = "";
                 }
+                if (message == null) {
+                    message = "";
+                }
 
-                if (this.canLink && !link.equals("")) {
+                if (this.canLink && !url.equals("")) {
                     try {
                         stopPlayer();
-                        game.platformRequest(link);
+                        game.platformRequest(url);
                         // With debugFlag the MIDlet also ends right after the platform request.
                         if (this.debugFlag) {
                             game.notifyDestroyed();
@@ -4587,7 +4585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (this.canPlay || this.canRate) {
-                    String[] dialog = new String[]{url};
+                    String[] dialog = new String[]{message};
                     if (this.linkUrl.equals("")) {
                         try {
                             dialog = loadTextTable("mg")[moreGamesMessageId];
@@ -5661,7 +5659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void drawFrame(int x, int y, int cols, int rows, boolean withTop) {
+    public final void drawBorderFrame(int x, int y, int cols, int rows, boolean withTop) {
         if (withTop) {
             this.drawPipeTile(x - 10, y - 10, 40);
             for (int n = 0; n < cols; ++n) {
@@ -5736,7 +5734,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void drawQueueFrame() {
-        this.drawFrame(this.queueX, this.queueY, 1, 4, false);
+        this.drawBorderFrame(this.queueX, this.queueY, 1, 4, false);
     }
 
     public final byte cycleQueue(byte piece) {
@@ -6483,14 +6481,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if (bonusCol > -1 && bonusRow > -1)
 		{
-			int aux_x = bonusCol * 10 + boardOriginX;
-			int aux_y = bonusRow * 10 + boardOriginY - 3;
+			int markerX = bonusCol * 10 + boardOriginX;
+			int markerY = bonusRow * 10 + boardOriginY - 3;
 
 			// On the top row, a pipe tile is drawn in the strip above the board instead.
-			int aux_bonusRow = bonusRow - 1;
-			if (aux_bonusRow >= 0)
+			int rowAbove = bonusRow - 1;
+			if (rowAbove >= 0)
 			{
-				setAreaFlag(bonusCol, aux_bonusRow, true);
+				setAreaFlag(bonusCol, rowAbove, true);
 			}
 			else
 			{
@@ -6503,7 +6501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					drawPipeTile(boardOriginX + 10 * bonusCol, boardOriginY - 10, columnWraps[bonusCol] != 0 ? 48 : 41);
 				}
 			}
-			drawSpriteFrame(extrasSprite, 12 + (levelStep % 6), aux_x, aux_y);
+			drawSpriteFrame(extrasSprite, 12 + (levelStep % 6), markerX, markerY);
 			setAreaFlag(bonusCol, bonusRow, true);
 
 			if (hintLock % 2 == 0)
@@ -6596,19 +6594,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			// The start is aligned to the tile grid so partial fills line up; x=37 with 16 px
 			// tiles starts at 32. The tile's width is used for both axes.
-			int auxX = fillX - fillX % fillSize;
+			int tileX = fillX - fillX % fillSize;
 			int startY = fillY - fillY % fillSize;
 			int endX = fillX + fillW;
 			int endY = fillY + fillH;
-			while (auxX < endX)
+			while (tileX < endX)
 			{
-				int auxY = startY;
-				while (auxY < endY)
+				int tileY = startY;
+				while (tileY < endY)
 				{
-					graphics.drawImage(backgroundImage, auxX, auxY, Graphics.TOP | Graphics.LEFT);
-					auxY += fillSize;
+					graphics.drawImage(backgroundImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
+					tileY += fillSize;
 				}
-				auxX += fillSize;
+				tileX += fillSize;
 			}
 		}
 		// Restores the full-screen clip and the tracked clip fields.
@@ -6818,16 +6816,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawCache = new int[40];
 		collisionMap = new int[MAX_CACHES][100];
 
-		int qt_aux = 0;
-		int aux = 0;
+		int end = 0;
+		int bufferIndex = 0;
 		// Buffers 0-5 hold 100 ints, 6-12 hold 200 and 13-19 hold 400. Because sizes rise with the
 		// index, the backward search stops at the first buffer that is too small.
 		int level = 100;
 		for (int i = 0; i < 3; i++)
 		{
-			for (qt_aux = (i + 1) * MAX_CACHES / 3; aux < qt_aux; aux++)
+			for (end = (i + 1) * MAX_CACHES / 3; bufferIndex < end; bufferIndex++)
 			{
-				collisionMap[aux] = new int[level];
+				collisionMap[bufferIndex] = new int[level];
 			}
 			level <<= 1;
 		}
@@ -6845,16 +6843,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * These fields mirror the clip for drawSpriteFrame's culling. graphics can be null before the
 	 * first paint.
 	 */
-	public final void setClipRect(int clipX, int clipY, int clipW2, int clipH2)
+	public final void setClipRect(int x, int y, int w, int h)
 	{
-		clipX2 = clipX;
-		clipY2 = clipY;
-		clipW = clipW2;
-		clipH = clipH2;
+		clipX2 = x;
+		clipY2 = y;
+		clipW = w;
+		clipH = h;
 
 		if (graphics != null)
 		{
-			graphics.setClip(clipX, clipY, clipW2, clipH2);
+			graphics.setClip(x, y, w, h);
 		}
 	}
 
@@ -6934,9 +6932,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					byte[] frameData;
 					int[] palette = new int[(frameData = getFrameBytes(i + 1)).length >> 2];
-					for (int aux = 0; aux < frameData.length; aux += 4)
+					for (int pos = 0; pos < frameData.length; pos += 4)
 					{
-						palette[aux >> 2] = readInt(frameData, aux);
+						palette[pos >> 2] = readInt(frameData, pos);
 					}
 					frameSets[index][i] = palette;
 				}
@@ -7034,8 +7032,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// pixels inside spriteData.
 			int fontOffset = (spriteData[frameOffset + 4] & 0xff) << 8 | spriteData[frameOffset + 5] & 0xff;
 
-			int aux = 18;
-			int aux2 = 18;
+			int bufferIndex = 18;
+			int leastUsed = 18;
 			// The cache key packs the sprite slot into the top 8 bits, the palette set from bit 18
 			// and the frame's data offset into the low 16 bits. Bit 16 is kept free for the alpha
 			// flag, which the search masks out when comparing.
@@ -7052,49 +7050,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					collisionMap[MAX_CACHES - 1] = new int[maxSize * 120 / 100];
 				}
 				// look for an already decoded copy, remembering the least used buffer
-				while (aux >= 0 && collisionMap[aux].length >= maxSize && cacheKey != (drawCache[aux] & ~(1 << 16)))
+				while (bufferIndex >= 0 && collisionMap[bufferIndex].length >= maxSize && cacheKey != (drawCache[bufferIndex] & ~(1 << 16)))
 				{
-					if (drawCache[aux + MAX_CACHES] <= drawCache[aux2 + MAX_CACHES])
+					if (drawCache[bufferIndex + MAX_CACHES] <= drawCache[leastUsed + MAX_CACHES])
 					{
-						aux2 = aux;
+						leastUsed = bufferIndex;
 					}
-					aux--;
+					bufferIndex--;
 				}
 
 				// If the least used buffer is too small, decoding falls back to the last buffer,
 				// which is known to be large enough.
-				if (collisionMap[aux2].length < maxSize)
+				if (collisionMap[leastUsed].length < maxSize)
 				{
-					aux2 = MAX_CACHES - 1;
+					leastUsed = MAX_CACHES - 1;
 				}
 
 				// This is a hit: the search stopped on a matching key in a big enough buffer. No
 				// decode runs, so the alpha flag is taken back from the key and the use count is
 				// raised.
-				if (aux >= 0 && collisionMap[aux].length >= maxSize)
+				if (bufferIndex >= 0 && collisionMap[bufferIndex].length >= maxSize)
 				{
-					lastHasAlpha = (drawCache[aux] & 1 << 16) != 0;
-					drawCache[aux + MAX_CACHES]++;
+					lastHasAlpha = (drawCache[bufferIndex] & 1 << 16) != 0;
+					drawCache[bufferIndex + MAX_CACHES]++;
 				}
 				else
 				{
 					// This is a miss: decode into the chosen buffer, store the key with its alpha
 					// bit, and restart its use count at 1.
-					aux = aux2;
-					decodePixels(spriteData, fontOffset, collisionMap[aux], spriteIndex);
+					bufferIndex = leastUsed;
+					decodePixels(spriteData, fontOffset, collisionMap[bufferIndex], spriteIndex);
 					if (lastHasAlpha)
 					{
 						cacheKey |= 1 << 16;
 					}
-					drawCache[aux] = cacheKey;
-					drawCache[aux + MAX_CACHES] = 1;
+					drawCache[bufferIndex] = cacheKey;
+					drawCache[bufferIndex + MAX_CACHES] = 1;
 				}
 			}
 			catch (Exception _ex)
 			{
 			}
 			// The decoded pixels are row-major with width drawW, so drawW is also the scan length.
-			graphics.drawRGB(collisionMap[aux], 0, drawW, x, y, drawW, drawH, lastHasAlpha);
+			graphics.drawRGB(collisionMap[bufferIndex], 0, drawW, x, y, drawW, drawH, lastHasAlpha);
 		}
 		else
 		{
@@ -7129,7 +7127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The header is a format byte and a 16-bit count of source units. A format above 16 forces
 		// alpha.
 		int format = sprSrc[cacheOffset++] & 0xff;
-		int aux_it = (sprSrc[cacheOffset++] & 0xff) << 8 | sprSrc[cacheOffset++] & 0xff;
+		int unitsLeft = (sprSrc[cacheOffset++] & 0xff) << 8 | sprSrc[cacheOffset++] & 0xff;
 		int[] sprPalette = currentFrames[spriteIndex];
 		int sprPixel = 0;
 		lastHasAlpha = fontTinted[spriteIndex] || format > 16;
@@ -7141,38 +7139,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 6:
 			case 7:
 			case 8:
-				while (aux_it > 0)
+				while (unitsLeft > 0)
 				{
 					cache[sprPixel++] = sprPalette[sprSrc[cacheOffset++] & 0xff];
-					aux_it--;
+					unitsLeft--;
 				}
 				break;
 
 			case 3:
 			case 4:
-				while (aux_it > 0)
+				while (unitsLeft > 0)
 				{
 					int il = sprSrc[cacheOffset++] & 0xff;
 					cache[sprPixel++] = sprPalette[il >> 4];
 					cache[sprPixel++] = sprPalette[il & 0xf];
-					aux_it--;
+					unitsLeft--;
 				}
 				break;
 
 			case 2:
-				while (aux_it > 0)
+				while (unitsLeft > 0)
 				{
 					int B = sprSrc[cacheOffset++] & 0xff;
 					cache[sprPixel++] = sprPalette[B >> 6];
 					cache[sprPixel++] = sprPalette[B >> 4 & 3];
 					cache[sprPixel++] = sprPalette[B >> 2 & 3];
 					cache[sprPixel++] = sprPalette[B & 3];
-					aux_it--;
+					unitsLeft--;
 				}
 				break;
 
 			case 1:
-				while (aux_it > 0)
+				while (unitsLeft > 0)
 				{
 					int B = sprSrc[cacheOffset++] & 0xff;
 					cache[sprPixel++] = sprPalette[B >> 7];
@@ -7183,12 +7181,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					cache[sprPixel++] = sprPalette[B >> 2 & 1];
 					cache[sprPixel++] = sprPalette[B >> 1 & 1];
 					cache[sprPixel++] = sprPalette[B & 1];
-					aux_it--;
+					unitsLeft--;
 				}
 				break;
 
 			case 9:
-				while (aux_it > 0)
+				while (unitsLeft > 0)
 				{
 					int B = sprSrc[cacheOffset++] & 0xff;
 					if (B >= 192)
@@ -7196,10 +7194,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						// run of (B - 191) pixels in the colour given by the next byte
 						B -= 191;
 						int color = sprPalette[sprSrc[cacheOffset++] & 0xff];
-						// The colour byte counts toward aux_it, so it is decremented once more
+						// The colour byte counts toward unitsLeft, so it is decremented once more
 						// here. For example, C3 05 gives 4 pixels of palette entry 5 and uses up 2
 						// units.
-						for (aux_it--; B > 0; B--)
+						for (unitsLeft--; B > 0; B--)
 						{
 							cache[sprPixel++] = color;
 						}
@@ -7208,7 +7206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					{
 						cache[sprPixel++] = sprPalette[B];
 					}
-					aux_it--;
+					unitsLeft--;
 				}
 				break;
 		}
@@ -7258,11 +7256,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		try
 		{
-			String aux_val = "";
+			String text = "";
 			// An empty property keeps the default.
-			if (!(aux_val = game.getAppProperty(property.trim()).trim()).equals(""))
+			if (!(text = game.getAppProperty(property.trim()).trim()).equals(""))
 			{
-				value = aux_val;
+				value = text;
 			}
 		}
 		catch (Exception _ex)
