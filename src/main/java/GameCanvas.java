@@ -32,8 +32,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean paused;
     public boolean refreshPending;
     public boolean resumePending;
-    public int resumeScreen = -1;
-    public int resumeParam;
+    public int resumeTrack = -1;
+    public int resumeLoopCount;
     public boolean started;
     public static Graphics graphics;
     public boolean waitDone;
@@ -62,8 +62,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean keyReleasedFlag = false;
     // 3 = suspended after hideNotify
     public int state = 0;
-    public int savedViewId;
-    public int savedViewParam;
+    public int suspendedSoftRight;
+    public int suspendedSoftLeft;
     public int savedState;
     public boolean gameRunning;
     public boolean pauseRequested;
@@ -105,13 +105,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Time in ms of the last accepted playSoundThrottled call. It is static, so the window is
      * shared by all callers.
      */
-    public static long globalTickBase = 0L;
-    public int optionIndex = 2;
+    public static long lastSoundTime = 0L;
+    public int volumeLevel = 2;
     public int volume = 30;
     /**
      * Time in ms of the last accepted vibrateThrottled call.
      */
-    public static long lastTick = 0L;
+    public static long lastVibrateTime = 0L;
     public Player player;
     public String[] musicFiles;
     /**
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int pauseTicks = 0;
     public int rightSoftKey;
     public int leftSoftKey;
-    public boolean bannerShown = false;
+    public boolean softKeysDirty = false;
     public int bottomInset = 0;
     public byte[] dataBuffer;
     public Image iconImage;
@@ -203,13 +203,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean dialogDirty = false;
     public int dialogStyle;
     public int dialogType;
-    public int leftAction;
     public int rightAction;
-    public int savedSoftLeft;
+    public int leftAction;
     public int savedSoftRight;
+    public int savedSoftLeft;
     public Image dialogImage;
     public String[] buttonLabels;
-    public boolean buttonPressed;
+    public boolean choiceDialog;
     public boolean centeredDialog;
     public boolean soundEnabled = true;
     public boolean vibrationEnabled = true;
@@ -349,8 +349,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int floatFrame;
     public boolean scoreDirty = false;
     public boolean counterDirty = false;
-    public int pausedSoftLeft;
     public int pausedSoftRight;
+    public int pausedSoftLeft;
     public int endState = 0;
     public boolean hudDirty = false;
     public int tutorialPage = 0;
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pressedNumberKey = 0;
         pressedDy = 0;
         pressedDx = 0;
-        // When the game is not running, the next tick refreshes the screen and restores the screen
+        // When the game is not running, the next tick refreshes the screen and restarts the track
         // saved by hideNotify.
         if (!gameRunning) {
             refreshPending = true;
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Saves the current screen for resuming, unless one is already saved or the game is in state
+     * Saves the playing track for resuming, unless one is already saved or the game is in state
      * 3. A running game is also asked to pause on the next update, and its sound is stopped.
      */
     public final void hideNotify() {
@@ -463,8 +463,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         refreshPending = true;
         paused = true;
         if (!resumeSaved && state != 3 && gameRunning) {
-            resumeScreen = playingTrack;
-            resumeParam = loopCount;
+            resumeTrack = playingTrack;
+            resumeLoopCount = loopCount;
             resumeSaved = true;
         }
         if (gameRunning) {
@@ -609,13 +609,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (refreshed) {
                     refreshPending = false;
                 }
-                // After showNotify, the saved screen is restored one second later. resumeScreen is
-                // reset to -1 so it is restored only once.
+                // After showNotify, the saved track is restarted one second later. resumeTrack is
+                // reset to -1 so it is restarted only once.
                 if (resumePending) {
                     resumeSaved = false;
                     pauseFor(1000);
-                    playTrack(resumeScreen, resumeParam);
-                    resumeScreen = -1;
+                    playTrack(resumeTrack, resumeLoopCount);
+                    resumeTrack = -1;
                     resumePending = false;
                 } else {
                     updateTimer();
@@ -827,15 +827,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void update() {
-        // Enters state 3 only once, keeping the view and state to restore. The view 0, 4 is shown
-        // meanwhile.
+        // Enters state 3 only once, keeping the soft keys and state to restore. Soft keys 0 and 4
+        // show meanwhile.
         if (pauseRequested && state != 3) {
-            savedViewId = rightSoftKey;
-            savedViewParam = leftSoftKey;
+            suspendedSoftRight = rightSoftKey;
+            suspendedSoftLeft = leftSoftKey;
             savedState = state;
             state = 3;
             resumeSaved = false;
-            queueSelection(0, 4);
+            setSoftKeys(0, 4);
         }
         pauseRequested = false;
         switch (state) {
@@ -856,14 +856,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Resumes only on a fresh press of a soft key or fire, not on one held from
                 // before.
                 if (softKey > 0 && lastSoftKey == 0) {
-                    queueSelection(savedViewId, savedViewParam);
+                    setSoftKeys(suspendedSoftRight, suspendedSoftLeft);
                     state = savedState;
                     refreshPending = true;
                     resumeSaved = false;
-                    // The saved screen is shown again here only if it was saved with parameter 0.
-                    if (resumeScreen >= 0 && resumeParam == 0) {
-                        playTrack(resumeScreen, resumeParam);
-                        resumeScreen = -1;
+                    // The saved track restarts here only if it was saved with loop count 0.
+                    if (resumeTrack >= 0 && resumeLoopCount == 0) {
+                        playTrack(resumeTrack, resumeLoopCount);
+                        resumeTrack = -1;
                     }
                 }
                 return;
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void invalidate() {
         // In menu state the layout is marked dirty. In play state the board is marked dirty, and
         // the layout too when the board is shown.
-        bannerShown = true;
+        softKeysDirty = true;
         if (step == 42 && endState == 0) {
             markAllDirty();
         }
@@ -1693,19 +1693,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Any value other than 0 or 2 selects the middle level.
      */
-    public final void setQuality(int quality) {
+    public final void setVolumeLevel(int quality) {
         switch (quality) {
             case 0:
                 volume = 30;
-                optionIndex = 0;
+                volumeLevel = 0;
                 break;
             case 2:
                 volume = 100;
-                optionIndex = 2;
+                volumeLevel = 2;
                 break;
             default:
                 volume = 60;
-                optionIndex = 1;
+                volumeLevel = 1;
                 break;
         }
         if (volume > 100) {
@@ -1721,19 +1721,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * stored even when sound is off.
      */
     public static final void playSoundThrottled(int s) {
-        if (globalTickBase + 500 > System.currentTimeMillis()) {
+        if (lastSoundTime + 500 > System.currentTimeMillis()) {
             return;
         }
         instance.playTrack(s, 1);
-        globalTickBase = System.currentTimeMillis();
+        lastSoundTime = System.currentTimeMillis();
     }
 
     public static final void vibrateThrottled(int l) {
-        if (lastTick + 500 > System.currentTimeMillis()) {
+        if (lastVibrateTime + 500 > System.currentTimeMillis()) {
             return;
         }
-        instance.vibrate2(l);
-        lastTick = System.currentTimeMillis();
+        instance.vibrate(l);
+        lastVibrateTime = System.currentTimeMillis();
     }
 
     /**
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void vibrate2(int vibrateTime) {
+    public final void vibrate(int vibrateTime) {
         if (!vibrationEnabled) {
             return;
         }
@@ -1845,20 +1845,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Indexes into strings[16] for the next drawSelection; the labels are drawn once, then the
+     * Indexes into strings[16] for the next drawSoftKeys; the labels are drawn once, then the
      * flag clears.
      */
-    public final void queueSelection(int right, int left) {
+    public final void setSoftKeys(int right, int left) {
         rightSoftKey = right;
         leftSoftKey = left;
-        bannerShown = true;
+        softKeysDirty = true;
     }
 
-    public final void drawSelection() {
-        if (!bannerShown) {
+    public final void drawSoftKeys() {
+        if (!softKeysDirty) {
             return;
         }
-        bannerShown = false;
+        softKeysDirty = false;
         selectFontStyle(1);
         setTextArea(0, screenHeight,
                 screenWidth, bottomInset);
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((this.choices != null) && (y0 != this.cursorY))
         {
           this.strings[16][2] = this.choices[this.cursorY][1];
-          queueSelection(this.rightSoftKey, 0);
+          setSoftKeys(this.rightSoftKey, 0);
         }
 
       }
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // 3.
       int delay = this.itemColors[this.cursorY][0] >> 8 & 0xFF;
 
-      queueSelection(this.rightSoftKey, delay > 0 ? delay : 2);
+      setSoftKeys(this.rightSoftKey, delay > 0 ? delay : 2);
 
       this.hintLock += 1;
 
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   public final void showMessage(String title, String[] text, int rightLabel, int leftLabel)
   {
-    reset2();
+    resetDialog();
 
     this.dialogTitle = title;
     this.dialogLines = text;
@@ -3076,10 +3076,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   public final void showDialog(String title, String[] text, int rightLabel, int leftLabel)
   {
-    // When called through showChoices, buttonPressed skips the reset so the buttonLabels just set
+    // When called through showChoices, choiceDialog skips the reset so the buttonLabels just set
     // survive; the flag is cleared at the end, so this holds for one call only.
-    if (!this.buttonPressed) {
-      reset2();
+    if (!this.choiceDialog) {
+      resetDialog();
     }
 
     this.dialogTitle = title;
@@ -3094,16 +3094,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     System.gc();
 
     // The box takes the size of dialogImage, centred on screen.
-    setClipBounds((this.screenWidth - this.dialogImage.getWidth()) / 2, (this.screenHeight - this.dialogImage.getHeight()) / 2, this.dialogImage.getWidth(), this.dialogImage.getHeight());
+    setDialogBounds((this.screenWidth - this.dialogImage.getWidth()) / 2, (this.screenHeight - this.dialogImage.getHeight()) / 2, this.dialogImage.getWidth(), this.dialogImage.getHeight());
 
     if (text != null) this.centeredDialog = true;
 
-    if (this.buttonPressed)
+    if (this.choiceDialog)
       openDialog(1, rightLabel == 0 ? 0 : 1, leftLabel == 0 ? 0 : 1, rightLabel, leftLabel);
     else {
       openDialog(0, rightLabel == 0 ? 0 : 1, leftLabel == 0 ? 0 : 1, rightLabel, leftLabel);
     }
-    this.buttonPressed = false;
+    this.choiceDialog = false;
   }
 
   /**
@@ -3112,9 +3112,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * label.
    */
   public final void showChoices(String title, String[][] labels, int rightLabel, int leftLabel) {
-    reset2();
+    resetDialog();
 
-    this.buttonPressed = true;
+    this.choiceDialog = true;
 
     if (labels.length == 1)
     {
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  public final void reset2()
+  public final void resetDialog()
   {
     this.dialogTitle = null;
     this.dialogLines = null;
@@ -3155,15 +3155,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     int h = this.screenHeight - this.screenHeight / (this.screenHeight < 128 ? 3 : 2);
 
-    setClipBounds((this.screenWidth - w) / 2, (this.screenHeight - h) / 2 + 12, w, h);
+    setDialogBounds((this.screenWidth - w) / 2, (this.screenHeight - h) / 2 + 12, w, h);
   }
 
   public final void afterWait()
   {
-    reset2();
+    resetDialog();
   }
 
-  public final void setClipBounds(int x, int y, int w, int h)
+  public final void setDialogBounds(int x, int y, int w, int h)
   {
     this.dialogX = x; this.dialogY = y; this.dialogWidth = w; this.dialogHeight = h;
   }
@@ -3175,11 +3175,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void openDialog(int type, int right, int left, int rightLabel, int leftLabel) {
         scrollLine = 0;
         dialogType = type;
-        leftAction = right;
-        rightAction = left;
-        savedSoftLeft = rightSoftKey;
-        savedSoftRight = leftSoftKey;
-        queueSelection(rightLabel, leftLabel);
+        rightAction = right;
+        leftAction = left;
+        savedSoftRight = rightSoftKey;
+        savedSoftLeft = leftSoftKey;
+        setSoftKeys(rightLabel, leftLabel);
         dialogScrollable = false;
         contentTop = 0;
         if (dialogTitle != null) {
@@ -3272,14 +3272,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void closeDialog() {
         dialogDirty = false;
-        queueSelection(savedSoftLeft, savedSoftRight);
+        setSoftKeys(savedSoftRight, savedSoftLeft);
         refreshPending = true;
         // Default bounds for the next dialog: 7/8 of the width, and the height minus a third on
         // screens under 128 pixels, otherwise minus half. For 176x208 this gives 154x104 at (11,
         // 70).
         int w = screenWidth - screenWidth / 8;
         int h = screenHeight - screenHeight / (screenHeight < 128 ? 3 : 2);
-        setClipBounds((screenWidth - w) / 2, (screenHeight - h) / 2 + 18, w, h);
+        setDialogBounds((screenWidth - w) / 2, (screenHeight - h) / 2 + 18, w, h);
         popState();
     }
 
@@ -3293,26 +3293,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Type 2 cycles through the texts[4] options with wrap-around at both ends. It
                 // rewrites the last line as "<option>" and applies the choice at once.
                 if (keyDx != 0 && lastDx == 0) {
-                    optionIndex += keyDx;
-                    if (optionIndex < 0) {
-                        optionIndex = strings[4].length - 1;
-                    } else if (optionIndex > strings[4].length - 1) {
-                        optionIndex = 0;
+                    volumeLevel += keyDx;
+                    if (volumeLevel < 0) {
+                        volumeLevel = strings[4].length - 1;
+                    } else if (volumeLevel > strings[4].length - 1) {
+                        volumeLevel = 0;
                     }
-                    dialogLines[dialogLines.length - 1] = "<" + strings[4][optionIndex] + ">";
+                    dialogLines[dialogLines.length - 1] = "<" + strings[4][volumeLevel] + ">";
                     dialogDirty = true;
-                    setQuality(optionIndex);
+                    setVolumeLevel(volumeLevel);
                 }
                 // falls through to the common key handling
             case 0:
             case 1:
                 if (softKey < 0 && lastSoftKey == 0) {
                     answerYes = false;
-                    onDialogAction(leftAction);
+                    onDialogAction(rightAction);
                 }
                 if (softKey > 0 && lastSoftKey == 0) {
                     answerYes = true;
-                    onDialogAction(rightAction);
+                    onDialogAction(leftAction);
                 }
                 if (keyDy < 0 && lastDy == 0 && scrollLine > 0) {
                     scrollLine--;
@@ -3539,12 +3539,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 choices = null;
                 strings = loadTextTable("Textos");
                 showDialog(strings[25][0], new String[]{" "}, 7, 6);
-                dialogLines[dialogLines.length - 1] = "<" + strings[4][optionIndex] + ">";
+                dialogLines[dialogLines.length - 1] = "<" + strings[4][volumeLevel] + ">";
                 dialogType = 2;
                 waitForSignal();
-                setQuality(optionIndex);
+                setVolumeLevel(volumeLevel);
                 soundEnabled = answerYes;
-                queueSelection(0, 0);
+                setSoftKeys(0, 0);
                 step = 5;
                 return;
             case 5:
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 {names[2] + ":", "" + scores[2]}}, 0, 4);
                     }
                     waitForSignal();
-                    buttonPressed = false;
+                    choiceDialog = false;
                     if (answerYes && gameMode != 2 && endState != 2) {
                         step = 41;
                         score = 0;
@@ -3682,16 +3682,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 endState = 0;
                 step++;
                 resetKeys();
-                queueSelection(0, 0);
+                setSoftKeys(0, 0);
                 return;
             case 42:
                 if (cheats) {
                     checkTimeout();
                 }
-                // Left soft key pauses. The soft keys are saved so they can be restored on resume.
+                // The right soft key pauses. The soft keys are saved so they can be restored on
+                // resume.
                 if (this.softKey == -1 && lastSoftKey == 0) {
-                    pausedSoftLeft = rightSoftKey;
-                    pausedSoftRight = leftSoftKey;
+                    pausedSoftRight = rightSoftKey;
+                    pausedSoftLeft = leftSoftKey;
                     refreshAssets(false);
                     if (gameState != 0) {
                         goToScreen(3);
@@ -3703,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (endState == 0 && !roundFinished()) {
                     return;
                 }
-                queueSelection(0, 0);
+                setSoftKeys(0, 0);
                 resetKeys();
                 clearBusy();
                 step = 41;
@@ -3791,7 +3792,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             step = 30;
                             break;
                         }
-                        buttonPressed = false;
+                        choiceDialog = false;
                         showDialog(strings[7][0], new String[]{strings[16][19] + "?"}, 7, 6);
                         waitForSignal();
                         if (answerYes) {
@@ -3948,8 +3949,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setTextArea(0, 0, screenWidth, screenHeight);
             selectFontStyle(2);
             drawText(strings[34][0], 0, 0, textColor, 10);
-            bannerShown = true;
-            drawSelection();
+            softKeysDirty = true;
+            drawSoftKeys();
             return;
         }
         if (clearPending) {
@@ -3977,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Clip is reset to the full screen before flushing, so later drawing is not limited by a
         // dialog clip.
         graphics.setClip(0, 0, screenWidth, getHeight());
-        drawSelection();
+        drawSoftKeys();
     }
 
 	/**
@@ -4112,7 +4113,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public final void releaseAssets() {
         System.gc(); // free up memory
         this.background = null;
-        reset2();
+        resetDialog();
         System.gc(); // free up memory
     }
 
@@ -4142,9 +4143,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addLineAt(0x1100, strings[33][0], 1179649);
                 layoutForm(1, parent, -10, -5);
                 if (this.step == 42) {
-                    queueSelection(3, 17);
+                    setSoftKeys(3, 17);
                 } else {
-                    queueSelection(1, 17);
+                    setSoftKeys(1, 17);
                 }
                 break;
             case 0:
@@ -4168,17 +4169,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 addLinesAt(0, strings[12], 4);
                 layoutForm(1, parent, -5, -5);
-                queueSelection(0, 2);
+                setSoftKeys(0, 2);
                 break;
             case 2:
                 this.headerHeight = 36;
                 clearRows();
                 addRows(0x1000, strings[3], 6, this.soundEnabled ? 1 : 0);
-                addRows(0x1000, strings[4], 18, this.optionIndex);
+                addRows(0x1000, strings[4], 18, this.volumeLevel);
                 addRows(0x1000, strings[5], 7, this.vibrationEnabled ? 1 : 0);
                 addLinesAt(0, strings[62], 21);
                 layoutForm(1, parent, -10, -5);
-                queueSelection(1, 2);
+                setSoftKeys(1, 2);
                 break;
             case 3:
                 this.headerHeight = 36;
@@ -4190,7 +4191,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addLinesAt(0, strings[10], 22);
                 addLinesAt(0, strings[11], 5);
                 layoutForm(1, parent, -5, -5);
-                queueSelection(0, 2);
+                setSoftKeys(0, 2);
                 break;
             case 6:
             case 22:
@@ -4203,10 +4204,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 1376257, which is command 1 with param 21.
                 if (this.currentScreen == 6) {
                     layoutForm(3, parent, 23, 14);
-                    queueSelection(5, 14);
+                    setSoftKeys(5, 14);
                 } else {
                     layoutForm(3, parent, 1376257, 14);
-                    queueSelection(3, 14);
+                    setSoftKeys(3, 14);
                 }
                 waitForSignal();
                 // True only when command 14 ran during waitForSignal; otherwise the typed text is
@@ -4265,7 +4266,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } catch (Exception e) {
                 }
                 layoutForm(4, 0, -10, 12);
-                queueSelection(1, 10);
+                setSoftKeys(1, 10);
                 break;
             case 4:
                 this.headerHeight = 36;
@@ -4274,13 +4275,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addLines(0, this.awardLines);
                 if (this.step == 44) {
                     layoutForm(2, parent, -5, 13);
-                    queueSelection(0, 4);
+                    setSoftKeys(0, 4);
                 } else {
                     layoutForm(2, parent, -11, -5);
                     if (this.currentName.equals(strings[9][0]) && this.step != 42) {
-                        queueSelection(1, 0);
+                        setSoftKeys(1, 0);
                     } else {
-                        queueSelection(3, 0);
+                        setSoftKeys(3, 0);
                     }
                 }
                 break;
@@ -4292,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 layoutForm(1, parent, -5, -5);
                 strings[16][2] = choices[this.cursorY][1];
-                queueSelection(0, 2);
+                setSoftKeys(0, 2);
                 break;
             case 19:
             case 20:
@@ -4322,7 +4323,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     addLines(0, messages[levelNumber / 5]);
                     layoutForm(2, parent, -5, 17);
                 }
-                queueSelection(0, 4);
+                setSoftKeys(0, 4);
                 break;
             case 16:
                 this.headerHeight = 36;
@@ -4337,7 +4338,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addLineAt(0, strings[31][2], 17);
                 addLineAt(0, strings[31][3], 1376257);
                 layoutForm(1, parent, 1, -5);
-                queueSelection(1, 2);
+                setSoftKeys(1, 2);
                 break;
             case 17:
                 this.headerHeight = 36;
@@ -4368,7 +4369,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (this.cursorY <= 0) {
                     this.cursorY = 0;
                 }
-                queueSelection(3, 2);
+                setSoftKeys(3, 2);
                 break;
             case 18:
                 this.headerHeight = 36;
@@ -4380,7 +4381,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     addLineAt(0, strings[33][0] + " " + i, 20);
                 }
                 layoutForm(1, parent, -10, -5);
-                queueSelection(3, 17);
+                setSoftKeys(3, 17);
                 break;
             case 21:
                 this.headerHeight = 36;
@@ -4389,12 +4390,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addLineAt(0, strings[18][0], 17);
                 addLineAt(0, strings[50][0], 1441793);
                 layoutForm(1, parent, 1048577, -5);
-                queueSelection(3, 2);
+                setSoftKeys(3, 2);
                 break;
             case 11:
                 this.headerHeight = 36;
                 layoutForm(0, 0, -5, -5);
-                queueSelection(0, 0);
+                setSoftKeys(0, 0);
                 break;
             default:
                 break;
@@ -4417,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        queueSelection(0, 0);
+        setSoftKeys(0, 0);
 
         closeForm();
         popState();
@@ -4534,13 +4535,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.awardLines = null;
                 stopPlayer();
                 switchScreen(true);
-                queueSelection(this.pausedSoftLeft, this.pausedSoftRight);
+                setSoftKeys(this.pausedSoftRight, this.pausedSoftLeft);
                 this.waitDone = true;
                 // Forces a full repaint once the screen has been switched.
                 markAllDirty();
                 break;
             case 18:
-                setQuality(getSelectedVariant());
+                setVolumeLevel(getSelectedVariant());
                 if (this.volumeControl != null) {
                     // The new level is applied only when the player exposes a volume control.
                     this.volumeControl.setLevel(this.volume);
@@ -4657,7 +4658,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.endState = 2;
                     goBack();
                     this.waitDone = true;
-                    queueSelection(0, 0);
+                    setSoftKeys(0, 0);
                 }
                 break;
             case 22:
@@ -4758,10 +4759,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // reordering one on either side shifts every later field.
             this.soundEnabled = !(dis.readByte() == 0);
             this.vibrationEnabled = !(dis.readByte() == 0);
-            this.optionIndex = dis.readByte();
+            this.volumeLevel = dis.readByte();
             // Values above 2 are clamped to 2.
-            if (this.optionIndex > 2) {
-                this.optionIndex = 2;
+            if (this.volumeLevel > 2) {
+                this.volumeLevel = 2;
             }
             this.difficulty = dis.readByte();
             this.easyNames = new String[3];
@@ -4818,7 +4819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             dos.writeByte(this.soundEnabled ? 1 : 0);
             dos.writeByte(this.vibrationEnabled ? 1 : 0);
-            dos.writeByte(this.optionIndex);
+            dos.writeByte(this.volumeLevel);
             dos.writeByte(this.difficulty);
             for (int i = 0; i < 3; i++) {
                 // writeUTF throws on a null name, so all three entries of easyNames and hardNames
@@ -4890,7 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void layoutMenu(String[] labels) {
         if (gameState != 0)
-            queueSelection(15, 0);
+            setSoftKeys(15, 0);
         highlightIndex = frameWidth(dataBuffer, 36);
         selectFontStyle(2);
         menuWidth = screenWidth - highlightIndex * 3;
@@ -6362,14 +6363,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final boolean roundFinished() {
         if (this.gameState > 10) {
             if (this.rightSoftKey != 21 || this.leftSoftKey != 15) {
-                this.queueSelection(15, 21);
+                this.setSoftKeys(15, 21);
             }
         } else if (this.gameState < 10) {
             if (this.rightSoftKey != 4 || this.leftSoftKey != 15) {
-                this.queueSelection(15, 4);
+                this.setSoftKeys(15, 4);
             }
         } else if (this.rightSoftKey != 0 || this.leftSoftKey != 15) {
-            this.queueSelection(15, 0);
+            this.setSoftKeys(15, 0);
         }
         // A gap over 500 ms between frames, or a pending pause, is added to timeBase so gameTime
         // skips it. After a 3000 ms suspension, gameTime continues where it stopped instead of
