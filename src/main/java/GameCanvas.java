@@ -125,13 +125,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int leftSoftKey;
     public boolean softKeysDirty = false;
     public int bottomInset = 0;
-    public byte[] dataBuffer;
-    public Image iconImage;
+    public byte[] formFrames;
+    public Image formImage;
     public String[][] itemTexts;
-    public int[][] itemColors;
-    public int cursorX;
+    public int[][] itemData;
+    public int firstRow;
     public int cursorY;
-    public int lastEventTick;
+    public int lastAction;
     public int lineSpacing;
     public boolean scrollable;
     public int scrollBarX;
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int tickerWidth;
     public int tickerX;
     public int titleY;
-    public String currentName;
+    public String formTitle;
     public int headerTextX;
     public int headerTextY;
     public int headerTextWidth;
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int gridColumns;
     public int gridRows;
     public int maxCharWidth;
-    public String statusText = "";
+    public String inputText = "";
     public boolean inputActive;
     public int visibleItems;
     public int cancelAction;
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int keyRepeat = 0;
     public int keyRepeatCount = 0;
     public int animTick = 1;
-    public boolean idleFlag = false;
+    public boolean markersDirty = false;
     public int dialogX;
     public int dialogY;
     public int dialogWidth;
@@ -237,22 +237,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 16 slots of {screen id, cursor row}, used as a ring by switchScreen and popHistory.
      */
     public int[][] history = new int[16][2];
-    public String[] awardHeader;
-    public String[] awardLines;
+    public String[] pageTitle;
+    public String[] pageLines;
     public int currentScreen;
     public Image background;
     public boolean needsRedraw;
-    public boolean musicEnabled;
+    public boolean entryConfirmed;
     public boolean hasExtraAction = false;
-    public int highlightIndex;
-    public boolean busy = false;
+    public int menuMargin;
+    public boolean menuDirty = false;
     public int menuLeft;
-    public int colCount;
+    public int menuTop;
     public int menuWidth;
-    public int colOffset;
-    public int gridWidth;
-    public int gridHeight;
-    public int cellSize;
+    public int menuHeight;
+    public int menuIconX;
+    public int menuIconY;
+    public int menuIconFrame;
     public String[] menuLabels = null;
     public int arrowOffset = 28;
     public byte[] pipesLogic = null;
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean hudDirty = false;
     public int tutorialPage = 0;
     public int levelStep = 0;
-    public int hintLock = 0;
+    public int animCounter = 0;
     public int bounceY = 0;
     public int bounceStep = -3;
     public String errorText;
@@ -382,14 +382,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public int clipW = screenWidth;
     public int clipH = screenHeight;
-    public boolean drawFlag = false;
-    public boolean canPlay = true;
-    public boolean canLink = false;
-    public boolean canRate = false;
+    public boolean moreGames = false;
+    public boolean moreGamesShowMessage = true;
+    public boolean moreGamesGoToUrl = false;
+    public boolean moreGamesPromotion = false;
     public int moreGamesMessageId = 0;
-    public String linkUrl = "";
-    public String linkText = "";
-    public boolean debugFlag = false;
+    public String moreGamesMessage = "";
+    public String moreGamesUrl = "";
+    public boolean exitAfterLink = false;
     public int logoSet = 0;
     public boolean cheats = false;
     public int gameMode = 0;
@@ -404,12 +404,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int[] levelScoresMode0;
     public int[] levelScoresMode1;
     public int easyTotal = 0;
-    public int currentScore = 0;
+    public int hardTotal = 0;
     /**
      * -1 here and in hardTier means no badge sprite is drawn.
      */
-    public int bestIndex = -1;
-    public int bestRank = -1;
+    public int easyTier = -1;
+    public int lastEasyTier = -1;
     public int hardTier = -1;
     public int lastHardTier = -1;
     /**
@@ -1418,12 +1418,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void drawScrollBar(int value, int maxValue, int x, int y, int h,
             int maxi) {
-        int height = h - frameHeight(dataBuffer, 4) * 2;
+        int height = h - frameHeight(formFrames, 4) * 2;
         int rH = height * (maxi - maxValue) / maxi;
         if (rH < 10) {
             rH = 10;
         }
-        int rY = y + frameHeight(dataBuffer, 4);
+        int rY = y + frameHeight(formFrames, 4);
         int eY = rY
                 + scale(value, maxValue, height - rH);
         fillRect(10549, x, rY, 3, height);
@@ -1433,12 +1433,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // fillRect left the clip on the last bar; it is widened before the two end sprites are
         // drawn.
         setTextArea(0, 0, screenWidth, screenHeight);
-        drawFrame(iconImage, x
-                + (3 - frameWidth(dataBuffer, 5)) / 2, rY
-                - frameHeight(dataBuffer, 5) - 2, 5, 0, dataBuffer);
-        drawFrame(iconImage, x
-                + (3 - frameWidth(dataBuffer, 7)) / 2, rY + height
-                + 2, 7, 0, dataBuffer);
+        drawFrame(formImage, x
+                + (3 - frameWidth(formFrames, 5)) / 2, rY
+                - frameHeight(formFrames, 5) - 2, 5, 0, formFrames);
+        drawFrame(formImage, x
+                + (3 - frameWidth(formFrames, 7)) / 2, rY + height
+                + 2, 7, 0, formFrames);
     }
 
     /**
@@ -1887,18 +1887,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Loads each part lazily. A failed load leaves null and is retried on the next call.
      */
     public final void loadFormItems() {
-        if (dataBuffer == null) {
-            dataBuffer = loadBytes("formItems.cor");
+        if (formFrames == null) {
+            formFrames = loadBytes("formItems.cor");
         }
-        if (iconImage == null) {
-            iconImage = loadImage("formItems");
+        if (formImage == null) {
+            formImage = loadImage("formItems");
         }
     }
 
     public final void clearFormHeader() {
         titleImage = null;
         headerHeight = 0;
-        currentName = null;
+        formTitle = null;
         headerLines = null;
         headerTextHeight = 0;
         tickerText = null;
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Sets the form geometry from kind. The kinds are 1 (bottom-docked list), 2 (wrapped scrolling
      * text), 3 (character grid input) and 5 (two columns). Kind 2 replaces itemTexts and
-     * itemColors.
+     * itemData.
      */
     public final void layoutForm(int kind, int index, int cancelAction, int okAction) {
         formKind = kind;
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             top = 0;
         } else {
             if (currentScreen == 17 || formKind == 2) {
-                if (currentName != null) {
+                if (formTitle != null) {
                     top = lineHeight;
                 }
             }
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 top = lineHeight;
             }
         }
-        if (currentName != null) {
+        if (formTitle != null) {
             selectFontStyle(2);
             // The title is centred on the form's top edge.
             titleY = top - lineHeight / 2;
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int freeHeight = formHeight - headerTextHeight;
         int contentTop = formY + headerTextHeight;
         boolean relayout = false;
-        int arrowsHeight = frameHeight(dataBuffer, 4) * 2;
+        int arrowsHeight = frameHeight(formFrames, 4) * 2;
         switch (formKind) {
             case 1: {
                 selectFontStyle(2);
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Widest entry plus a trailing space and 8 px. Room for two arrows is added when
                 // any row has options. The minimum is two thirds of the form width, e.g. 118 of
                 // 176.
-                listWidth = maxWidth + 8 + (hasOptions ? 4 + frameWidth(dataBuffer, 0) * 2 : 0);
+                listWidth = maxWidth + 8 + (hasOptions ? 4 + frameWidth(formFrames, 0) * 2 : 0);
                 if (listWidth < formWidth - formWidth / 3) {
                     listWidth = formWidth - formWidth / 3;
                 }
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     visibleItems = freeHeight / lineSpacing;
                 }
                 // At most 3 rows show. If all items fit, the count is used, with 2 raised to 3.
-                // Otherwise the count is recomputed, leaving 8 px plus frameHeight(dataBuffer,
+                // Otherwise the count is recomputed, leaving 8 px plus frameHeight(formFrames,
                 // 4) above and below.
                 if (visibleItems > 3) {
                     visibleItems = 3;
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         visibleItems = 3;
                     }
                 } else {
-                    visibleItems = (freeHeight - (8 + frameHeight(dataBuffer, 4)) * 2) / lineSpacing;
+                    visibleItems = (freeHeight - (8 + frameHeight(formFrames, 4)) * 2) / lineSpacing;
                 }
                 if (visibleItems > 3) {
                     visibleItems = 3;
@@ -2013,9 +2013,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // top found above.
                 formHeight = visibleItems * lineSpacing + 16 + arrowsHeight;
                 formY = screenHeight - formHeight;
-                listY = formY + 8 + frameHeight(dataBuffer, 4);
+                listY = formY + 8 + frameHeight(formFrames, 4);
                 // skip a first item flagged 0x10
-                if (cursorY == 0 && (itemColors[0][0] & 0x10) != 0) {
+                if (cursorY == 0 && (itemData[0][0] & 0x10) != 0) {
                     cursorY++;
                 }
                 break;
@@ -2039,11 +2039,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int row = 0; row < itemTexts.length; row++) {
                     for (int col = 0; col < itemTexts[row].length; col++) {
                         // Lines of one item share that item's flags array.
-                        lineFlags[line] = itemColors[row];
+                        lineFlags[line] = itemData[row];
                         lines[line++][0] = itemTexts[row][col];
                     }
                 }
-                itemColors = lineFlags;
+                itemData = lineFlags;
                 itemTexts = lines;
                 // Leaves 8 px above and below; it scrolls only when not every line fits.
                 visibleItems = (freeHeight - 8 - 8) / lineSpacing;
@@ -2091,9 +2091,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // px.
                 gridY += (gridBottom - gridY - gridRows * cellHeight) / 2;
                 inputActive = true;
-                statusText = "";
+                inputText = "";
                 if (currentScreen == 6) {
-                    statusText = "AAA";
+                    inputText = "AAA";
                 }
                 // The selection starts past the last grid cell.
                 cursorY = gridColumns * gridRows + 1;
@@ -2229,23 +2229,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
       }
-      // Keeps cursorY inside the visible window cursorX..cursorX + visibleItems - 1; with visibleItems 5
-      // and a window starting at 2, moving cursorY to 8 makes cursorX 4.
-      if (this.cursorX > this.cursorY)
+      // Keeps cursorY inside the visible window firstRow..firstRow + visibleItems - 1; with visibleItems 5
+      // and a window starting at 2, moving cursorY to 8 makes firstRow 4.
+      if (this.firstRow > this.cursorY)
       {
-        this.cursorX = this.cursorY;
+        this.firstRow = this.cursorY;
       }
-      else if (this.cursorX < this.cursorY - this.visibleItems + 1)
+      else if (this.firstRow < this.cursorY - this.visibleItems + 1)
       {
-        this.cursorX = (this.cursorY - this.visibleItems + 1);
+        this.firstRow = (this.cursorY - this.visibleItems + 1);
       }
 
       if ((dx != 0) && (odx == 0) && (this.itemTexts[this.cursorY].length > 1)) {
         // Adding the length before the modulo keeps the index non-negative: with 3 variants, index
         // 0 and dx -1 give (0 - 1 + 3) % 3 = 2.
-        this.itemColors[this.cursorY][2] = ((this.itemColors[this.cursorY][2] + dx + this.itemTexts[this.cursorY].length) % this.itemTexts[this.cursorY].length);
+        this.itemData[this.cursorY][2] = ((this.itemData[this.cursorY][2] + dx + this.itemTexts[this.cursorY].length) % this.itemTexts[this.cursorY].length);
 
-        this.lastEventTick = this.itemColors[this.cursorY][1];
+        this.lastAction = this.itemData[this.cursorY][1];
 
         this.layoutDirty = true;
 
@@ -2257,13 +2257,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       {
         this.layoutDirty = true;
 
-        this.itemColors[this.cursorY][2]++;
-        if (this.itemColors[this.cursorY][2] == this.itemTexts[this.cursorY].length)
+        this.itemData[this.cursorY][2]++;
+        if (this.itemData[this.cursorY][2] == this.itemTexts[this.cursorY].length)
         {
-          this.itemColors[this.cursorY][2] = 0;
+          this.itemData[this.cursorY][2] = 0;
         }
 
-        this.lastEventTick = this.itemColors[this.cursorY][1];
+        this.lastAction = this.itemData[this.cursorY][1];
 
         if (this.currentScreen == 16)
         {
@@ -2276,40 +2276,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       if ((this.softKey < 0) && (this.lastSoftKey == 0))
       {
-        this.lastEventTick = this.cancelAction;
+        this.lastAction = this.cancelAction;
 
         return true;
       }
 
       // Bits 8-15 of the row style give the delay, and 0 falls back to 2; a style of 0x0305 gives
       // 3.
-      int delay = this.itemColors[this.cursorY][0] >> 8 & 0xFF;
+      int delay = this.itemData[this.cursorY][0] >> 8 & 0xFF;
 
       setSoftKeys(this.rightSoftKey, delay > 0 ? delay : 2);
 
-      this.hintLock += 1;
+      this.animCounter += 1;
 
       // animTick advances on every second call; drawScrollMarkers uses animTick % 3 to offset the
       // markers by 0 to 2 pixels.
-      if ((this.hintLock & 0x1) == 0) {
+      if ((this.animCounter & 0x1) == 0) {
         this.animTick += 1;
       }
 
       // Makes redrawIfDirty refresh the scroll markers even when nothing else changed.
-      this.idleFlag = true;
+      this.markersDirty = true;
 
       break;
     case 2:
       if ((this.softKey > 0) && (this.lastSoftKey == 0))
       {
-        this.lastEventTick = this.okAction;
+        this.lastAction = this.okAction;
 
         return true;
       }
 
       if ((this.softKey < 0) && (this.lastSoftKey == 0))
       {
-        this.lastEventTick = this.cancelAction;
+        this.lastAction = this.cancelAction;
 
         if (this.step == 42) {
           this.refreshPending = true;
@@ -2318,17 +2318,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return true;
       }
 
-      if ((dy < 0) && (ody == 0) && (this.cursorX > 0))
+      if ((dy < 0) && (ody == 0) && (this.firstRow > 0))
       {
-        this.cursorX -= 1;
+        this.firstRow -= 1;
         this.layoutDirty = true;
       }
 
-      // cursorX stays within 0..itemTexts.length - visibleItems; the mode 2 drawing loop in
+      // firstRow stays within 0..itemTexts.length - visibleItems; the mode 2 drawing loop in
       // redrawIfDirty relies on this, as it does no bounds check of its own.
-      if ((dy > 0) && (ody == 0) && (this.cursorX < this.itemTexts.length - this.visibleItems))
+      if ((dy > 0) && (ody == 0) && (this.firstRow < this.itemTexts.length - this.visibleItems))
       {
-        this.cursorX += 1;
+        this.firstRow += 1;
         this.layoutDirty = true;
       }
 
@@ -2336,20 +2336,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     case 3:
       if ((this.softKey < 0) && (this.lastSoftKey == 0))
       {
-        this.lastEventTick = this.cancelAction;
+        this.lastAction = this.cancelAction;
 
         this.waitDone = true;
 
         return true;
       }
 
-      // While inputActive is set, the first fresh press in any direction empties statusText and clears
+      // While inputActive is set, the first fresh press in any direction empties inputText and clears
       // the flag.
       if (this.inputActive) {
         if (((dx != 0) && (odx == 0)) || ((dy != 0) && (ody == 0)))
         {
           this.inputActive = false;
-          this.statusText = "";
+          this.inputText = "";
         }
 
       }
@@ -2417,19 +2417,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (this.cursorY >= this.gridColumns * this.gridRows)
         {
           // The left half of the action row confirms; the right half deletes the last character,
-          // doing nothing when statusText is empty.
+          // doing nothing when inputText is empty.
           if (this.cursorY < this.gridColumns * this.gridRows + this.gridColumns / 2)
           {
-            this.lastEventTick = this.okAction;
+            this.lastAction = this.okAction;
 
             this.waitDone = true;
 
             return true;
           }
 
-          if (this.statusText.length() > 0)
+          if (this.inputText.length() > 0)
           {
-            this.statusText = this.statusText.substring(0, this.statusText.length() - 1);
+            this.inputText = this.inputText.substring(0, this.inputText.length() - 1);
           }
         }
         else if (this.cursorY < this.strings[20][0].length())
@@ -2440,13 +2440,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
           if (this.currentScreen == 22) max = 4;
 
-          if (this.statusText.length() == max) {
-            this.statusText = this.statusText.substring(0, this.statusText.length() - 1);
+          if (this.inputText.length() == max) {
+            this.inputText = this.inputText.substring(0, this.inputText.length() - 1);
           }
 
-          this.statusText = (this.statusText + this.strings[20][0].substring(this.cursorY, this.cursorY + 1));
+          this.inputText = (this.inputText + this.strings[20][0].substring(this.cursorY, this.cursorY + 1));
 
-          this.statusText = toTitleCase(this.statusText);
+          this.inputText = toTitleCase(this.inputText);
         }
 
         this.layoutDirty = true;
@@ -2456,13 +2456,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     case 4:
       if ((this.softKey > 0) && (this.lastSoftKey == 0))
       {
-        this.lastEventTick = this.okAction;
+        this.lastAction = this.okAction;
         return true;
       }
 
       if ((this.softKey < 0) && (this.lastSoftKey == 0))
       {
-        this.lastEventTick = this.cancelAction;
+        this.lastAction = this.cancelAction;
         return true;
       }
 
@@ -2479,14 +2479,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if ((this.softKey > 0) && (this.lastSoftKey == 0) && (this.cursorY <= max))
       {
         this.levelNumber = (this.cursorY + 1);
-        this.lastEventTick = this.okAction;
+        this.lastAction = this.okAction;
 
         return true;
       }
 
       if ((this.softKey < 0) && (this.lastSoftKey == 0))
       {
-        this.lastEventTick = this.cancelAction;
+        this.lastAction = this.cancelAction;
 
         return true;
       }
@@ -2506,13 +2506,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       }
 
-      this.hintLock += 1;
+      this.animCounter += 1;
 
-      if ((this.hintLock & 0x1) == 0) {
+      if ((this.animCounter & 0x1) == 0) {
         this.animTick += 1;
       }
 
-      this.idleFlag = true;
+      this.markersDirty = true;
       break;
     default:
       break;
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // false means no event was raised; the returning branches above report theirs through
-    // lastEventTick.
+    // lastAction.
     return false;
   }
 
@@ -2535,15 +2535,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     setTextArea(this.listX, this.listY, this.listWidth, this.visibleItems * this.lineSpacing);
 
-    if (this.cursorX > 0)
+    if (this.firstRow > 0)
     {
       // Shift binds looser than subtraction, so this is (screenWidth - width) >> 1, centring the
       // marker horizontally.
-      graphics.setClip(this.screenWidth - frameWidth(this.dataBuffer, 4) >> 1, this.textAreaY - 4 - frameHeight(this.dataBuffer, 4) - 3, frameWidth(this.dataBuffer, 4), frameHeight(this.dataBuffer, 4) + 6);
+      graphics.setClip(this.screenWidth - frameWidth(this.formFrames, 4) >> 1, this.textAreaY - 4 - frameHeight(this.formFrames, 4) - 3, frameWidth(this.formFrames, 4), frameHeight(this.formFrames, 4) + 6);
 
       if ((this.step == 42) || (this.formKind == 5))
       {
-        fillRect(2064383, this.screenWidth - frameWidth(this.dataBuffer, 4) >> 1, this.textAreaY - 4 - frameHeight(this.dataBuffer, 4) - 3, frameWidth(this.dataBuffer, 4), frameHeight(this.dataBuffer, 4) + 6);
+        fillRect(2064383, this.screenWidth - frameWidth(this.formFrames, 4) >> 1, this.textAreaY - 4 - frameHeight(this.formFrames, 4) - 3, frameWidth(this.formFrames, 4), frameHeight(this.formFrames, 4) + 6);
 
         if (this.step == 42) drawTiledRow(this.formY, this.formHeight);
       }
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.drawImage(this.background, 0, 0, 0);
       }
 
-      drawFrame(this.iconImage, 0, -4 - frameHeight(this.dataBuffer, 4) - this.animTick % 3, 4, 2, this.dataBuffer);
+      drawFrame(this.formImage, 0, -4 - frameHeight(this.formFrames, 4) - this.animTick % 3, 4, 2, this.formFrames);
     }
 
     int maxValid = this.bestEasy;
@@ -2562,15 +2562,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // index for the current gameMode.
     if ((this.currentScreen == 17) && (this.cursorY == maxValid))
       return;
-    if (this.cursorX < this.itemTexts.length - this.visibleItems)
+    if (this.firstRow < this.itemTexts.length - this.visibleItems)
     {
-      this.graphics.setClip(this.screenWidth - frameWidth(this.dataBuffer, 6) >> 1, this.textAreaY + this.textAreaHeight, frameWidth(this.dataBuffer, 6), frameHeight(this.dataBuffer, 6) + 6);
+      this.graphics.setClip(this.screenWidth - frameWidth(this.formFrames, 6) >> 1, this.textAreaY + this.textAreaHeight, frameWidth(this.formFrames, 6), frameHeight(this.formFrames, 6) + 6);
 
       if ((this.step == 42) || (this.formKind == 5))
       {
-        fillRect(2064383, this.screenWidth - frameWidth(this.dataBuffer, 6) >> 1, this.textAreaY + this.textAreaHeight, frameWidth(this.dataBuffer, 6), frameHeight(this.dataBuffer, 6) + 6);
+        fillRect(2064383, this.screenWidth - frameWidth(this.formFrames, 6) >> 1, this.textAreaY + this.textAreaHeight, frameWidth(this.formFrames, 6), frameHeight(this.formFrames, 6) + 6);
 
-        if (this.textAreaY + this.textAreaHeight + frameHeight(this.dataBuffer, 6) >= this.formY + this.formHeight - frameHeight(this.dataBuffer, 23))
+        if (this.textAreaY + this.textAreaHeight + frameHeight(this.formFrames, 6) >= this.formY + this.formHeight - frameHeight(this.formFrames, 23))
         {
           drawTiledBottom(this.formY, this.formHeight);
         }
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.graphics.drawImage(this.background, 0, 0, 0);
       }
 
-      drawFrame(this.iconImage, 0, this.textAreaHeight + this.animTick % 3 - frameHeight(this.dataBuffer, 6), 6, 2, this.dataBuffer);
+      drawFrame(this.formImage, 0, this.textAreaHeight + this.animTick % 3 - frameHeight(this.formFrames, 6), 6, 2, this.formFrames);
     }
 
     // Restores the full-screen clip so later drawing is not cut to the marker area.
@@ -2589,12 +2589,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public final void redrawIfDirty()
   {
     // When nothing is dirty, only the scroll markers of modes 1 and 5 are refreshed, once per set
-    // of idleFlag.
+    // of markersDirty.
     if (!this.layoutDirty)
     {
-      if ((this.idleFlag) && ((this.formKind == 1) || (this.formKind == 5)))
+      if ((this.markersDirty) && ((this.formKind == 1) || (this.formKind == 5)))
       {
-        this.idleFlag = false;
+        this.markersDirty = false;
 
         drawScrollMarkers();
       }
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       int checkY = this.formY + this.formHeight - this.lineHeight * 2 - 4;
 
-      int rowX = this.screenWidth - textWidth(new StringBuffer().append(this.strings[43][0]).append(": ").append(this.statusText).toString());
+      int rowX = this.screenWidth - textWidth(new StringBuffer().append(this.strings[43][0]).append(": ").append(this.inputText).toString());
 
       // The prompt starts at gridX but moves left when the text would not fit in the
       // remaining width.
@@ -2645,11 +2645,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       {
         // The underscore shows only while fewer than 4 characters are entered, the same limit
         // processInput applies for currentScreen 22.
-        drawText(new StringBuffer().append(this.strings[50][0]).append(": ").append(this.statusText).append(this.statusText.length() < 4 ? "_" : "").toString(), 0, 1, this.textColor, 4104);
+        drawText(new StringBuffer().append(this.strings[50][0]).append(": ").append(this.inputText).append(this.inputText.length() < 4 ? "_" : "").toString(), 0, 1, this.textColor, 4104);
       }
       else
       {
-        drawText(new StringBuffer().append(this.strings[43][0]).append(": ").append(this.statusText).append(this.statusText.length() < 3 ? "_" : "").toString(), 0, 1, this.textColor, 4104);
+        drawText(new StringBuffer().append(this.strings[43][0]).append(": ").append(this.inputText).append(this.inputText.length() < 3 ? "_" : "").toString(), 0, 1, this.textColor, 4104);
       }
 
       int pos = this.cursorY % this.gridColumns;
@@ -2661,7 +2661,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       {
         setTextArea(this.gridX + pos * this.cellWidth, this.gridY + row * this.cellHeight, this.cellWidth, this.cellHeight);
 
-        drawFrame(this.iconImage, 0, 1, 8, 10, this.dataBuffer);
+        drawFrame(this.formImage, 0, 1, 8, 10, this.formFrames);
       }
 
       int idx = 0;
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int cw = textWidth(this.strings[21][0].substring(0, 1));
 
-        drawSpriteFrame(this.iconImage, 0, 1, 8, this.dataBuffer, 26, this.textAreaX + (this.textAreaWidth - sw) / 2, this.textAreaY, cw, this.textAreaHeight);
+        drawSpriteFrame(this.formImage, 0, 1, 8, this.formFrames, 26, this.textAreaX + (this.textAreaWidth - sw) / 2, this.textAreaY, cw, this.textAreaHeight);
       }
 
       drawText(this.strings[21][0], 0, 1, this.textColor, 4106);
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int cw = textWidth(this.strings[22][0].substring(0, 1));
 
-        drawSpriteFrame(this.iconImage, 0, 1, 8, this.dataBuffer, 26, this.textAreaX + (this.textAreaWidth - sw) / 2, this.textAreaY, cw, this.textAreaHeight);
+        drawSpriteFrame(this.formImage, 0, 1, 8, this.formFrames, 26, this.textAreaX + (this.textAreaWidth - sw) / 2, this.textAreaY, cw, this.textAreaHeight);
       }
 
       drawText(this.strings[22][0], 0, 1, this.textColor, 4106);
@@ -2733,9 +2733,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     case 1:
       // Rebuilds the window so the selected row sits in its middle, overriding the clamp from
-      // processInput; with visibleItems 5 and cursorY 7, cursorX is 5. Near the top cursorX goes
+      // processInput; with visibleItems 5 and cursorY 7, firstRow is 5. Near the top firstRow goes
       // negative, and the bounds check below skips those rows.
-      this.cursorX = (this.cursorY - (this.visibleItems >> 1));
+      this.firstRow = (this.cursorY - (this.visibleItems >> 1));
 
       if (this.step == 42) {
         drawBackground(this.formY, this.formHeight);
@@ -2744,36 +2744,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if ((this.currentScreen == 16) || (this.currentScreen == 18))
       {
         // These lists get a panel wider by one sprite-13 width, half on each side.
-        drawPanel(this.listX - frameWidth(this.dataBuffer, 13) / 2, this.listY + (this.cursorY - this.cursorX) * this.lineSpacing, this.listWidth + frameWidth(this.dataBuffer, 13), this.listHeight);
+        drawPanel(this.listX - frameWidth(this.formFrames, 13) / 2, this.listY + (this.cursorY - this.firstRow) * this.lineSpacing, this.listWidth + frameWidth(this.formFrames, 13), this.listHeight);
       }
       else {
-        drawPanel(this.listX, this.listY + (this.cursorY - this.cursorX) * this.lineSpacing, this.listWidth, this.listHeight);
+        drawPanel(this.listX, this.listY + (this.cursorY - this.firstRow) * this.lineSpacing, this.listWidth, this.listHeight);
       }
 
       for (int idx = 0; idx < this.visibleItems; idx++)
       {
-        if ((this.cursorX + idx >= 0) && (this.cursorX + idx < this.itemTexts.length))
+        if ((this.firstRow + idx >= 0) && (this.firstRow + idx < this.itemTexts.length))
         {
           int y = idx * this.lineSpacing;
 
           selectFontStyle(2);
 
-          String text = fitText(this.itemTexts[(this.cursorX + idx)][this.itemColors[(this.cursorX + idx)][2]], this.listWidth);
+          String text = fitText(this.itemTexts[(this.firstRow + idx)][this.itemData[(this.firstRow + idx)][2]], this.listWidth);
 
           // Variant arrows appear only on the selected row and only when it has more than one
           // variant.
-          if ((this.cursorX + idx == this.cursorY) && (this.itemTexts[(this.cursorX + idx)].length > 1))
+          if ((this.firstRow + idx == this.cursorY) && (this.itemTexts[(this.firstRow + idx)].length > 1))
           {
             if (this.listWidth > this.screenWidth) setTextArea(0, this.listY + y, this.screenWidth, this.listHeight); else {
               setTextArea(this.listX, this.listY + y, this.listWidth, this.listHeight);
             }
 
-            int yoff = frameY(this.dataBuffer, 0);
+            int yoff = frameY(this.formFrames, 0);
 
             yoff -= 2;
 
-            drawFrame(this.iconImage, 4, -yoff, 0, 8, this.dataBuffer);
-            drawFrame(this.iconImage, -4, -yoff, 2, 9, this.dataBuffer);
+            drawFrame(this.formImage, 4, -yoff, 0, 8, this.formFrames);
+            drawFrame(this.formImage, -4, -yoff, 2, 9, this.formFrames);
           }
 
           setTextArea(this.listX, this.listY + y, this.listWidth, this.listHeight);
@@ -2787,9 +2787,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           {
             // achievementFlags is indexed by row, so this list may hold no more rows than the
             // array has entries, 6 by default.
-            if (this.achievementFlags[(this.cursorX + idx)] == 0)
+            if (this.achievementFlags[(this.firstRow + idx)] == 0)
             {
-              drawFrame(this.iconImage, 0, 0, 11, 1, this.dataBuffer);
+              drawFrame(this.formImage, 0, 0, 11, 1, this.formFrames);
 
               drawText(text, 0, 0, this.textColor, 4104);
             }
@@ -2801,9 +2801,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
           if (this.currentScreen == 16)
           {
-            if (this.cursorX + idx > this.milestoneCount)
+            if (this.firstRow + idx > this.milestoneCount)
             {
-              drawFrame(this.iconImage, 0, 0, 11, 1, this.dataBuffer);
+              drawFrame(this.formImage, 0, 0, 11, 1, this.formFrames);
 
               drawText(text, 0, 0, this.textColor, 4104);
             }
@@ -2835,22 +2835,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       selectFontStyle(3);
 
       for (int idx = 0; idx < this.visibleItems; idx++) {
-        drawText(fitText(this.itemTexts[(this.cursorX + idx)][this.itemColors[(this.cursorX + idx)][2]], this.listWidth), 1, idx * this.lineSpacing, this.textColor, (this.visibleItems == 1 ? 2 : 0) | 0x1000);
+        drawText(fitText(this.itemTexts[(this.firstRow + idx)][this.itemData[(this.firstRow + idx)][2]], this.listWidth), 1, idx * this.lineSpacing, this.textColor, (this.visibleItems == 1 ? 2 : 0) | 0x1000);
       }
 
       if (this.scrollable) {
-        drawScrollBar(this.cursorX, this.itemTexts.length - this.visibleItems, this.scrollBarX, this.scrollBarY, this.scrollBarHeight, this.itemTexts.length);
+        drawScrollBar(this.firstRow, this.itemTexts.length - this.visibleItems, this.scrollBarX, this.scrollBarY, this.scrollBarHeight, this.itemTexts.length);
       }
 
       break;
     case 5:
-      this.cursorX = (this.cursorY - (this.visibleItems >> 1));
+      this.firstRow = (this.cursorY - (this.visibleItems >> 1));
 
       fillRect(2064383, 0, 0, this.screenWidth, this.screenHeight / 4);
 
       drawBackground(this.formY, this.formHeight);
 
-      drawPanel(this.listX, this.listY + (this.cursorY - this.cursorX) * this.lineSpacing, this.listWidth, this.listHeight);
+      drawPanel(this.listX, this.listY + (this.cursorY - this.firstRow) * this.lineSpacing, this.listWidth, this.listHeight);
 
       int max = this.bestEasy;
 
@@ -2860,24 +2860,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       for (int idx = 0; idx < this.visibleItems; idx++)
       {
-        if ((this.cursorX + idx >= 0) && (this.cursorX + idx < this.itemTexts.length))
+        if ((this.firstRow + idx >= 0) && (this.firstRow + idx < this.itemTexts.length))
         {
           int y = idx * this.lineSpacing;
 
-          String text1 = fitText(this.itemTexts[(this.cursorX + idx)][0], this.columnWidths[0]);
+          String text1 = fitText(this.itemTexts[(this.firstRow + idx)][0], this.columnWidths[0]);
 
-          String text2 = fitText(this.itemTexts[(this.cursorX + idx)][1], this.columnWidths[1]);
+          String text2 = fitText(this.itemTexts[(this.firstRow + idx)][1], this.columnWidths[1]);
 
           setTextArea(this.xPositions[0], this.listY + y, this.columnWidths[0], this.listHeight);
 
           // Rows past max, which processInput refuses to select, get sprite 11.
-          if (this.cursorX + idx >= max + 1) drawFrame(this.iconImage, 0, -2, 11, 9, this.dataBuffer);
+          if (this.firstRow + idx >= max + 1) drawFrame(this.formImage, 0, -2, 11, 9, this.formFrames);
 
-          if (this.cursorX + idx >= max + 1) {
-            if (this.cursorY == this.cursorX + idx) selectFontStyle(5); else
+          if (this.firstRow + idx >= max + 1) {
+            if (this.cursorY == this.firstRow + idx) selectFontStyle(5); else
               selectFontStyle(4);
           }
-          else if (this.cursorY == this.cursorX + idx) selectFontStyle(2); else {
+          else if (this.cursorY == this.firstRow + idx) selectFontStyle(2); else {
             selectFontStyle(3);
           }
 
@@ -2897,11 +2897,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int badge = 0;
 
       // gameMode 1 shows the hard values, any other value the easy ones.
-      if (this.gameMode == 1) { total = this.currentScore;
+      if (this.gameMode == 1) { total = this.hardTotal;
         badge = this.hardTier;
       } else {
         total = this.easyTotal;
-        badge = this.bestIndex;
+        badge = this.easyTier;
       }
 
       setTextArea(this.formX, this.formY, this.formWidth, this.formHeight - 4);
@@ -2914,17 +2914,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // score text, taken as centred on screen.
       if (badge > -1)
       {
-        drawFrame(this.iconImage, (this.screenWidth - textWidth(score)) / 2 + textWidth(score) + 4, -frameHeight(this.dataBuffer, 25) / 4, 25 + badge, 4, this.dataBuffer);
+        drawFrame(this.formImage, (this.screenWidth - textWidth(score)) / 2 + textWidth(score) + 4, -frameHeight(this.formFrames, 25) / 4, 25 + badge, 4, this.formFrames);
       }
 
     }
 
-    if ((this.currentName != null) && ((this.formKind == 2) || (this.formKind == 5)))
+    if ((this.formTitle != null) && ((this.formKind == 2) || (this.formKind == 5)))
     {
       selectFontStyle(2);
       setTextArea(this.listX, this.titleY, this.listWidth, this.listHeight);
 
-      drawText(this.currentName, 4, 0, this.textColor, 4096);
+      drawText(this.formTitle, 4, 0, this.textColor, 4096);
     }
 
     if (this.headerLines != null)
@@ -2940,11 +2940,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   public final void drawTiledRow(int y, int height)
   {
-    // The tile step is frameWidth(dataBuffer, 17) and must be positive or the loop never ends;
+    // The tile step is frameWidth(formFrames, 17) and must be positive or the loop never ends;
     // nothing is drawn unless height exceeds it.
-    if (height > frameWidth(this.dataBuffer, 17))
-      for (int l = 0; l < this.screenWidth; l += frameWidth(this.dataBuffer, 17))
-        drawSprite(this.iconImage, l, y, 17, this.dataBuffer);
+    if (height > frameWidth(this.formFrames, 17))
+      for (int l = 0; l < this.screenWidth; l += frameWidth(this.formFrames, 17))
+        drawSprite(this.formImage, l, y, 17, this.formFrames);
   }
 
   /**
@@ -2953,9 +2953,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   public final void drawTiledBottom(int y, int height)
   {
-    if (height > frameWidth(this.dataBuffer, 17))
-      for (int l = 0; l < this.screenWidth; l += frameWidth(this.dataBuffer, 17))
-        drawSprite(this.iconImage, l, y + height - frameHeight(this.dataBuffer, 23), 23, this.dataBuffer);
+    if (height > frameWidth(this.formFrames, 17))
+      for (int l = 0; l < this.screenWidth; l += frameWidth(this.formFrames, 17))
+        drawSprite(this.formImage, l, y + height - frameHeight(this.formFrames, 23), 23, this.formFrames);
   }
 
   public final void drawBackground(int y, int height)
@@ -2974,9 +2974,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
     yy -= 4;
 
-    int sw = frameWidth(this.dataBuffer, 13);
+    int sw = frameWidth(this.formFrames, 13);
 
-    int shoulderWidth = frameWidth(this.dataBuffer, 3);
+    int shoulderWidth = frameWidth(this.formFrames, 3);
 
     setTextArea(xx, yy, tw, th);
 
@@ -2990,8 +2990,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Shoulder sprites are drawn only when the panel plus two shoulder widths is narrower than the
     // screen.
     if (tw + 2 * shoulderWidth < this.screenWidth) {
-      drawFrame(this.iconImage, shoulderWidth, 0, 3, 1, this.dataBuffer);
-      drawFrame(this.iconImage, -this.arrowOffset, 0, 1, 0, this.dataBuffer);
+      drawFrame(this.formImage, shoulderWidth, 0, 3, 1, this.formFrames);
+      drawFrame(this.formImage, -this.arrowOffset, 0, 1, 0, this.formFrames);
     }
 
     for (int k = 0; k < n; k++) {
@@ -3006,12 +3006,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         id++; ox = tw - sw;
       }
 
-      drawFrame(this.iconImage, ox, 0, id, 0, this.dataBuffer);
+      drawFrame(this.formImage, ox, 0, id, 0, this.formFrames);
     }
   }
 
   public final void clearRows() {
-    this.cursorX = 0; this.itemTexts = null; this.itemColors = null;
+    this.firstRow = 0; this.itemTexts = null; this.itemData = null;
   }
 
   public final void addLine(int style, String text)
@@ -3035,13 +3035,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Appends one row by copying both arrays, keeping itemTexts and itemColors the same length. Row
-   * data is {style, id, variant}: style bits 8-15 hold a delay, id becomes lastEventTick on
+   * Appends one row by copying both arrays, keeping itemTexts and itemData the same length. Row
+   * data is {style, id, variant}: style bits 8-15 hold a delay, id becomes lastAction on
    * selection, and variant is the starting variant index that processInput cycles.
    */
   public final void addRows(int style, String[] text, int id, int variant)
   {
-    int rowCount = this.itemColors != null ? this.itemColors.length : 0;
+    int rowCount = this.itemData != null ? this.itemData.length : 0;
 
     String[][] newText = new String[rowCount + 1][];
 
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     int i = 0;
     while (i < rowCount) {
-      newData[i] = this.itemColors[i];
+      newData[i] = this.itemData[i];
       newText[i] = this.itemTexts[i];
       i++;
     }
@@ -3058,10 +3058,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     newData[i] = new int[] { style, id, variant };
 
     this.itemTexts = newText;
-    this.itemColors = newData;
+    this.itemData = newData;
   }
 
-  public final int getSelectedVariant() { return this.itemColors[this.cursorY][2]; }
+  public final int getSelectedVariant() { return this.itemData[this.cursorY][2]; }
 
   public final void showMessage(String title, String[] text, int rightLabel, int leftLabel)
   {
@@ -3686,7 +3686,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 42:
                 if (cheats) {
-                    checkTimeout();
+                    checkCheatKey();
                 }
                 // The right soft key pauses. The soft keys are saved so they can be restored on
                 // resume.
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 setSoftKeys(0, 0);
                 resetKeys();
-                clearBusy();
+                clearMenuDirty();
                 step = 41;
                 switch (endState) {
                     case 1:
@@ -3840,9 +3840,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (gameMode == 0) {
                             for (int i1 = 0; i1 < 3; i1++) {
                                 // Keeps the highest threshold reached. For example, a mode 0 total
-                                // of 45000 sets bestIndex to 1 and flags awards 0 and 1.
-                                if (i >= thresholds0[i1] && bestIndex < 3) {
-                                    bestIndex = i1;
+                                // of 45000 sets easyTier to 1 and flags awards 0 and 1.
+                                if (i >= thresholds0[i1] && easyTier < 3) {
+                                    easyTier = i1;
                                     achievementFlags[i1] = 1;
                                 }
                             }
@@ -3854,29 +3854,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     achievementFlags[i1 + 3] = 1;
                                 }
                             }
-                            currentScore = i;
+                            hardTotal = i;
                         }
                     }
                     // announce awards that were not shown yet
-                    if (bestIndex > bestRank || hardTier > lastHardTier) {
+                    if (easyTier > lastEasyTier || hardTier > lastHardTier) {
                         String[] ss = new String[2];
                         if (gameMode == 0) {
-                            ss[0] = strings[58][bestIndex];
+                            ss[0] = strings[58][easyTier];
                         } else {
                             ss[0] = strings[59][hardTier];
                         }
                         int i;
                         // Counts awards gained since the last announcement. Going from -1 to 1 is
                         // 2, which uses the plural message.
-                        if ((i = bestIndex - bestRank + (hardTier - lastHardTier)) == 1) {
+                        if ((i = easyTier - lastEasyTier + (hardTier - lastHardTier)) == 1) {
                             ss[1] = strings[57][0];
                         } else {
                             ss[1] = strings[57][1] + " " + i + " " + strings[57][2];
                         }
-                        bestRank = bestIndex;
+                        lastEasyTier = easyTier;
                         lastHardTier = hardTier;
-                        awardHeader = strings[55];
-                        awardLines = ss;
+                        pageTitle = strings[55];
+                        pageLines = ss;
                         playSoundThrottled(5);
                         goToScreen(4);
                     }
@@ -4123,9 +4123,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public final void showScreen(int screen, int parent) {
         this.skippedFrame = true;
-        // Cleared here and set only by command 14 in handleCommand2, so after waitForSignal below it
+        // Cleared here and set only by command 14 in handleCommand, so after waitForSignal below it
         // tells whether the name entry was confirmed.
-        this.musicEnabled = false;
+        this.entryConfirmed = false;
         this.currentScreen = screen;
         pushState();
         this.state = 1;
@@ -4157,12 +4157,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addLinesAt(0, strings[17], 131073);
                 addLinesAt(0, strings[8], 65537);
                 addLinesAt(0x1100, strings[9], 3);
-                if (this.drawFlag) {
-                    // The extra row uses command 10 (screen 8) when rating is possible, otherwise
+                if (this.moreGames) {
+                    // The extra row uses command 10 (screen 8) with the promotion screen, otherwise
                     // command 12 with hasExtraAction set to pick the message style.
-                    if (this.canRate) {
+                    if (this.moreGamesPromotion) {
                         addLinesAt(0, strings[29], 10);
-                    } else if (this.canLink && !this.linkText.equals("") || this.canPlay) {
+                    } else if (this.moreGamesGoToUrl && !this.moreGamesUrl.equals("") || this.moreGamesShowMessage) {
                         addLinesAt(0, strings[29], 12);
                         this.hasExtraAction = true;
                     }
@@ -4196,9 +4196,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
             case 22:
                 if (screen == 22) {
-                    this.currentName = strings[51][0];
+                    this.formTitle = strings[51][0];
                 } else {
-                    this.currentName = strings[27][0];
+                    this.formTitle = strings[27][0];
                 }
                 // currentScreen equals screen here, so screen 6 uses command 23 and screen 22 uses
                 // 1376257, which is command 1 with param 21.
@@ -4212,15 +4212,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 waitForSignal();
                 // True only when command 14 ran during waitForSignal; otherwise the typed text is
                 // ignored.
-                if (this.musicEnabled) {
-                    this.statusText = this.statusText.trim();
-                    if (this.statusText.length() > 0) {
+                if (this.entryConfirmed) {
+                    this.inputText = this.inputText.trim();
+                    if (this.inputText.length() > 0) {
                         if (screen == 22)
                         {
                             int i = 0;
                             // The code is compared in upper case against each entry of
                             // strings[52].
-                            while (i < strings[52].length && !this.statusText.toUpperCase().equals(strings[52][i])) {
+                            while (i < strings[52].length && !this.inputText.toUpperCase().equals(strings[52][i])) {
                                 i++;
                             }
                             this.levelNumber = 1;
@@ -4234,10 +4234,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             }
                         } else {
-                            if (this.statusText.equals("")) {
-                                this.statusText = "PEA";
+                            if (this.inputText.equals("")) {
+                                this.inputText = "PEA";
                             }
-                            this.playerName = this.statusText;
+                            this.playerName = this.inputText;
                         }
                     }
                     // An unmatched code leaves levelNumber at 1, shows the message and returns to
@@ -4270,15 +4270,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 4:
                 this.headerHeight = 36;
-                currentName = this.awardHeader[0];
+                formTitle = this.pageTitle[0];
                 clearRows();
-                addLines(0, this.awardLines);
+                addLines(0, this.pageLines);
                 if (this.step == 44) {
                     layoutForm(2, parent, -5, 13);
                     setSoftKeys(0, 4);
                 } else {
                     layoutForm(2, parent, -11, -5);
-                    if (this.currentName.equals(strings[9][0]) && this.step != 42) {
+                    if (this.formTitle.equals(strings[9][0]) && this.step != 42) {
                         setSoftKeys(1, 0);
                     } else {
                         setSoftKeys(3, 0);
@@ -4303,7 +4303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clearRows();
                 this.bannerActive = true;
                 if (this.currentScreen == 20) {
-                    if (this.bestIndex >= 1) {
+                    if (this.easyTier >= 1) {
                         // The old image is dropped before the next one loads so both need not be
                         // held at once.
                         this.background = null;
@@ -4342,7 +4342,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 17:
                 this.headerHeight = 36;
-                currentName = strings[31][this.gameMode];
+                formTitle = strings[31][this.gameMode];
                 clearRows();
                 int[] scores;
                 // Column 0 shows levelScoresMode0, any other column levelScoresMode1.
@@ -4373,7 +4373,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 18:
                 this.headerHeight = 36;
-                currentName = this.strings[33][0];
+                formTitle = this.strings[33][0];
                 clearRows();
 
                 // Rows 1 to 6 give cursorY 0 to 5, one per entry of achievementFlags.
@@ -4386,7 +4386,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 21:
                 this.headerHeight = 36;
                 clearRows();
-                currentName = strings[53][0];
+                formTitle = strings[53][0];
                 addLineAt(0, strings[18][0], 17);
                 addLineAt(0, strings[50][0], 1441793);
                 layoutForm(1, parent, 1048577, -5);
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         showScreen(this.history[this.historyPos][0], this.history[this.historyPos][1]);
     }
 
-	public final void handleCommand2(int action) {
+	public final void handleCommand(int action) {
         // An action packs a parameter in its upper 16 bits and a command in its lower 16; for
         // example 1179649 is 0x120001, so param is 18 and the command is 1, which opens screen 18.
         int param = action >> 16;
@@ -4450,8 +4450,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case -11:
                 // Falls through into -10 after clearing the help text; the cover is reloaded
                 // unless step is 42.
-                this.awardHeader = null;
-                this.awardLines = null;
+                this.pageTitle = null;
+                this.pageLines = null;
                 if (this.step != 42) {
                     refreshAssets(true);
                 }
@@ -4472,8 +4472,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 goToScreen(param);
                 break;
             case 17:
-                this.awardHeader = null;
-                this.awardLines = null;
+                this.pageTitle = null;
+                this.pageLines = null;
                 if (this.currentScreen == 16 && this.cursorY > this.milestoneCount) {
                     showMessage(null, new String[]{strings[66][1]}, 0, 4);
                     waitForSignal();
@@ -4522,17 +4522,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.difficulty = (byte) getSelectedVariant();
                 break;
             case 14:
-                this.musicEnabled = true;
+                this.entryConfirmed = true;
                 // no break
             case 13:
-                this.awardHeader = null;
-                this.awardLines = null;
+                this.pageTitle = null;
+                this.pageLines = null;
                 switchScreen(true);
                 this.waitDone = true;
                 break;
             case 9:
-                this.awardHeader = null;
-                this.awardLines = null;
+                this.pageTitle = null;
+                this.pageLines = null;
                 stopPlayer();
                 switchScreen(true);
                 setSoftKeys(this.pausedSoftRight, this.pausedSoftLeft);
@@ -4557,8 +4557,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 12: // open the link and show the message
                 String url, message;
-                url = this.linkText;
-                message = this.linkUrl;
+                url = this.moreGamesUrl;
+                message = this.moreGamesMessage;
 
                 if (url == null) {
                     url = "";
@@ -4567,12 +4567,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     message = "";
                 }
 
-                if (this.canLink && !url.equals("")) {
+                if (this.moreGamesGoToUrl && !url.equals("")) {
                     try {
                         stopPlayer();
                         game.platformRequest(url);
-                        // With debugFlag the MIDlet also ends right after the platform request.
-                        if (this.debugFlag) {
+                        // With exitAfterLink the MIDlet also ends right after the platform request.
+                        if (this.exitAfterLink) {
                             game.notifyDestroyed();
                         }
                         this.waitDone = true;
@@ -4580,14 +4580,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } catch (Exception e) {
                         // If the request fails, linking stays disabled from then on and music
                         // resumes.
-                        this.canLink = false;
+                        this.moreGamesGoToUrl = false;
                         playTrack(0, 0);
                     }
                 }
 
-                if (this.canPlay || this.canRate) {
+                if (this.moreGamesShowMessage || this.moreGamesPromotion) {
                     String[] dialog = new String[]{message};
-                    if (this.linkUrl.equals("")) {
+                    if (this.moreGamesMessage.equals("")) {
                         try {
                             dialog = loadTextTable("mg")[moreGamesMessageId];
                         } catch (Exception e) {
@@ -4617,8 +4617,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 String[][] messages = loadTextTable("help");
 
                 stepLoading();
-                this.awardHeader = new String[]{strings[33][0] + " " + (ni + 1)};
-                this.awardLines = messages[4 + ni];
+                this.pageTitle = new String[]{strings[33][0] + " " + (ni + 1)};
+                this.pageLines = messages[4 + ni];
 
                 stepLoading();
                 switchScreen(true);
@@ -4637,11 +4637,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Command 3 shows help entry 0; command 2 shows entry row + 1, so entry 0 is kept
                 // for command 3.
                 if (action == 3) {
-                    this.awardHeader = new String[]{strings[9][0]};
-                    this.awardLines = messages[0];
+                    this.pageTitle = new String[]{strings[9][0]};
+                    this.pageLines = messages[0];
                 } else {
-                    this.awardHeader = new String[]{strings[32][ni]};
-                    this.awardLines = messages[ni + 1];
+                    this.pageTitle = new String[]{strings[32][ni]};
+                    this.pageLines = messages[ni + 1];
                 }
                 stepLoading();
                 switchScreen(true);
@@ -4692,11 +4692,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         levelScoresMode0[i] = 0;
                         levelScoresMode1[i] = 0;
                     }
-                    this.bestIndex = -1;
+                    this.easyTier = -1;
                     this.hardTier = -1;
-                    this.bestRank = -1;
+                    this.lastEasyTier = -1;
                     this.lastHardTier = -1;
-                    this.currentScore = 0;
+                    this.hardTotal = 0;
                     this.easyTotal = 0;
                 }
                 break;
@@ -4711,7 +4711,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public final boolean pollPendingCommand() {
         if (processInput()) {
-            handleCommand2(this.lastEventTick);
+            handleCommand(this.lastAction);
         }
         // Always returns false, whether or not a command was handled.
         return false;
@@ -4794,10 +4794,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             this.easyTotal = dis.readInt();
-            this.currentScore = dis.readInt();
-            this.bestIndex = dis.readInt();
+            this.hardTotal = dis.readInt();
+            this.easyTier = dis.readInt();
             this.hardTier = dis.readInt();
-            this.bestRank = dis.readInt();
+            this.lastEasyTier = dis.readInt();
             this.lastHardTier = dis.readInt();
 
             this.easyDone = dis.readBoolean();
@@ -4847,10 +4847,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             dos.writeInt(this.easyTotal);
-            dos.writeInt(this.currentScore);
-            dos.writeInt(this.bestIndex);
+            dos.writeInt(this.hardTotal);
+            dos.writeInt(this.easyTier);
             dos.writeInt(this.hardTier);
-            dos.writeInt(this.bestRank);
+            dos.writeInt(this.lastEasyTier);
             dos.writeInt(this.lastHardTier);
 
             dos.writeBoolean(this.easyDone);
@@ -4873,7 +4873,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-	public final void checkTimeout() {
+	public final void checkCheatKey() {
         if (this.numberKey == 10) {
             // Only when numberKey is 10 and differs from lastNumberKey; score grows by 5000
             // on each such call.
@@ -4885,43 +4885,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * highlightIndex, the width of sprite frame 36, is the margin unit. The width starts at screen
+     * menuMargin, the width of sprite frame 36, is the margin unit. The width starts at screen
      * width minus three margins and grows to fit the widest wrapped line plus two margins. The
      * height is the line count times lineHeight plus one margin, and at least two margins.
      */
     public final void layoutMenu(String[] labels) {
         if (gameState != 0)
             setSoftKeys(15, 0);
-        highlightIndex = frameWidth(dataBuffer, 36);
+        menuMargin = frameWidth(formFrames, 36);
         selectFontStyle(2);
-        menuWidth = screenWidth - highlightIndex * 3;
+        menuWidth = screenWidth - menuMargin * 3;
         menuLabels = wrapLines(labels, menuWidth);
         for (int i = 0; i < menuLabels.length; i++) {
-            int width = textWidth(menuLabels[i]) + (highlightIndex << 1);
+            int width = textWidth(menuLabels[i]) + (menuMargin << 1);
             if (menuWidth < width)
                 menuWidth = width;
         }
-        colOffset = menuLabels.length * lineHeight + highlightIndex;
-        if (colOffset < highlightIndex * 2)
-            colOffset = highlightIndex * 2;
-        menuLeft = highlightIndex;
-        // The box bottom, colCount + colOffset, always lands 8 pixels below plumberY.
-        colCount = plumberY - colOffset + 8;
-        gridWidth = menuLeft + highlightIndex + 4;
-        gridHeight = colCount + colOffset - highlightIndex;
-        cellSize = 41;
-        // busy makes drawMenu paint this layout once; drawMenu clears it.
-        busy = true;
+        menuHeight = menuLabels.length * lineHeight + menuMargin;
+        if (menuHeight < menuMargin * 2)
+            menuHeight = menuMargin * 2;
+        menuLeft = menuMargin;
+        // The box bottom, menuTop + menuHeight, always lands 8 pixels below plumberY.
+        menuTop = plumberY - menuHeight + 8;
+        menuIconX = menuLeft + menuMargin + 4;
+        menuIconY = menuTop + menuHeight - menuMargin;
+        menuIconFrame = 41;
+        // menuDirty makes drawMenu paint this layout once; drawMenu clears it.
+        menuDirty = true;
     }
 
     public final void drawMenu() {
-        if (!busy) return;
-        setTextArea(menuLeft, colCount, menuWidth, colOffset);
-        drawTiledBackground(menuLeft, colCount, menuWidth, colOffset, 36);
+        if (!menuDirty) return;
+        setTextArea(menuLeft, menuTop, menuWidth, menuHeight);
+        drawTiledBackground(menuLeft, menuTop, menuWidth, menuHeight, 36);
         selectFontStyle(5);
         drawText(menuLabels, 0, 0, textColor, 10);
-        drawSpriteFrame(iconImage, gridWidth, gridHeight, cellSize, dataBuffer, 9, menuLeft, colCount, menuWidth, colOffset);
-        busy = false;
+        drawSpriteFrame(formImage, menuIconX, menuIconY, menuIconFrame, formFrames, 9, menuLeft, menuTop, menuWidth, menuHeight);
+        menuDirty = false;
     }
 
     /**
@@ -4931,8 +4931,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * first-column or first-row frames. A w or h of 0 draws nothing.
      */
     public final void drawTiledBackground(int x, int y, int w, int h, int index) {
-        int tileW = frameWidth(dataBuffer, index);
-        int tileH = frameHeight(dataBuffer, index);
+        int tileW = frameWidth(formFrames, index);
+        int tileH = frameHeight(formFrames, index);
         int cols = (w + tileW - 1) / tileW;
         int rows = (h + tileH - 1) / tileH;
         for (int row = 0; row < rows; row++) {
@@ -4952,7 +4952,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     frame += 3;
                     dy = h - tileH;
                 }
-                drawSprite(iconImage, x + dx, y + dy, frame, dataBuffer);
+                drawSprite(formImage, x + dx, y + dy, frame, formFrames);
             }
         }
     }
@@ -6264,14 +6264,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.scoreDirty = true;
         this.counterDirty = true;
         if (this.gameState < 20) {
-            this.busy = true;
+            this.menuDirty = true;
         }
         this.queueDirty = true;
     }
 
     public final void loadGameResources() {
         this.startLoading(8);
-        this.busy = false;
+        this.menuDirty = false;
         System.gc();
         this.stepLoading();
         this.apSprite = this.loadSprite("ap", this.apSprite);
@@ -6357,7 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.stepLoading();
         this.finishLoading();
         this.markAllDirty();
-        this.busy = false;
+        this.menuDirty = false;
     }
 
     public final boolean roundFinished() {
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             ++this.tutorialPage;
                             this.gameState = 0;
                             this.markAllDirty();
-                            this.busy = false;
+                            this.menuDirty = false;
                             this.repaintNow();
                             break;
                         }
@@ -6430,7 +6430,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Restarting timeBase keeps reading time out of gameTime.
                     this.timeBase = this.frameStart;
                     this.markAllDirty();
-                    this.busy = false;
+                    this.menuDirty = false;
                     this.repaintNow();
                     this.gameState = 2;
                 }
@@ -6448,7 +6448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.gameTime = 0L;
                     this.gameState = 20;
                     this.markAllDirty();
-                    this.busy = false;
+                    this.menuDirty = false;
                 }
                 break;
             }
@@ -6473,8 +6473,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public final void animateSelection()
 	{
 
-		hintLock++;
-		// Nothing is drawn until gameState reaches 20, but hintLock still counts.
+		animCounter++;
+		// Nothing is drawn until gameState reaches 20, but animCounter still counts.
 		if (gameState < 20)
 		{
 			return;
@@ -6505,7 +6505,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawSpriteFrame(extrasSprite, 12 + (levelStep % 6), markerX, markerY);
 			setAreaFlag(bonusCol, bonusRow, true);
 
-			if (hintLock % 2 == 0)
+			if (animCounter % 2 == 0)
 			{
 				levelStep++;
 			}
@@ -6560,7 +6560,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			drawSpriteFrame(extrasSprite, 6, boardOriginX + 10 * fuseCol, boardOriginY + 10 * fuseRow - 5 + 2);
 			drawSpriteFrame(extrasSprite, 7 + (5 - animPos), boardOriginX + 10 * fuseCol, boardOriginY + 10 * fuseRow - 5 + bounceY);
-			if (hintLock % 2 == 0)
+			if (animCounter % 2 == 0)
 			{
 
 				// bounceStep runs from -3 up to 2, lifting the sprite up to 6 px over six ticks.
@@ -6682,14 +6682,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		System.gc();
 	}
 
-	public final void clearBusy()
+	public final void clearMenuDirty()
 	{
-		busy = false;
+		menuDirty = false;
 	}
 
 	public final void releaseResources()
 	{
-		busy = false;
+		menuDirty = false;
 		releaseLevel();
 		backgroundImage = null;
 		releaseSprite(fontSprite);
@@ -7295,15 +7295,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				switch (cfgId & 0xfff)
 				{
 					case 1:
-						drawFlag = cfgVal != 0;
+						moreGames = cfgVal != 0;
 						break;
 
 					case 2:
-						canPlay = cfgVal != 0;
+						moreGamesShowMessage = cfgVal != 0;
 						break;
 
 					case 3:
-						canLink = cfgVal != 0;
+						moreGamesGoToUrl = cfgVal != 0;
 						break;
 
 					case 4:
@@ -7311,15 +7311,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						break;
 
 					case 5:
-						linkUrl = s;
+						moreGamesMessage = s;
 						break;
 
 					case 6:
-						linkText = s;
+						moreGamesUrl = s;
 						break;
 
 					case 7:
-						debugFlag = cfgVal != 0;
+						exitAfterLink = cfgVal != 0;
 						break;
 
 					case 9:
@@ -7327,7 +7327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						break;
 
 					case 10:
-						canRate = cfgVal != 0;
+						moreGamesPromotion = cfgVal != 0;
 						break;
 
 					case 11:
@@ -7344,14 +7344,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		// Application properties override the file. A missing or unparsable property keeps the
 		// file's value.
-		canRate = getBooleanProperty(canRate, "cfgMoreGamesPromotionScreen");
-		linkText = getStringProperty(linkText, "cfgMoreGamesURL");
-		canLink = getBooleanProperty(canLink, "cfgMoreGamesGoToURL");
-		drawFlag = getBooleanProperty(drawFlag, "cfgMoreGames");
-		canPlay = getBooleanProperty(canPlay, "cfgMoreGamesShowMessage");
+		moreGamesPromotion = getBooleanProperty(moreGamesPromotion, "cfgMoreGamesPromotionScreen");
+		moreGamesUrl = getStringProperty(moreGamesUrl, "cfgMoreGamesURL");
+		moreGamesGoToUrl = getBooleanProperty(moreGamesGoToUrl, "cfgMoreGamesGoToURL");
+		moreGames = getBooleanProperty(moreGames, "cfgMoreGames");
+		moreGamesShowMessage = getBooleanProperty(moreGamesShowMessage, "cfgMoreGamesShowMessage");
 		moreGamesMessageId = getIntProperty(moreGamesMessageId, "cfgMoreGamesMessageID");
 		logoSet = getIntProperty(logoSet, "cfgLogosSequence");
-		linkUrl = getStringProperty(linkUrl, "cfgMoreGamesMessage");
+		moreGamesMessage = getStringProperty(moreGamesMessage, "cfgMoreGamesMessage");
 		cheats = getBooleanProperty(cheats, "cfgCheats");
 	}
 }

@@ -10,7 +10,7 @@ public class HelpTest {
         assertEquals(3, g.itemTexts.length - 1);
         Harness.choose(1);
         Harness.waitForScreen("the scoring topic", 4);
-        assertEquals("Scoring", g.currentName);
+        assertEquals("Scoring", g.formTitle);
         // A width under one letter still gives a letter a line.
         assertArrayEquals(new String[]{"a", "b"}, g.wrapText("ab", 1));
         assertTrue(g.scrollable);
@@ -18,9 +18,9 @@ public class HelpTest {
         for (int i = 0; i < last + 2; i++) {
             Harness.press(Harness.DOWN);
         }
-        assertEquals(last, g.cursorX);
+        assertEquals(last, g.firstRow);
         Harness.press(Harness.UP);
-        assertEquals(last - 1, g.cursorX);
+        assertEquals(last - 1, g.firstRow);
         Harness.press(Harness.RIGHT_SOFT);
         assertEquals(1, g.currentScreen);
 
@@ -33,7 +33,7 @@ public class HelpTest {
         g.achievementFlags[1] = 1;
         Harness.choose(1);
         Harness.waitForScreen("the text of achievement 2", 4);
-        assertEquals("Award 2", g.currentName);
+        assertEquals("Award 2", g.formTitle);
         assertEquals("Silver tap: 40000", g.itemTexts[0][0]);
     }
 }

@@ -18,7 +18,7 @@ public class MainMenuTest {
         Harness.press(Harness.RIGHT_SOFT);
         Harness.choose(3);
         Harness.waitForScreen("the about text", 4);
-        assertEquals("About", g.currentName);
+        assertEquals("About", g.formTitle);
         assertEquals("A pipe puzzle.", g.itemTexts[0][0]);
         Harness.press(Harness.RIGHT_SOFT);
         Harness.choose(4);

@@ -25,7 +25,7 @@ public class OptionsTest {
         g.levelScoresMode0[0] = 900;
         g.levelScoresMode1[3] = 700;
         g.easyTotal = 900;
-        g.bestIndex = 1;
+        g.easyTier = 1;
         Harness.choose(3);
         assertEquals("Reset scores?", g.dialogTitle);
         Harness.press(Harness.RIGHT_SOFT);
@@ -38,6 +38,6 @@ public class OptionsTest {
         assertEquals(0, g.levelScoresMode0[0]);
         assertEquals(0, g.levelScoresMode1[3]);
         assertEquals(0, g.easyTotal);
-        assertEquals(-1, g.bestIndex);
+        assertEquals(-1, g.easyTier);
     }
 }

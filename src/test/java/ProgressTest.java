@@ -19,7 +19,7 @@ public class ProgressTest {
         Harness.press(Harness.FIRE);
         Harness.cheatWin();
         Harness.waitForScreen("the award screen", 4);
-        assertEquals("New award", g.currentName);
+        assertEquals("New award", g.formTitle);
         assertEquals("Bronze tap", g.itemTexts[0][0]);
         assertEquals(1, g.achievementFlags[0]);
         Harness.press(Harness.LEFT_SOFT);
@@ -27,7 +27,7 @@ public class ProgressTest {
         assertEquals("5000", g.itemTexts[0][1]);
         assertEquals(1, g.cursorY);
         assertEquals(30000, g.easyTotal);
-        assertEquals(0, g.bestIndex);
+        assertEquals(0, g.easyTier);
         Harness.press(Harness.RIGHT_SOFT);
         Harness.press(Harness.RIGHT_SOFT);
         Harness.choose(5);

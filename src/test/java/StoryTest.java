@@ -26,7 +26,7 @@ public class StoryTest {
         Harness.waitForScreen("the main menu", 0);
 
         g.milestoneCount = 3;
-        g.bestIndex = g.bestRank = 1;
+        g.easyTier = g.lastEasyTier = 1;
         Harness.choose(0);
         Harness.choose(0);
         Harness.choose(19);
