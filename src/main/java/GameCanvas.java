@@ -256,32 +256,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public String[] menuLabels = null;
     public int arrowOffset = 28;
     public byte[] pipesLogic = null;
-    public int fontSprite;
-    public int buttonSprite;
+    public int pipeSprite;
+    public int waterSprite;
     public int[] flowPattern;
     public int[] flowPatternDouble;
-    public int[] durations;
-    public int[] rightFlow;
-    public int bgIndex;
+    public int[] flowPalette1;
+    public int[] flowPalette0;
+    public int backgroundSprite;
     public int boardColumns;
     public int boardRows;
     public int boardOriginX;
     public int boardOriginY;
     public int cursorCol;
     public int cursorRow;
-    public int startCol;
-    public int startRow;
+    public int flowCol;
+    public int flowRow;
     public byte flowDirection;
     public int endMarkerFrame;
     public int flowEndCol;
     public int flowEndRow;
     public byte flowEndDirection;
     public boolean hasTarget;
-    public int bpmValue;
+    public int targetDirection;
     public int targetCol;
     public int targetRow;
-    public int drainCol;
-    public int drainRow;
+    public int sourceCol;
+    public int sourceRow;
     public long fuseStart = -1L;
     public int fuseCol;
     public int fuseRow;
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int gameState;
     public int score;
     public int totalScore;
-    public int roundCounter;
+    public int crossingCount;
     public int bestTotal;
     public int levelNumber;
     public long timeBase;
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int endState = 0;
     public boolean hudDirty = false;
     public int tutorialPage = 0;
-    public int levelStep = 0;
+    public int bonusFrame = 0;
     public int animCounter = 0;
     public int bounceY = 0;
     public int bounceStep = -3;
@@ -3967,7 +3967,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (hudDirty) {
             hudDirty = false;
-            renderFrame2();
+            renderGame();
         }
         if (step == 36) {
             fillRectRgb(1140850688, 0, 0, screenWidth, screenHeight);
@@ -4985,25 +4985,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (gameMode == 3) suffix = "c";
         String tubeName = "tubos";
         if (gameMode == 3) tubeName = tubeName + "c";
-        fontSprite = loadSprite(tubeName, fontSprite);
-        buttonSprite = loadSprite("agua", buttonSprite);
-        fontTinted[buttonSprite] = true;
-        bgIndex = loadSprite("fondo" + suffix, bgIndex);
+        pipeSprite = loadSprite(tubeName, pipeSprite);
+        waterSprite = loadSprite("agua", waterSprite);
+        fontTinted[waterSprite] = true;
+        backgroundSprite = loadSprite("fondo" + suffix, backgroundSprite);
         if (gameMode == 3) {
-            flowPattern = frameSets[buttonSprite][2];
+            flowPattern = frameSets[waterSprite][2];
             selectFrameSet(apSprite, 1);
         } else if (gameMode == 0 && (levelNumber - 1) / 5 == 2) {
-            flowPattern = frameSets[buttonSprite][3];
+            flowPattern = frameSets[waterSprite][3];
             selectFrameSet(apSprite, 2);
         } else {
-            flowPattern = frameSets[buttonSprite][1];
+            flowPattern = frameSets[waterSprite][1];
             selectFrameSet(apSprite, 0);
         }
-        rightFlow = frameSets[buttonSprite][0];
-        // durations is a separate 16-entry copy put in place of frame set 1, so shifting it leaves
-        // flowPattern unchanged. rightFlow (set 0) is rewritten in place.
-        frameSets[buttonSprite][1] = durations = new int[16];
-        System.arraycopy(flowPattern, 0, durations, 0, 16);
+        flowPalette0 = frameSets[waterSprite][0];
+        // flowPalette1 is a separate 16-entry copy put in place of frame set 1, so shifting it leaves
+        // flowPattern unchanged. flowPalette0 (set 0) is rewritten in place.
+        frameSets[waterSprite][1] = flowPalette1 = new int[16];
+        System.arraycopy(flowPattern, 0, flowPalette1, 0, 16);
         // Holds two forward copies of flowPattern[1..15] at 15-44 and two reversed copies at
         // 60-89. A 15-entry window starting at 15+offset or 75-offset, for offset 0-14, is
         // therefore a rotation of the pattern, as is one at 30-offset or 60+offset in reverse.
@@ -5037,16 +5037,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void drawPipeTile(int x, int y, int tile) {
         if (tile < 40)
-            drawSpriteFrame(fontSprite, tile < 24 ? tile : tile - 16, x, y);
+            drawSpriteFrame(pipeSprite, tile < 24 ? tile : tile - 16, x, y);
         else
-            drawSpriteFrame(bgIndex, tile - 40 + 6, x, y);
+            drawSpriteFrame(backgroundSprite, tile - 40 + 6, x, y);
     }
 
     /**
      * Codes 8-23 get background frame 1 and all others frame 0.
      */
     public final void drawBackgroundTile(int x, int y, int tile) {
-        drawSpriteFrame(bgIndex, tile < 24 && tile >= 8 ? 1 : 0, x, y);
+        drawSpriteFrame(backgroundSprite, tile < 24 && tile >= 8 ? 1 : 0, x, y);
     }
 
     /**
@@ -5055,13 +5055,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void shiftFlow(int delay, boolean reverse) {
         int offset = delay % 15;
         if (!reverse) {
-            System.arraycopy(flowPatternDouble, 15 + offset, durations, 1, 15);
-            System.arraycopy(flowPatternDouble, 75 - offset, rightFlow, 1, 15);
+            System.arraycopy(flowPatternDouble, 15 + offset, flowPalette1, 1, 15);
+            System.arraycopy(flowPatternDouble, 75 - offset, flowPalette0, 1, 15);
         } else {
-            System.arraycopy(flowPatternDouble, 30 - offset, durations, 1, 15);
-            System.arraycopy(flowPatternDouble, 60 + offset, rightFlow, 1, 15);
+            System.arraycopy(flowPatternDouble, 30 - offset, flowPalette1, 1, 15);
+            System.arraycopy(flowPatternDouble, 60 + offset, flowPalette0, 1, 15);
         }
-        evictCachedImages(buttonSprite);
+        evictCachedImages(waterSprite);
     }
 
     public final boolean isSpecialTile(int tile) {
@@ -5164,24 +5164,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         flowDirection = (byte) (nextRandom() % 4);
         // The start cell is kept off the outer ring, in the range 1 to boardColumns-2.
-        drainCol = nextRandom() % (boardColumns - 2) + 1;
-        startCol = drainCol;
-        drainRow = nextRandom() % (boardRows - 2) + 1;
-        startRow = drainRow;
+        sourceCol = nextRandom() % (boardColumns - 2) + 1;
+        flowCol = sourceCol;
+        sourceRow = nextRandom() % (boardRows - 2) + 1;
+        flowRow = sourceRow;
         this.targetCol = -1;
         this.targetRow = -1;
         this.flowEndCol = -1;
-        setTile(drainCol, drainRow, flowDirection);
+        setTile(sourceCol, sourceRow, flowDirection);
         hasTarget = true;
         if (hasTarget) {
-            bpmValue = nextRandom() % 4;
+            targetDirection = nextRandom() % 4;
             // The second endpoint must differ from the start by at least two in both column and
             // row. The loop only ends if the board has such a cell.
             do {
                 this.targetCol = nextRandom() % (boardColumns - 2) + 1;
                 this.targetRow = nextRandom() % (boardRows - 2) + 1;
-            } while (this.targetCol == drainCol || this.targetRow == drainRow || this.targetCol == drainCol + 1 || this.targetRow == drainRow + 1 || this.targetCol == drainCol - 1 || this.targetRow == drainRow - 1);
-            setTile(this.targetCol, this.targetRow, bpmValue + 4);
+            } while (this.targetCol == sourceCol || this.targetRow == sourceRow || this.targetCol == sourceCol + 1 || this.targetRow == sourceRow + 1 || this.targetCol == sourceCol - 1 || this.targetRow == sourceRow - 1);
+            setTile(this.targetCol, this.targetRow, targetDirection + 4);
         }
     }
 
@@ -5238,14 +5238,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // Codes 0-3 are the source and hold its direction. Codes 4-7 are
                                 // the second endpoint, whose direction is stored flipped with ^1.
                                 flowDirection = (byte) (cell & 3);
-                                drainCol = x;
-                                startCol = x;
-                                drainRow = y;
-                                startRow = y;
+                                sourceCol = x;
+                                flowCol = x;
+                                sourceRow = y;
+                                flowRow = y;
                                 this.flowEndCol = -1;
                             } else {
                                 hasTarget = true;
-                                bpmValue = (cell & 3) ^ 1;
+                                targetDirection = (cell & 3) ^ 1;
                                 this.targetCol = x;
                                 this.targetRow = y;
                             }
@@ -5354,7 +5354,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * off-board column wraps only when rowWraps is set for that row, and an off-board row only when
      * columnWraps is set for that column. Codes below 4 never pass flow.
      */
-    public final byte getNeighborTile(int col, int row, byte dir) {
+    public final byte getExitDirection(int col, int row, byte dir) {
         if (col < 0 || col >= boardColumns) {
             if (rowWraps[row] == 0) return 4;
             col = (col + boardColumns) % boardColumns;
@@ -5369,7 +5369,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Uses the same wrap rules as getNeighborTile. A blocked cell can still be entered when its
+     * Uses the same wrap rules as getExitDirection. A blocked cell can still be entered when its
      * code is 24 or more and it has no flow edge yet. The source cell can never be entered.
      */
     public final boolean canFlowInto(int col, int row) {
@@ -5381,29 +5381,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (columnWraps[col] == 0) return false;
             row = (row + boardRows) % boardRows;
         }
-        if (getNeighborTile(col, row, flowEndDirection) == 4 && (getTile(col, row) < 24 || getTileEdges(col, row) != 0))
+        if (getExitDirection(col, row, flowEndDirection) == 4 && (getTile(col, row) < 24 || getTileEdges(col, row) != 0))
             return false;
-        if (col == drainCol && row == drainRow) return false;
+        if (col == sourceCol && row == sourceRow) return false;
         return true;
     }
 
     /**
-     * Fills (col,row) and moves startCol/startRow one step along the exit. Returns false when the
+     * Fills (col,row) and moves flowCol/flowRow one step along the exit. Returns false when the
      * flow stops: blocked, on a straight tile (codes 4-7), or with no passable neighbour. While
      * pipesFilled is not positive, dir is kept without decoding.
      */
     public final boolean advanceFlow(int col, int row, byte dir) {
         byte nextDir = dir;
         int tile = getTile(col, row);
-        if (this.pipesFilled > 0) nextDir = getNeighborTile(col, row, dir);
+        if (this.pipesFilled > 0) nextDir = getExitDirection(col, row, dir);
         if (nextDir != 4) {
             int edges = getTileEdges(col, row);
             int flagBits;
             if (tile == 14 || tile == 30) {
-                if (edges != 0) this.roundCounter++;
+                if (edges != 0) this.crossingCount++;
                 // Crossing tiles 14 and 30 fill one axis per pass: bit 6 for vertical exits (0,1),
                 // bit 7 for horizontal (2,3). A pass through an already filled crossing counts in
-                // roundCounter. Other tiles get both bits (192) at once.
+                // crossingCount. Other tiles get both bits (192) at once.
                 flagBits = edges | 1 << (nextDir >> 1) + 6;
             } else flagBits = 192;
             // The first pass stores its direction in the flow-dir field and a second pass in the
@@ -5413,35 +5413,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setTileEdges(col, row, flagBits);
             if (nextDir != 4 && isStraightTile(getTile(col, row))) return false;
             if (nextDir != 4) {
-                this.startCol = col;
-                this.startRow = row;
+                this.flowCol = col;
+                this.flowRow = row;
                 flowDirection = nextDir;
                 switch (flowDirection) {
                     case 0:
-                        if (getNeighborTile(this.startCol, this.startRow - 1, flowDirection) != 4) {
-                            this.startRow--;
-                            this.startRow = (this.startRow + boardRows) % boardRows;
+                        if (getExitDirection(this.flowCol, this.flowRow - 1, flowDirection) != 4) {
+                            this.flowRow--;
+                            this.flowRow = (this.flowRow + boardRows) % boardRows;
                             return true;
                         }
                         break;
                     case 1:
-                        if (getNeighborTile(this.startCol, this.startRow + 1, flowDirection) != 4) {
-                            this.startRow++;
-                            this.startRow = (this.startRow + boardRows) % boardRows;
+                        if (getExitDirection(this.flowCol, this.flowRow + 1, flowDirection) != 4) {
+                            this.flowRow++;
+                            this.flowRow = (this.flowRow + boardRows) % boardRows;
                             return true;
                         }
                         break;
                     case 2:
-                        if (getNeighborTile(this.startCol + 1, this.startRow, flowDirection) != 4) {
-                            this.startCol++;
-                            this.startCol = (this.startCol + boardColumns) % boardColumns;
+                        if (getExitDirection(this.flowCol + 1, this.flowRow, flowDirection) != 4) {
+                            this.flowCol++;
+                            this.flowCol = (this.flowCol + boardColumns) % boardColumns;
                             return true;
                         }
                         break;
                     case 3:
-                        if (getNeighborTile(this.startCol - 1, this.startRow, flowDirection) != 4) {
-                            this.startCol--;
-                            this.startCol = (this.startCol + boardColumns) % boardColumns;
+                        if (getExitDirection(this.flowCol - 1, this.flowRow, flowDirection) != 4) {
+                            this.flowCol--;
+                            this.flowCol = (this.flowCol + boardColumns) % boardColumns;
                             return true;
                         }
                         break;
@@ -5459,7 +5459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final boolean advanceHead(int col, int row, byte dir) {
         byte nextDir = dir;
         int tile = getTile(col, row);
-        if (col != drainCol || row != drainRow) nextDir = getNeighborTile(col, row, dir);
+        if (col != sourceCol || row != sourceRow) nextDir = getExitDirection(col, row, dir);
         if (nextDir != 4) {
             int links = getTileLinks(col, row);
             int newLinks;
@@ -5514,8 +5514,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void drawTileAt(int col, int row, int frame, boolean flag) {
-        selectFrameSet(buttonSprite, flag ? 1 : 0);
-        drawSpriteFrame(buttonSprite, frame, boardOriginX + col * 10, boardOriginY + row * 10);
+        selectFrameSet(waterSprite, flag ? 1 : 0);
+        drawSpriteFrame(waterSprite, frame, boardOriginX + col * 10, boardOriginY + row * 10);
     }
 
     public final void redrawTileFlow(int col, int row) {
@@ -5548,14 +5548,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void drawFlowHead() {
-        int col = this.startCol;
-        int row = this.startRow;
+        int col = this.flowCol;
+        int row = this.flowRow;
         // Delay counts pattern steps, 15 per tile duration. For example, with flowInterval 200 and
         // 100 ms since lastFlowStep, 15*100/200 = 7; bridge tiles take four times as long. Adding
         // 1500, a multiple of 15, to a negative value keeps delay % 15 unchanged.
         if (flowInterval != 0L) {
             int delay;
-            for (delay = (int) (15L * (gameTime - lastFlowStep) / getFlowDelay(getTile(this.startCol, this.startRow))); delay < 0; delay += 1500) ;
+            for (delay = (int) (15L * (gameTime - lastFlowStep) / getFlowDelay(getTile(this.flowCol, this.flowRow))); delay < 0; delay += 1500) ;
             shiftFlow(delay, true);
         }
         int tile = getTile(col, row);
@@ -5580,12 +5580,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // frames 8 and 9 from the two frame sets.
         int bits = getTileLinks(col, row) | (getTileEdges(col, row) << 3);
         if (gameMode != 3 && bits != 1536 && bits != 0) {
-            selectFrameSet(fontSprite, 1);
+            selectFrameSet(pipeSprite, 1);
             drawPipeTile(boardOriginX + col * 10, boardOriginY + row * 10, bits != 512 ? 8 : 9);
-            selectFrameSet(fontSprite, 0);
+            selectFrameSet(pipeSprite, 0);
             drawPipeTile(boardOriginX + col * 10, boardOriginY + row * 10, bits != 512 ? 9 : 8);
         } else {
-            selectFrameSet(fontSprite, bits != 0 ? 0 : 1);
+            selectFrameSet(pipeSprite, bits != 0 ? 0 : 1);
             drawPipeTile(boardOriginX + col * 10, boardOriginY + row * 10, getTile(col, row));
         }
         // The mark is cleared last, so the cell is left out of the next partial repaint.
@@ -5721,7 +5721,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.queueDirty = false;
         this.drawQueueFrame();
         this.fillRect(0, this.queueX, this.queueY, 10, 40);
-        this.selectFrameSet(this.fontSprite, 0);
+        this.selectFrameSet(this.pipeSprite, 0);
         // The head slot (i = 3) is drawn at the bottom and framed. The three later pieces above it
         // are dimmed.
         for (int i = 3; i >= 0; --i) {
@@ -5848,7 +5848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.cursorRow = 0;
         }
         this.setTileFlag(this.cursorCol, this.cursorRow, true);
-        if (this.softKey == 2 && this.softKey != this.lastSoftKey && this.isFilledTile(this.cursorCol, this.cursorRow) && this.getTileEdges(this.cursorCol, this.cursorRow) == 0 && (this.cursorCol != this.startCol || this.cursorRow != this.startRow)) {
+        if (this.softKey == 2 && this.softKey != this.lastSoftKey && this.isFilledTile(this.cursorCol, this.cursorRow) && this.getTileEdges(this.cursorCol, this.cursorRow) == 0 && (this.cursorCol != this.flowCol || this.cursorRow != this.flowRow)) {
             byte piece = this.cycleQueue((byte)this.getTile(this.cursorCol, this.cursorRow));
             if (this.getTile(this.cursorCol, this.cursorRow) != 31) {
                 playSoundThrottled(3);
@@ -5878,7 +5878,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Clearing the fuse cell keeps it from being lit again.
                 this.fuseRow = -1;
                 this.fuseCol = -1;
-            } else if (this.startCol == this.fuseCol && this.startRow == this.fuseRow) {
+            } else if (this.flowCol == this.fuseCol && this.flowRow == this.fuseRow) {
                 this.fuseStart = -1L;
             }
         }
@@ -5921,7 +5921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         this.previewCount = 0;
         this.flowEndCol = -1;
-        this.advanceHead(this.startCol, this.startRow, this.flowDirection);
+        this.advanceHead(this.flowCol, this.flowRow, this.flowDirection);
         this.previewCount = 0;
         if (this.flowEndCol != -1) {
             this.endMarkerFrame = 18;
@@ -5952,7 +5952,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (this.gameTime < this.timeLimit) {
             return;
         }
-        if (this.hasTarget && this.startCol == this.targetCol && this.startRow == this.targetRow) {
+        if (this.hasTarget && this.flowCol == this.targetCol && this.flowRow == this.targetRow) {
             this.stopFlow();
         }
         if (this.nextFlowStep < this.gameTime) {
@@ -5960,9 +5960,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // drift with frame timing. At most one step is taken per frame.
             this.lastFlowStep = this.nextFlowStep;
             this.nextFlowStep += this.flowInterval;
-            if (this.advanceFlow(this.startCol, this.startRow, this.flowDirection)) {
-                int tile = this.getTile(this.startCol, this.startRow);
-                if (this.startCol == this.drainCol && this.startRow == this.drainRow || this.getNeighborTile(this.startCol, this.startRow, this.flowDirection) != 4) {
+            if (this.advanceFlow(this.flowCol, this.flowRow, this.flowDirection)) {
+                int tile = this.getTile(this.flowCol, this.flowRow);
+                if (this.flowCol == this.sourceCol && this.flowRow == this.sourceRow || this.getExitDirection(this.flowCol, this.flowRow, this.flowDirection) != 4) {
                     if (tile > 7) {
                         int points = 50;
                         // pipesFilled is compared before addScore counts this pipe. With 10
@@ -5973,21 +5973,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (tile >= 32 && tile < 36 || tile >= 16 && tile < 20) {
                             points += 200;
                         }
-                        if (this.getTileEdges(this.startCol, this.startRow) != 0 && (tile == 14 || tile == 30)) {
+                        if (this.getTileEdges(this.flowCol, this.flowRow) != 0 && (tile == 14 || tile == 30)) {
                             points += 500;
                         }
                         // Tile 17 past that point scores 100 + 200 + 500 = 800.
                         if (tile >= 8 && tile <= 23) {
                             points += 500;
                         }
-                        if (this.startCol == this.bonusCol && this.startRow == this.bonusRow) {
+                        if (this.flowCol == this.bonusCol && this.flowRow == this.bonusRow) {
                             points += 1000;
                             // Clearing the bonus cell makes it pay only once.
                             this.bonusRow = -1;
                             this.bonusCol = -1;
                         }
                         this.addScore(false, points);
-                        this.showFloatingText(points, this.startCol, this.startRow);
+                        this.showFloatingText(points, this.flowCol, this.flowRow);
                         this.updateFlowPreview();
                     }
                 } else {
@@ -5996,15 +5996,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 this.stopFlow();
             }
-            if (this.isBridgeTile(this.getTile(this.startCol, this.startRow))) {
+            if (this.isBridgeTile(this.getTile(this.flowCol, this.flowRow))) {
                 // A slow tile adds three more intervals, so that step lasts four. At 2000 ms per
                 // step, that is 8000 ms.
                 this.nextFlowStep += (this.flowInterval << 2) - this.flowInterval;
             }
         }
         // Checked every frame, not only on a step. An exit state of 4 stops the flow unless the
-        // head is on the drain.
-        if ((this.startCol != this.drainCol || this.startRow != this.drainRow) && this.getNeighborTile(this.startCol, this.startRow, this.flowDirection) == 4) {
+        // head is on the source.
+        if ((this.flowCol != this.sourceCol || this.flowRow != this.sourceRow) && this.getExitDirection(this.flowCol, this.flowRow, this.flowDirection) == 4) {
             this.stopFlow();
         }
     }
@@ -6056,12 +6056,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         this.nextAutoClear = 1500L + this.gameTime;
         // Same success test as finishLevel. On success no leak is shown.
-        if (this.pipesFilled >= this.pipesRequired && (!this.hasTarget || this.startCol == this.targetCol && this.startRow == this.targetRow)) {
+        if (this.pipesFilled >= this.pipesRequired && (!this.hasTarget || this.flowCol == this.targetCol && this.flowRow == this.targetRow)) {
             this.leakX = -1;
             return;
         }
-        this.leakX = this.boardOriginX + this.startCol * 10;
-        this.leakY = this.boardOriginY + this.startRow * 10;
+        this.leakX = this.boardOriginX + this.flowCol * 10;
+        this.leakY = this.boardOriginY + this.flowRow * 10;
         this.selectSprite(this.apSprite);
         // cases 0 and 3 fall through on purpose
         switch (this.flowDirection) {
@@ -6081,7 +6081,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void finishLevel() {
-        if (this.pipesRequired <= this.pipesFilled && (!this.hasTarget || this.startCol == this.targetCol && this.startRow == this.targetRow)) {
+        if (this.pipesRequired <= this.pipesFilled && (!this.hasTarget || this.flowCol == this.targetCol && this.flowRow == this.targetRow)) {
             this.endState = 1;
             return;
         }
@@ -6351,8 +6351,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         this.leakX = -1;
         this.explosionTime = -1L;
-        this.roundCounter = 0;
-        this.levelStep = 0;
+        this.crossingCount = 0;
+        this.bonusFrame = 0;
         this.floatFrame = 0;
         this.stepLoading();
         this.finishLoading();
@@ -6470,7 +6470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return true;
     }
 
-	public final void animateSelection()
+	public final void drawBonusMarker()
 	{
 
 		animCounter++;
@@ -6502,12 +6502,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					drawPipeTile(boardOriginX + 10 * bonusCol, boardOriginY - 10, columnWraps[bonusCol] != 0 ? 48 : 41);
 				}
 			}
-			drawSpriteFrame(extrasSprite, 12 + (levelStep % 6), markerX, markerY);
+			drawSpriteFrame(extrasSprite, 12 + (bonusFrame % 6), markerX, markerY);
 			setAreaFlag(bonusCol, bonusRow, true);
 
 			if (animCounter % 2 == 0)
 			{
-				levelStep++;
+				bonusFrame++;
 			}
 		}
 	}
@@ -6530,7 +6530,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				else
 				{
-					drawSpriteFrame(bgIndex, animPos + 2, explosionX, explosionY);
+					drawSpriteFrame(backgroundSprite, animPos + 2, explosionX, explosionY);
 					setAreaFlag(explosionCol, explosionRow, true);
 				}
 			}
@@ -6579,7 +6579,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// The bounce reaches into the cell above, so that cell is flagged as well.
 			setAreaFlag(fuseCol, fuseRow - 1, true);
 		}
-		animateSelection();
+		drawBonusMarker();
 	}
 
 	public final void fillTiledArea(int fillX, int fillY, int fillW, int fillH)
@@ -6614,7 +6614,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		setClipRect(0, 0, screenWidth, screenHeight);
 	}
 
-	public final void renderFrame2()
+	public final void renderGame()
 	{
 		selectFontStyle(2);
 		if (fullRedraw)
@@ -6692,9 +6692,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		menuDirty = false;
 		releaseLevel();
 		backgroundImage = null;
-		releaseSprite(fontSprite);
-		releaseSprite(buttonSprite);
-		releaseSprite(bgIndex);
+		releaseSprite(pipeSprite);
+		releaseSprite(waterSprite);
+		releaseSprite(backgroundSprite);
 		System.gc();
 	}
 

@@ -17,11 +17,11 @@ public class WaterTest {
         // The water head's reverse shift keeps all 15 colours in both palettes, and evicts water
         // frames from every buffer, the first too (a high use count keeps the game off it).
         g.drawCache[g.drawCache.length / 2] = Integer.MAX_VALUE;
-        g.drawCache[0] = g.buttonSprite << 24;
+        g.drawCache[0] = g.waterSprite << 24;
         g.shiftFlow(7, true);
         for (int i = 1; i < 16; i++) {
-            assertNotEquals("colour " + i, 0, g.durations[i]);
-            assertNotEquals("colour " + i, 0, g.rightFlow[i]);
+            assertNotEquals("colour " + i, 0, g.flowPalette1[i]);
+            assertNotEquals("colour " + i, 0, g.flowPalette0[i]);
         }
         assertEquals(-1, g.drawCache[0]);
         Harness.place(3, 9);
@@ -32,7 +32,7 @@ public class WaterTest {
         assertEquals(100, g.flowInterval);
         Harness.waitFor("the end of the flow", () -> g.gameState == 30);
         assertEquals(6, g.pipesFilled);
-        assertEquals(9, g.startCol);
+        assertEquals(9, g.flowCol);
         assertEquals(-1, g.leakX);
         assertEquals(30 + 50 + 550 + 1050 + 50 + 50, g.score);
     }
