@@ -358,24 +358,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int animCounter = 0;
     public int bounceY = 0;
     public int bounceStep = -3;
-    public String errorText;
-    public int errorCode;
-    public int[] codeTable;
-    public byte[] codeBytes;
-    public boolean[] fontTinted;
-    public int[] codeIndex;
+    public String blockFileName;
+    public int blockCount;
+    public int[] blockOffsets;
+    public byte[] blockData;
+    public boolean[] spriteAlpha;
+    public int[] frameSetIndex;
     public int[][][] frameSets;
     public int[][] currentFrames;
-    public int[][] collisionMap;
-    public int[] drawCache;
+    public int[][] pixelBuffers;
+    public int[] bufferKeys;
     public boolean lastHasAlpha;
-    public Image[] imageCache;
+    public Image[] spriteImages;
     public byte[][] frameTables;
-    public int[] fontGlyphCounts;
+    public int[] frameCounts;
     public byte[] currentTable;
-    public boolean fontReady = false;
-    public int clipX2 = 0;
-    public int clipY2 = 0;
+    public boolean buffersReady = false;
+    public int clipX = 0;
+    public int clipY = 0;
     /**
      * Field initializers run in source order, so screenWidth and screenHeight are already set when
      * these copy them.
@@ -694,10 +694,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // for through repaintNow draw.
         if (repaintPending) {
             synchronized (this) {
-                if (drawCache != null) {
-                    // Zeroes drawCache entries 21 to 39 before each drawn frame.
+                if (bufferKeys != null) {
+                    // Zeroes bufferKeys entries 21 to 39 before each drawn frame.
                     for (int i = 19; i > 0; i--) {
-                        drawCache[i + MAX_CACHES] = 0;
+                        bufferKeys[i + MAX_CACHES] = 0;
                     }
                 }
                 // graphics is set only inside this block and is null otherwise, so drawing helpers
@@ -906,22 +906,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2:
                 useBitmapFont(symbolFontId, 10, 32, 0);
                 selectFrameSet(symbolFontId, 0);
-                fontTinted[symbolFontId] = false;
+                spriteAlpha[symbolFontId] = false;
                 return;
             case 3:
                 useBitmapFont(symbolFontId, 10, 32, 0);
                 selectFrameSet(symbolFontId, 1);
-                fontTinted[symbolFontId] = true;
+                spriteAlpha[symbolFontId] = true;
                 return;
             case 4:
                 useBitmapFont(symbolFontId, 10, 32, 0);
                 selectFrameSet(symbolFontId, 2);
-                fontTinted[symbolFontId] = true;
+                spriteAlpha[symbolFontId] = true;
                 return;
             case 5:
                 useBitmapFont(symbolFontId, 10, 32, 0);
                 selectFrameSet(symbolFontId, 3);
-                fontTinted[symbolFontId] = true;
+                spriteAlpha[symbolFontId] = true;
                 return;
             default:
                 break;
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         charSpacing = spacing;
         fontType = 2;
         bitmapFontId = fontId;
-        glyphCount = fontGlyphCounts[fontId];
+        glyphCount = frameCounts[fontId];
     }
 
     public final void drawText(String s, int x, int y, int color, int flags) {
@@ -1408,8 +1408,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        // Restores the clip kept in clipX2, clipY2, clipW and clipH.
-        graphics.setClip(clipX2, clipY2, clipW, clipH);
+        // Restores the clip kept in clipX, clipY, clipW and clipH.
+        graphics.setClip(clipX, clipY, clipW, clipH);
     }
 
     /**
@@ -4987,7 +4987,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (gameMode == 3) tubeName = tubeName + "c";
         pipeSprite = loadSprite(tubeName, pipeSprite);
         waterSprite = loadSprite("agua", waterSprite);
-        fontTinted[waterSprite] = true;
+        spriteAlpha[waterSprite] = true;
         backgroundSprite = loadSprite("fondo" + suffix, backgroundSprite);
         if (gameMode == 3) {
             flowPattern = frameSets[waterSprite][2];
@@ -6752,20 +6752,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public final void loadSpriteData(String fileName)
 	{
 		// The same file is not read twice in a row; clearSpriteData resets the name.
-		if (fileName.equals(errorText))
+		if (fileName.equals(blockFileName))
 		{
 			return;
 		}
 
-		errorText = fileName;
+		blockFileName = fileName;
 		try
 		{
-			parseSpriteData(openDataStream(errorText));
+			parseSpriteData(openDataStream(blockFileName));
 		}
 		catch (Exception _ex)
 		{
 			// A count of zero sends loadSpriteInto to the .cor fallback.
-			errorCode = 0;
+			blockCount = 0;
 		}
 		System.gc();
 	}
@@ -6775,47 +6775,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		// The layout is a signed count n, then n+1 unsigned offsets; the last offset is the total
 		// data length.
-		errorCode = headerStream.readShort();
-		codeTable = new int[errorCode + 1];
-		for (int i = 0; i < errorCode + 1; i++)
+		blockCount = headerStream.readShort();
+		blockOffsets = new int[blockCount + 1];
+		for (int i = 0; i < blockCount + 1; i++)
 		{
-			codeTable[i] = headerStream.readShort() & 0xffff;
+			blockOffsets[i] = headerStream.readShort() & 0xffff;
 		}
 
-		codeBytes = new byte[codeTable[errorCode]];
-		readFully(headerStream, codeBytes);
+		blockData = new byte[blockOffsets[blockCount]];
+		readFully(headerStream, blockData);
 		headerStream.close();
 	}
 
 	public final void clearSpriteData()
 	{
-		errorText = null;
-		codeTable = null;
-		codeBytes = null;
+		blockFileName = null;
+		blockOffsets = null;
+		blockData = null;
 		System.gc();
 	}
 
 	public final byte[] getFrameBytes(int index)
 	{
-		// Block i spans codeTable[i] up to codeTable[i+1], so valid indexes are 0 to errorCode-1.
-		if (index >= errorCode || index < 0)
+		// Block i spans blockOffsets[i] up to blockOffsets[i+1], so valid indexes are 0 to blockCount-1.
+		if (index >= blockCount || index < 0)
 		{
 			return null;
 		}
-		byte[] specData = new byte[codeTable[index + 1] - codeTable[index]];
-		System.arraycopy(codeBytes, codeTable[index], specData, 0, codeTable[index + 1] - codeTable[index]);
+		byte[] specData = new byte[blockOffsets[index + 1] - blockOffsets[index]];
+		System.arraycopy(blockData, blockOffsets[index], specData, 0, blockOffsets[index + 1] - blockOffsets[index]);
 		return specData;
 	}
 
 	public final void initBuffers()
 	{
 
-		fontTinted = new boolean[32];
-		codeIndex = new int[32];
+		spriteAlpha = new boolean[32];
+		frameSetIndex = new int[32];
 		currentFrames = new int[32][];
 		frameSets = new int[32][][];
-		drawCache = new int[40];
-		collisionMap = new int[MAX_CACHES][100];
+		bufferKeys = new int[40];
+		pixelBuffers = new int[MAX_CACHES][100];
 
 		int end = 0;
 		int bufferIndex = 0;
@@ -6826,18 +6826,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			for (end = (i + 1) * MAX_CACHES / 3; bufferIndex < end; bufferIndex++)
 			{
-				collisionMap[bufferIndex] = new int[level];
+				pixelBuffers[bufferIndex] = new int[level];
 			}
 			level <<= 1;
 		}
 
 		// The first 20 entries are cache keys and the next 20 are their use counts.
-		drawCache = new int[2 * MAX_CACHES];
-		imageCache = new Image[32];
+		bufferKeys = new int[2 * MAX_CACHES];
+		spriteImages = new Image[32];
 		frameTables = new byte[32][];
-		fontGlyphCounts = new int[32];
+		frameCounts = new int[32];
 
-		fontReady = true;
+		buffersReady = true;
 	}
 
 	/**
@@ -6846,8 +6846,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	public final void setClipRect(int x, int y, int w, int h)
 	{
-		clipX2 = x;
-		clipY2 = y;
+		clipX = x;
+		clipY = y;
 		clipW = w;
 		clipH = h;
 
@@ -6880,10 +6880,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public final void releaseSprite(int spriteIndex)
 	{
 		// A frame count of zero marks the slot as free.
-		fontGlyphCounts[spriteIndex] = 0;
+		frameCounts[spriteIndex] = 0;
 		frameTables[spriteIndex] = null;
 		currentTable = null;
-		imageCache[spriteIndex] = null;
+		spriteImages[spriteIndex] = null;
 		frameSets[spriteIndex] = null;
 		currentFrames[spriteIndex] = null;
 	}
@@ -6896,7 +6896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public final int loadSpriteInto(String fileName, int spriteIndex)
 	{
-		if (!fontReady)
+		if (!buffersReady)
 		{
 			initBuffers();
 		}
@@ -6906,7 +6906,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (spriteIndex == 0)
 		{
 			// find the first free sprite slot
-			for (index = 1; index < fontGlyphCounts.length - 1 && fontGlyphCounts[index] != 0; index++)
+			for (index = 1; index < frameCounts.length - 1 && frameCounts[index] != 0; index++)
 			{
 			}
 		}
@@ -6919,16 +6919,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		try
 		{
-			if (errorCode != 0)
+			if (blockCount != 0)
 			{
 				frameTables[index] = getFrameBytes(0);
 				// Block 0 is the frame table. Its last two bytes are the big-endian frame count.
 				int numFrames = frameTables[index].length - 2;
-				fontGlyphCounts[index] = ((frameTables[index][numFrames] & 0xff) << 8) + (frameTables[index][numFrames + 1] & 0xff);
+				frameCounts[index] = ((frameTables[index][numFrames] & 0xff) << 8) + (frameTables[index][numFrames + 1] & 0xff);
 
-				codeIndex[index] = 0;
+				frameSetIndex[index] = 0;
 				// The remaining blocks are palettes of 4-byte ints, one per frame set.
-				frameSets[index] = new int[errorCode - 1][];
+				frameSets[index] = new int[blockCount - 1][];
 				for (int i = 0; i < frameSets[index].length; i++)
 				{
 					byte[] frameData;
@@ -6951,18 +6951,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		// If the .spr file gave no frames, try a .cor table of 6-byte records plus an image. If
 		// that also fails, 0 is returned.
-		if (fontGlyphCounts[index] == 0)
+		if (frameCounts[index] == 0)
 		{
 			frameTables[index] = loadBytes(new StringBuffer().append(fileName).append(".cor").toString());
 			if (frameTables[index] == null)
 			{
-				fontGlyphCounts[index] = 0;
+				frameCounts[index] = 0;
 				index = 0;
 			}
 			else
 			{
-				fontGlyphCounts[index] = frameTables[index].length / 6;
-				imageCache[index] = loadImage(fileName);
+				frameCounts[index] = frameTables[index].length / 6;
+				spriteImages[index] = loadImage(fileName);
 			}
 		}
 
@@ -6977,10 +6977,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			// The top 8 bits of a key hold its sprite slot. A key of -1 with a count of 0 makes
 			// the buffer the first choice for reuse.
-			if (drawCache[i] >>> 24 == spriteIndex)
+			if (bufferKeys[i] >>> 24 == spriteIndex)
 			{
-				drawCache[i] = -1;
-				drawCache[i + MAX_CACHES] = 0;
+				bufferKeys[i] = -1;
+				bufferKeys[i + MAX_CACHES] = 0;
 			}
 			i--;
 		}
@@ -6989,13 +6989,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public final void drawSpriteFrame(int spriteIndex, int frameId, int x, int y)
 	{
 
-		if (frameId >= fontGlyphCounts[spriteIndex])
+		if (frameId >= frameCounts[spriteIndex])
 		{
 			return;
 		}
 
 		byte[] spriteData = frameTables[spriteIndex];
-		Image fontImg = imageCache[spriteIndex];
+		Image fontImg = spriteImages[spriteIndex];
 		// Each frame record is 6 bytes: x offset, y offset, signed width, signed height, then two
 		// source bytes.
 		int frameOffset = frameId * 6;
@@ -7022,7 +7022,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		// Frames fully outside the tracked clip are skipped. This only works if every clip change
 		// goes through setClipRect.
-		if (x >= clipX2 + clipW || y >= clipY2 + clipH || x + drawW <= clipX2 || y + drawH <= clipY2)
+		if (x >= clipX + clipW || y >= clipY + clipH || x + drawW <= clipX || y + drawH <= clipY)
 		{
 			return;
 		}
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// The cache key packs the sprite slot into the top 8 bits, the palette set from bit 18
 			// and the frame's data offset into the low 16 bits. Bit 16 is kept free for the alpha
 			// flag, which the search masks out when comparing.
-			int cacheKey = (spriteIndex << 24) + (codeIndex[spriteIndex] << 18) + fontOffset;
+			int cacheKey = (spriteIndex << 24) + (frameSetIndex[spriteIndex] << 18) + fontOffset;
 			int maxSize = drawW * drawH;
 			maxSize += 7;
 			try
@@ -7046,14 +7046,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				// The last buffer grows to 120% of the need, so it can always take the frame. For
 				// example, a 30x20 frame needs 607 ints, and the buffer becomes 728.
-				if (collisionMap[MAX_CACHES - 1].length < maxSize)
+				if (pixelBuffers[MAX_CACHES - 1].length < maxSize)
 				{
-					collisionMap[MAX_CACHES - 1] = new int[maxSize * 120 / 100];
+					pixelBuffers[MAX_CACHES - 1] = new int[maxSize * 120 / 100];
 				}
 				// look for an already decoded copy, remembering the least used buffer
-				while (bufferIndex >= 0 && collisionMap[bufferIndex].length >= maxSize && cacheKey != (drawCache[bufferIndex] & ~(1 << 16)))
+				while (bufferIndex >= 0 && pixelBuffers[bufferIndex].length >= maxSize && cacheKey != (bufferKeys[bufferIndex] & ~(1 << 16)))
 				{
-					if (drawCache[bufferIndex + MAX_CACHES] <= drawCache[leastUsed + MAX_CACHES])
+					if (bufferKeys[bufferIndex + MAX_CACHES] <= bufferKeys[leastUsed + MAX_CACHES])
 					{
 						leastUsed = bufferIndex;
 					}
@@ -7062,7 +7062,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				// If the least used buffer is too small, decoding falls back to the last buffer,
 				// which is known to be large enough.
-				if (collisionMap[leastUsed].length < maxSize)
+				if (pixelBuffers[leastUsed].length < maxSize)
 				{
 					leastUsed = MAX_CACHES - 1;
 				}
@@ -7070,30 +7070,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// This is a hit: the search stopped on a matching key in a big enough buffer. No
 				// decode runs, so the alpha flag is taken back from the key and the use count is
 				// raised.
-				if (bufferIndex >= 0 && collisionMap[bufferIndex].length >= maxSize)
+				if (bufferIndex >= 0 && pixelBuffers[bufferIndex].length >= maxSize)
 				{
-					lastHasAlpha = (drawCache[bufferIndex] & 1 << 16) != 0;
-					drawCache[bufferIndex + MAX_CACHES]++;
+					lastHasAlpha = (bufferKeys[bufferIndex] & 1 << 16) != 0;
+					bufferKeys[bufferIndex + MAX_CACHES]++;
 				}
 				else
 				{
 					// This is a miss: decode into the chosen buffer, store the key with its alpha
 					// bit, and restart its use count at 1.
 					bufferIndex = leastUsed;
-					decodePixels(spriteData, fontOffset, collisionMap[bufferIndex], spriteIndex);
+					decodePixels(spriteData, fontOffset, pixelBuffers[bufferIndex], spriteIndex);
 					if (lastHasAlpha)
 					{
 						cacheKey |= 1 << 16;
 					}
-					drawCache[bufferIndex] = cacheKey;
-					drawCache[bufferIndex + MAX_CACHES] = 1;
+					bufferKeys[bufferIndex] = cacheKey;
+					bufferKeys[bufferIndex + MAX_CACHES] = 1;
 				}
 			}
 			catch (Exception _ex)
 			{
 			}
 			// The decoded pixels are row-major with width drawW, so drawW is also the scan length.
-			graphics.drawRGB(collisionMap[bufferIndex], 0, drawW, x, y, drawW, drawH, lastHasAlpha);
+			graphics.drawRGB(pixelBuffers[bufferIndex], 0, drawW, x, y, drawW, drawH, lastHasAlpha);
 		}
 		else
 		{
@@ -7131,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int unitsLeft = (sprSrc[cacheOffset++] & 0xff) << 8 | sprSrc[cacheOffset++] & 0xff;
 		int[] sprPalette = currentFrames[spriteIndex];
 		int sprPixel = 0;
-		lastHasAlpha = fontTinted[spriteIndex] || format > 16;
+		lastHasAlpha = spriteAlpha[spriteIndex] || format > 16;
 		// The low nibble sets the packing: 1 gives 8 pixels per byte, 2 gives 4, 3-4 give 2, 5-8
 		// give 1, and 9 is run-length.
 		switch (format & 0xf)
@@ -7217,8 +7217,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		try
 		{
-			codeIndex[spriteIndex] = setFrameId;
-			// codeIndex is part of the decode cache key, so switching sets causes frames to be
+			frameSetIndex[spriteIndex] = setFrameId;
+			// frameSetIndex is part of the decode cache key, so switching sets causes frames to be
 			// decoded again.
 			currentFrames[spriteIndex] = frameSets[spriteIndex][setFrameId];
 		}

@@ -16,14 +16,14 @@ public class WaterTest {
         assertEquals(50, g.score);
         // The water head's reverse shift keeps all 15 colours in both palettes, and evicts water
         // frames from every buffer, the first too (a high use count keeps the game off it).
-        g.drawCache[g.drawCache.length / 2] = Integer.MAX_VALUE;
-        g.drawCache[0] = g.waterSprite << 24;
+        g.bufferKeys[g.bufferKeys.length / 2] = Integer.MAX_VALUE;
+        g.bufferKeys[0] = g.waterSprite << 24;
         g.shiftFlow(7, true);
         for (int i = 1; i < 16; i++) {
             assertNotEquals("colour " + i, 0, g.flowPalette1[i]);
             assertNotEquals("colour " + i, 0, g.flowPalette0[i]);
         }
-        assertEquals(-1, g.drawCache[0]);
+        assertEquals(-1, g.bufferKeys[0]);
         Harness.place(3, 9);
         assertEquals(30, g.score);
         assertNotEquals(-1, g.explosionTime);
