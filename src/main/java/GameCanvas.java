@@ -175,8 +175,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int visibleItems;
     public int cancelAction;
     public int okAction;
-    public int keyRepeat = 0;
-    public int keyRepeatCount = 0;
+    public int verticalRepeat = 0;
+    public int horizontalRepeat = 0;
     public int animTick = 1;
     public boolean markersDirty = false;
     public int dialogX;
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             synchronized (this) {
                 if (bufferKeys != null) {
                     // Zeroes bufferKeys entries 21 to 39 before each drawn frame.
-                    for (int i = 19; i > 0; i--) {
+                    for (int i = MAX_CACHES - 1; i > 0; i--) {
                         bufferKeys[i + MAX_CACHES] = 0;
                     }
                 }
@@ -1237,12 +1237,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final String[][] loadTextTable(String fn) {
         DataInputStream dis = openDataStream(fn + ".btxt");
-        String[][] retStr = null;
+        String[][] table = null;
         try {
-            retStr = readStringTable(dis);
+            table = readStringTable(dis);
         } catch (Exception e) {
         }
-        return retStr;
+        return table;
     }
 
     public final void setColor(int c) {
@@ -2173,27 +2173,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // a held direction counts as a fresh press again after 6 frames
     if (dy == 0)
     {
-      this.keyRepeat = 0;
+      this.verticalRepeat = 0;
     }
     else if (dy == ody)
     {
-      this.keyRepeat += 1; if (this.keyRepeat > 6) {
+      this.verticalRepeat += 1; if (this.verticalRepeat > 6) {
         ody = 0;
         // Stepping back to 6 keeps the counter at the threshold, so after the seventh held frame
         // every further frame repeats the move.
-        this.keyRepeat -= 1;
+        this.verticalRepeat -= 1;
       }
     }
 
     if (dx == 0)
     {
-      this.keyRepeatCount = 0;
+      this.horizontalRepeat = 0;
     }
     else if (dx == odx)
     {
-      this.keyRepeatCount += 1; if (this.keyRepeatCount > 6) {
+      this.horizontalRepeat += 1; if (this.horizontalRepeat > 6) {
         odx = 0;
-        this.keyRepeatCount -= 1;
+        this.horizontalRepeat -= 1;
       }
     }
 
@@ -2970,15 +2970,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     drawTiledBottom(y, height);
   }
 
-  public final void drawPanel(int xx, int yy, int tw, int th)
+  public final void drawPanel(int x, int y, int tw, int th)
   {
-    yy -= 4;
+    y -= 4;
 
     int sw = frameWidth(this.formFrames, 13);
 
     int shoulderWidth = frameWidth(this.formFrames, 3);
 
-    setTextArea(xx, yy, tw, th);
+    setTextArea(x, y, tw, th);
 
     // n = ceil(tw / sw); tw 100 and sw 16 give 7 pieces.
     int n = tw / sw;
@@ -3199,18 +3199,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (dialogType) {
             case 0:
                 {
-                    String[] ss;
+                    String[] lines;
                     if (dialogLines == null) {
-                        ss = new String[]{dialogTitle};
+                        lines = new String[]{dialogTitle};
                     } else {
-                        ss = dialogLines;
+                        lines = dialogLines;
                     }
                     selectFontStyle(2);
                     textWidth = innerWidth;
                     textHeight = innerHeight;
                     // Wrapping reserves 6 pixels for a scrollbar up front, so the lines still fit
                     // if one is needed below.
-                    dialogLines = wrapLines(ss, textWidth - 6);
+                    dialogLines = wrapLines(lines, textWidth - 6);
                     visibleLines = textHeight / lineHeight;
                     if (visibleLines >= dialogLines.length) {
                         visibleLines = dialogLines.length;
@@ -3459,20 +3459,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void nextLogo() {
         try {
             logoIndex++;
-            String s = logoScript[logoIndex][0].trim();
+            String type = logoScript[logoIndex][0].trim();
             logoDuration = Integer.parseInt(logoScript[logoIndex][1]);
-            String s1 = logoScript[logoIndex][2].trim();
+            String argument = logoScript[logoIndex][2].trim();
             backgroundColor = Integer.parseInt(logoScript[logoIndex][3].trim()) & 0xffffff;
             legalLines = null;
             logoImage = null;
             // "i" entries show an image, others a text block from the legal table
-            if (s.toLowerCase().equals("i")) {
-                logoImage = loadImage(s1);
+            if (type.toLowerCase().equals("i")) {
+                logoImage = loadImage(argument);
             } else {
                 if (legalTexts == null) {
                     legalTexts = loadTextTable("legal");
                 }
-                legalLines = legalTexts[Integer.parseInt(s1)];
+                legalLines = legalTexts[Integer.parseInt(argument)];
             }
             return;
         } catch (Exception e) {
@@ -3859,24 +3859,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // announce awards that were not shown yet
                     if (easyTier > lastEasyTier || hardTier > lastHardTier) {
-                        String[] ss = new String[2];
+                        String[] message = new String[2];
                         if (gameMode == 0) {
-                            ss[0] = strings[58][easyTier];
+                            message[0] = strings[58][easyTier];
                         } else {
-                            ss[0] = strings[59][hardTier];
+                            message[0] = strings[59][hardTier];
                         }
                         int i;
                         // Counts awards gained since the last announcement. Going from -1 to 1 is
                         // 2, which uses the plural message.
                         if ((i = easyTier - lastEasyTier + (hardTier - lastHardTier)) == 1) {
-                            ss[1] = strings[57][0];
+                            message[1] = strings[57][0];
                         } else {
-                            ss[1] = strings[57][1] + " " + i + " " + strings[57][2];
+                            message[1] = strings[57][1] + " " + i + " " + strings[57][2];
                         }
                         lastEasyTier = easyTier;
                         lastHardTier = hardTier;
                         pageTitle = strings[55];
-                        pageLines = ss;
+                        pageLines = message;
                         playSoundThrottled(5);
                         goToScreen(4);
                     }
@@ -4604,10 +4604,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 20:
-                int ni = this.cursorY;
+                int row = this.cursorY;
                 // A zero flag means that entry is locked, so only a message is shown.
-                if (this.achievementFlags[ni] == 0) {
-                    showMessage(null, new String[]{this.strings[67][ni]}, 0, 4);
+                if (this.achievementFlags[row] == 0) {
+                    showMessage(null, new String[]{this.strings[67][row]}, 0, 4);
                     waitForSignal();
                     break;
                 }
@@ -4617,8 +4617,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 String[][] messages = loadTextTable("help");
 
                 stepLoading();
-                this.pageTitle = new String[]{strings[33][0] + " " + (ni + 1)};
-                this.pageLines = messages[4 + ni];
+                this.pageTitle = new String[]{strings[33][0] + " " + (row + 1)};
+                this.pageLines = messages[4 + row];
 
                 stepLoading();
                 switchScreen(true);
@@ -4628,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 2:
             case 3:
-                ni = this.cursorY;
+                row = this.cursorY;
                 goBack();
                 startLoading(2);
                 messages = loadTextTable("help");
@@ -4640,8 +4640,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.pageTitle = new String[]{strings[9][0]};
                     this.pageLines = messages[0];
                 } else {
-                    this.pageTitle = new String[]{strings[32][ni]};
-                    this.pageLines = messages[ni + 1];
+                    this.pageTitle = new String[]{strings[32][row]};
+                    this.pageLines = messages[row + 1];
                 }
                 stepLoading();
                 switchScreen(true);
@@ -5687,9 +5687,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * it is never negative and callers can use % directly.
      */
     public final int nextRandom() {
-        int[] iArray = this.randomState;
-        int n = this.randomSeed & 3;
-        iArray[n] = (int)(iArray[n] ^ this.randomState[++this.randomSeed & 3] ^ this.frameStart);
+        int slot = this.randomSeed & 3;
+        this.randomState[slot] = (int)(this.randomState[slot]
+                ^ this.randomState[++this.randomSeed & 3] ^ this.frameStart);
         if (this.randomSeed > 23) {
             this.randomSeed = 0;
         }
@@ -6814,7 +6814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		frameSetIndex = new int[32];
 		currentFrames = new int[32][];
 		frameSets = new int[32][][];
-		bufferKeys = new int[40];
+		bufferKeys = new int[2 * MAX_CACHES];
 		pixelBuffers = new int[MAX_CACHES][100];
 
 		int end = 0;
@@ -6995,7 +6995,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		byte[] spriteData = frameTables[spriteIndex];
-		Image fontImg = spriteImages[spriteIndex];
+		Image atlasImage = spriteImages[spriteIndex];
 		// Each frame record is 6 bytes: x offset, y offset, signed width, signed height, then two
 		// source bytes.
 		int frameOffset = frameId * 6;
@@ -7027,18 +7027,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 
-		if (fontImg == null)
+		if (atlasImage == null)
 		{
 			// Without an atlas image, the two source bytes are a big-endian offset of the packed
 			// pixels inside spriteData.
-			int fontOffset = (spriteData[frameOffset + 4] & 0xff) << 8 | spriteData[frameOffset + 5] & 0xff;
+			int dataOffset = (spriteData[frameOffset + 4] & 0xff) << 8 | spriteData[frameOffset + 5] & 0xff;
 
-			int bufferIndex = 18;
-			int leastUsed = 18;
+			int bufferIndex = MAX_CACHES - 2;
+			int leastUsed = MAX_CACHES - 2;
 			// The cache key packs the sprite slot into the top 8 bits, the palette set from bit 18
 			// and the frame's data offset into the low 16 bits. Bit 16 is kept free for the alpha
 			// flag, which the search masks out when comparing.
-			int cacheKey = (spriteIndex << 24) + (frameSetIndex[spriteIndex] << 18) + fontOffset;
+			int cacheKey = (spriteIndex << 24) + (frameSetIndex[spriteIndex] << 18) + dataOffset;
 			int maxSize = drawW * drawH;
 			maxSize += 7;
 			try
@@ -7080,7 +7080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// This is a miss: decode into the chosen buffer, store the key with its alpha
 					// bit, and restart its use count at 1.
 					bufferIndex = leastUsed;
-					decodePixels(spriteData, fontOffset, pixelBuffers[bufferIndex], spriteIndex);
+					decodePixels(spriteData, dataOffset, pixelBuffers[bufferIndex], spriteIndex);
 					if (lastHasAlpha)
 					{
 						cacheKey |= 1 << 16;
@@ -7099,25 +7099,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 
 			// The source bytes are signed, so adding 128 maps them to atlas coordinates 0-255.
-			int fontX = spriteData[frameOffset + 4] + 128;
-			int fontY = spriteData[frameOffset + 5] + 128;
+			int srcX = spriteData[frameOffset + 4] + 128;
+			int srcY = spriteData[frameOffset + 5] + 128;
 			switch (mirror)
 			{
 
 				case 0:
-					graphics.drawRegion(fontImg, fontX, fontY, drawW, drawH, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
+					graphics.drawRegion(atlasImage, srcX, srcY, drawW, drawH, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
 					break;
 
 				case 3:
-					graphics.drawRegion(fontImg, fontX, fontY, drawW, drawH, Sprite.TRANS_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
+					graphics.drawRegion(atlasImage, srcX, srcY, drawW, drawH, Sprite.TRANS_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
 					break;
 
 				case 1:
-					graphics.drawRegion(fontImg, fontX, fontY, drawW, drawH, Sprite.TRANS_MIRROR, x, y, Graphics.LEFT | Graphics.TOP);
+					graphics.drawRegion(atlasImage, srcX, srcY, drawW, drawH, Sprite.TRANS_MIRROR, x, y, Graphics.LEFT | Graphics.TOP);
 					break;
 
 				case 2:
-					graphics.drawRegion(fontImg, fontX, fontY, drawW, drawH, Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
+					graphics.drawRegion(atlasImage, srcX, srcY, drawW, drawH, Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
 					break;
 			}
 		}
