@@ -5000,8 +5000,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             selectFrameSet(apSprite, 0);
         }
         flowPalette0 = frameSets[waterSprite][0];
-        // flowPalette1 is a separate 16-entry copy put in place of frame set 1, so shifting it leaves
-        // flowPattern unchanged. flowPalette0 (set 0) is rewritten in place.
+        // flowPalette1 is a separate 16-entry copy put in place of frame set 1, so shifting it
+        // leaves flowPattern unchanged. flowPalette0 (set 0) is rewritten in place.
         frameSets[waterSprite][1] = flowPalette1 = new int[16];
         System.arraycopy(flowPattern, 0, flowPalette1, 0, 16);
         // Holds two forward copies of flowPattern[1..15] at 15-44 and two reversed copies at
